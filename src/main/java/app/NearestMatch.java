@@ -1,0 +1,12 @@
+package app;
+
+final class NearestMatch
+{
+
+    NearestMatch()
+    {
+    }
+
+    int bestDistance;
+    int bestIndex;
+}

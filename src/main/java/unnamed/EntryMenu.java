@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Menu of labelled digit fields; item i shows texts[i] on the row below its label.
+ */
+public final class EntryMenu extends MenuCanvas
+{
+    private Vector items;
+    private String[] texts;
+    private int selectedIndex;
+    
+    private int maxLength;
+
+    public EntryMenu(String s)
+    {
+    	super(s);
+    	items = new Vector();
+    	// Room for ten fields only; every shown field needs setText first, as drawing and digit
+    	// entry use texts[i] directly.
+    	texts = new String[10];
+    	selectedIndex = 0;
+    	maxLength = 4;
+    }
+
+    public final void showNotify()
+    {
+    	drawFrame();
+    	graphics.clipRect(0, lineHeight + 5, screenWidth, screenHeight - 2 * lineHeight - 10);
+    	drawMenu();
+    }
+
+    private void drawMenu()
+    {
+    	graphics.setColor(0xffffff);
+    	graphics.fillRect(0, 0, screenWidth, screenHeight);
+    	graphics.setColor(0x40af40);
+    	// Each item uses two rows of lineHeight + 6 pixels: the label row, then the entry row,
+    	// which gets its own inner box.
+    	drawBorder(2, lineHeight + 6 + (lineHeight + 6) * (2 * selectedIndex), screenWidth - 5, 2 * lineHeight + 13);
+    	graphics.setColor(0x93ea93);
+    	graphics.fillRect(4, lineHeight + 8 + (lineHeight + 6) * (2 * selectedIndex), screenWidth - 8, 2 * lineHeight + 11);
+    	graphics.setColor(0x656565);
+    	drawBorder(5, lineHeight + 6 + (lineHeight + 6) * (2 * selectedIndex + 1), screenWidth - 11, lineHeight + 4);
+    	graphics.setColor(0x86b486);
+    	graphics.fillRect(7, lineHeight + 8 + (lineHeight + 6) * (2 * selectedIndex + 1), screenWidth - 14, lineHeight + 2);
+    	graphics.setColor(0);
+
+    	for(int iii = 0; iii < items.size(); iii = iii + 1)
+    	{
+      	graphics.setFont(boldFont);
+      	graphics.drawString((String)items.elementAt(iii), 9, lineHeight + 9 + 2 * (lineHeight + 6) * iii, 20);
+      	graphics.setFont(plainFont);
+      	graphics.drawString(texts[iii], 9, lineHeight + 9 + (lineHeight + 6) * (iii * 2 + 1), 20);
+    	}
+    	
+    	flushGraphics();
+    }
+
+    public final void addItem(String s)
+    {
+    	items.addElement(s);
+    }
+
+    public final void setText(String text, int i)
+    {
+    	texts[i] = text;
+    }
+
+    public final String getText(int i)
+    {
+    	return texts[i];
+    }
+
+    public final void keyPressed(int i)
+    {
+    	switch(i)
+    	{
+    		case -6:
+    		case -5:
+    		case -21:
+    			onSelect();
+    			return;
+    		case -7:
+    		case -11:
+    		case -22:
+    			onBack();
+    			return;
+    		case -2:
+    			selectedIndex++;
+    			if(selectedIndex > items.size() - 1)selectedIndex = 0;
+    			break;
+    		case -1:
+    			selectedIndex--;
+    			if(selectedIndex < 0)selectedIndex = items.size() - 1;
+    			break;
+    		// Key codes 48 to 57 are the characters '0' to '9', so the cast appends that digit.
+    		case 48: case 49: case 50: case 51: case 52:
+    		case 53: case 54: case 55: case 56: case 57:
+    			// digit keys append; a full entry starts over with the new digit
+    			if(texts[selectedIndex].length() < maxLength)texts[selectedIndex] += (char)i;
+    			else texts[selectedIndex] = "" + (char)i;
+    			break;
+    	}
+    	drawMenu();
+    }
+
+}

@@ -1,0 +1,180 @@
+package unnamed;
+
+/**
+ * Menu of horizontal sliders; each item keeps a label, a range, a current value and whether the
+ * value is printed after the label.
+ */
+public final class SliderMenu extends MenuCanvas implements Runnable
+{
+    private String[] labels;
+    private boolean[] showValue;
+  
+    private int[] maxValues = new int[0];
+    private int[] minValues = new int[0];
+    private int[] values;
+
+    private int selectedIndex;
+
+    private int keyCode;
+    private long delay;
+
+    public SliderMenu(String s)
+    {
+    	super(s);
+    	labels = new String[0];
+        values = new int[0];
+        showValue = new boolean[0];
+    }
+
+    public final void showNotify()
+    {
+    	drawFrame();
+      graphics.setClip(0, lineHeight + 5, screenWidth, screenHeight - 2 * lineHeight - 10);
+      drawMenu();
+    }
+
+    public final int getValue(int i)
+    {
+    	return values[i];
+    }
+
+    /**
+     * All five parallel arrays grow together so one index addresses the same item in each; max
+     * must differ from min or drawing divides by zero.
+     */
+    public final void addItem(String s, int min, int max, boolean discreteValues, int value)
+    {
+        int[] arrayMax = new int[maxValues.length + 1];
+        System.arraycopy(maxValues, 0, arrayMax, 0, maxValues.length);
+        arrayMax[maxValues.length] = max;
+        maxValues = arrayMax;
+        System.gc();
+        
+        int[] arrayMin = new int[minValues.length + 1];
+        System.arraycopy(minValues, 0, arrayMin, 0, minValues.length);
+        arrayMin[minValues.length] = min;
+        minValues = arrayMin;
+        System.gc();
+
+    	String[] arrayLabel = new String[labels.length + 1];
+        System.arraycopy(labels, 0, arrayLabel, 0, labels.length);
+        arrayLabel[labels.length] = s;
+        labels = arrayLabel;
+    	System.gc();
+
+        boolean[] arrayShowValue = new boolean[showValue.length + 1];
+        System.arraycopy(showValue, 0, arrayShowValue, 0, showValue.length);
+        arrayShowValue[showValue.length] = discreteValues;
+        showValue = arrayShowValue;
+        System.gc();
+        
+        int[] arrayValue = new int[values.length + 1];
+        System.arraycopy(values, 0, arrayValue, 0, values.length);
+        arrayValue[values.length] = value;
+        values = arrayValue;
+        System.gc();
+    }
+  
+    public final void setValue(int idx, int value)
+    {
+    	values[idx] = value;
+    }
+  
+    private void drawMenu()
+    {
+    	graphics.setColor(0xffffff);
+    	graphics.fillRect(0, 0, screenWidth, screenHeight);
+    	graphics.setColor(0x40af40);
+    	// Each item takes two rows of 3*lineHeight/2 pixels: odd rows hold the label, even rows
+    	// the bar, so the highlight starts at row 2*index+1.
+    	drawBorder(2, 3 * lineHeight / 2 * (2 * selectedIndex + 1) + 1, screenWidth - 5, 2 * lineHeight + 8);
+    	graphics.setColor(0x93ea93);
+    	graphics.fillRect(4, 3 * lineHeight / 2 * (2 * selectedIndex + 1) + 3, screenWidth - 8, 2 * lineHeight + 6);
+
+    	for(int iii = 0; iii < labels.length; iii = iii + 1)
+    	{
+      	graphics.setColor(0);
+      	if(iii == selectedIndex)graphics.setFont(boldFont);
+      	else graphics.setFont(plainFont);
+      	graphics.drawString(showValue[iii]?labels[iii] + values[iii]:labels[iii], 13, 3 * lineHeight / 2 * (iii * 2 + 1) + 4, 20);
+      	drawBorder(13, 3 * lineHeight / 2 * (iii * 2 + 2) + 2, screenWidth - 26, lineHeight / 2 + 2);
+      	graphics.setColor(0xffffff);
+      	graphics.fillRect(15, 3 * lineHeight / 2 * (iii * 2 + 2) + 4, screenWidth - 29, lineHeight / 2);
+      	graphics.setColor(0x40af40);
+      	// Fill width is proportional to the value within its range, e.g. width 100, min 0, max 10,
+      	// value 5 gives 50 pixels.
+      	graphics.fillRect(15, 3 * lineHeight / 2 * (iii * 2 + 2) + 4, (screenWidth - 29) * (values[iii] - minValues[iii]) / (maxValues[iii] - minValues[iii]), lineHeight / 2);
+    	}
+    	
+    	flushGraphics();
+    }
+
+    public final void run()
+    {
+    	// Each press restarts the repeat at 150 ms; the sleep shrinks by 5 ms per step down to 5
+    	// ms, so holding a key speeds up the change.
+    	delay = 150L;
+    	do
+    	{
+    		switch(keyCode)
+    		{
+    			default:
+    				break;
+    			case -3:
+    			case 52: // '4'
+    				// Value is clamped to its range, one step per loop pass.
+    				if(values[selectedIndex] > minValues[selectedIndex])values[selectedIndex]--;
+    				break;
+    			case -4:
+    			case 54: // '6'
+    				if(values[selectedIndex] < maxValues[selectedIndex])values[selectedIndex]++;
+    				break;
+    		}
+    		drawMenu();
+    		try
+    		{
+    			Thread.sleep(delay);
+    		}catch(InterruptedException ignored){}
+    		// the value changes faster the longer the key is held
+    		if(delay > 5L)delay -= 5L;
+    }while(keyCode != 0);
+    }
+
+    public final void keyPressed(int i)
+    {
+    	switch(i)
+    	{
+    		default:
+    			break;
+    		case -7:
+    		case -11:
+    		case -22:
+    			onBack();
+    			return;
+    		case -6:
+    		case -21:
+    			onSelect();
+    			return;
+    		case -2:
+    		case 56: // '8'
+    			selectedIndex++;
+    			break;
+    		case -1:
+    		case 50: // '2'
+    			selectedIndex--;
+    			break;
+    	}
+    	// Selection wraps around at both ends; with no items it ends at -1.
+    	if(selectedIndex >= labels.length)selectedIndex = 0;
+    	if(selectedIndex < 0)selectedIndex = labels.length - 1;
+    	// Stored before the thread starts so the loop sees the held key; release sets it to 0,
+    	// which ends the loop after one more pass.
+    	keyCode = i;
+    	(new Thread(this)).start();
+    }
+
+    public final void keyReleased(int i)
+    {
+    	keyCode = 0;
+    }
+}
