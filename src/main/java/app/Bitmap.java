@@ -24,6 +24,9 @@ public final class Bitmap extends GameCanvas implements Runnable
     
     public int brushMode; // the current brush mode
     public boolean antialias; // true if antialiased edges are to be drawn
+    public boolean smoothFill; // true if the flood fill softens its border
+    public int diameter; // the line width handed to the painter
+    public int newWidth, newHeight; // the size the New form proposes
     
     public int[] pixels; // the pixels of the actual bitmap in ARGB32 format
     public int pixelWidth, pixelHeight; // the width and height of the bitmap
@@ -67,6 +70,8 @@ public final class Bitmap extends GameCanvas implements Runnable
         
         screenWidth = getWidth();
         screenHeight = getHeight();
+        newWidth = screenWidth;
+        newHeight = screenHeight;
         
         // This one Graphics object is reused for all drawing and shown with flushGraphics.
         graphics = getGraphics();
@@ -75,6 +80,7 @@ public final class Bitmap extends GameCanvas implements Runnable
         
         brushMode = 0;
         antialias = true;
+        diameter = 1;
         
         active = true;
         gridStep = 1;
@@ -867,7 +873,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                         break;
                         
                     case 9:
-                        painter.fill(viewX + cursorX, viewY + cursorY, antialias);
+                        painter.fill(viewX + cursorX, viewY + cursorY, smoothFill);
                         break;
                         
                     case 10:

@@ -21,11 +21,11 @@ import javax.microedition.lcdui.TextField;
 import unnamed.CheckListMenu;
 import unnamed.EntryMenu;
 import unnamed.ListMenu;
-import unnamed.MenuListener;
+import unnamed.DisplayListener;
 import unnamed.SliderMenu;
 import unnamed.TextMenu;
 
-public final class EditorController implements CommandListener, MenuListener  {
+public final class EditorController implements CommandListener, DisplayListener  {
   
 	private static ListMenu mainMenu;
 	private static ListMenu fileBrowserMenu;
@@ -121,9 +121,9 @@ public final class EditorController implements CommandListener, MenuListener  {
    */
   private void reloadFileBrowser() {
     if(fileBrowserMenu == null) {
-      fileBrowserMenu = new ListMenu(Lang.get("open"));
-      fileBrowserMenu.setCommand(1, Lang.get("select"));
-      fileBrowserMenu.setCommand(-1, Lang.get("cancel"));
+      fileBrowserMenu = new ListMenu(Labels.translate("open"));
+      fileBrowserMenu.setSoftLabel(1, Labels.translate("select"));
+      fileBrowserMenu.setSoftLabel(-1, Labels.translate("cancel"));
       fileBrowserMenu.listener = this;
       try {
         fileBrowserMenu.addIcon(":/", Image.createImage("/res/disk.png"));
@@ -177,7 +177,7 @@ public final class EditorController implements CommandListener, MenuListener  {
       if(GrafShotMIDlet.display.getCurrent() != fileBrowserMenu) {
         GrafShotMIDlet.display.setCurrent(fileBrowserMenu);
       } else {
-        fileBrowserMenu.refresh();
+        fileBrowserMenu.drawAll();
       }
     } catch(IOException e) {
       //communication error
@@ -200,14 +200,14 @@ public final class EditorController implements CommandListener, MenuListener  {
   
 	public static void showMainMenu() {
 		if(mainMenu == null) {
-      mainMenu = new ListMenu(Lang.get("menu"));
+      mainMenu = new ListMenu(Labels.translate("menu"));
 			try {
-				mainMenu.addItem(Lang.get("new"), Image.createImage("/res/file.png"));
-				mainMenu.addItem(Lang.get("open"), Image.createImage("/res/folder.png"));
-				mainMenu.addItem(Lang.get("save"), Image.createImage("/res/save.png"));
-				mainMenu.addItem(Lang.get("about"), Image.createImage("/res/about.png"));
-				mainMenu.addItem(Lang.get("exit"), Image.createImage("/res/exit.png"));
-			  mainMenu.setCommand(1, Lang.get("select"));
+				mainMenu.addItem(Labels.translate("new"), Image.createImage("/res/file.png"));
+				mainMenu.addItem(Labels.translate("open"), Image.createImage("/res/folder.png"));
+				mainMenu.addItem(Labels.translate("save"), Image.createImage("/res/save.png"));
+				mainMenu.addItem(Labels.translate("about"), Image.createImage("/res/about.png"));
+				mainMenu.addItem(Labels.translate("exit"), Image.createImage("/res/exit.png"));
+			  mainMenu.setSoftLabel(1, Labels.translate("select"));
         mainMenu.listener = instance;
 			} catch(Exception ex) {}
 		}
@@ -218,26 +218,26 @@ public final class EditorController implements CommandListener, MenuListener  {
 			mainMenu.rightLabel = null;
 		} else {
 			mainMenu.setItemEnabled(true, 2);
-			mainMenu.setCommand(-1, Lang.get("back"));
+			mainMenu.setSoftLabel(-1, Labels.translate("back"));
 		}
 		GrafShotMIDlet.display.setCurrent(mainMenu);
 	}
 	
 	public static final void showOtherMenu() {
 		if(otherMenu == null) {
-			otherMenu = new ListMenu(Lang.get("other"));
+			otherMenu = new ListMenu(Labels.translate("other"));
 			try {
-				otherMenu.addItem(Lang.get("img_scale"), Image.createImage("/res/scale.png"));
-        otherMenu.addItem(Lang.get("canvas_size"), Image.createImage("/res/canvas_size.png"));
-        otherMenu.addItem(Lang.get("image_size"), Image.createImage("/res/resize.png"));
-        otherMenu.addItem(Lang.get("adjustments"), Image.createImage("/res/adj.png"));
-        otherMenu.addItem(Lang.get("warp"), Image.createImage("/res/warp.png"));
-        otherMenu.addItem(Lang.get("rotate"), Image.createImage("/res/rotate.png"));
-        otherMenu.addItem(Lang.get("img_fon"), Image.createImage("/res/img_fon.png"));
-        otherMenu.addItem(Lang.get("opacity"), Image.createImage("/res/opacity.png"));
+				otherMenu.addItem(Labels.translate("img_scale"), Image.createImage("/res/scale.png"));
+        otherMenu.addItem(Labels.translate("canvas_size"), Image.createImage("/res/canvas_size.png"));
+        otherMenu.addItem(Labels.translate("image_size"), Image.createImage("/res/resize.png"));
+        otherMenu.addItem(Labels.translate("adjustments"), Image.createImage("/res/adj.png"));
+        otherMenu.addItem(Labels.translate("warp"), Image.createImage("/res/warp.png"));
+        otherMenu.addItem(Labels.translate("rotate"), Image.createImage("/res/rotate.png"));
+        otherMenu.addItem(Labels.translate("img_fon"), Image.createImage("/res/img_fon.png"));
+        otherMenu.addItem(Labels.translate("opacity"), Image.createImage("/res/opacity.png"));
 			} catch(IOException e) {}
-			otherMenu.setCommand(1, Lang.get("select"));
-			otherMenu.setCommand(-1, Lang.get("back"));
+			otherMenu.setSoftLabel(1, Labels.translate("select"));
+			otherMenu.setSoftLabel(-1, Labels.translate("back"));
 			otherMenu.listener = instance;
 		}
 		GrafShotMIDlet.display.setCurrent(otherMenu);
@@ -247,26 +247,26 @@ public final class EditorController implements CommandListener, MenuListener  {
 		if(instrumentPreview == null) {
 			instrumentPreview = new ColorPickerCanvas();
 		}
-		ColorPickerCanvas.setColor(imageCanvas.palette[imageCanvas.colorIndex]);
+		ColorPickerCanvas.setColor(imageCanvas.palette[imageCanvas.paletteIndex]);
 		GrafShotMIDlet.display.setCurrent(instrumentPreview);
 	}
 	
 	public static final void showInstruments() {
 		if(instrumentsMenu == null) {
-			instrumentsMenu = new CheckListMenu(Lang.get("instruments"));
-			instrumentsMenu.groups = new String[][] { 
-					{Lang.get("drawing"), Lang.get("pen"),
-					 Lang.get("line"), Lang.get("ellipse"),Lang.get("fill_ellipse"),
-					 Lang.get("curve"), Lang.get("rect"), Lang.get("fillrect")},
-					{Lang.get("select_area"),Lang.get("rectangular"), 
-					 Lang.get("elliptical")},
-					{Lang.get("fill"),Lang.get("fillflood"),
-					 Lang.get("gradient")},
+			instrumentsMenu = new CheckListMenu(Labels.translate("instruments"));
+			instrumentsMenu.entries = new String[][] { 
+					{Labels.translate("drawing"), Labels.translate("pen"),
+					 Labels.translate("line"), Labels.translate("ellipse"),Labels.translate("fill_ellipse"),
+					 Labels.translate("curve"), Labels.translate("rect"), Labels.translate("fillrect")},
+					{Labels.translate("select_area"),Labels.translate("rectangular"), 
+					 Labels.translate("elliptical")},
+					{Labels.translate("fill"),Labels.translate("fillflood"),
+					 Labels.translate("gradient")},
 			};
-			instrumentsMenu.expanded = new boolean[instrumentsMenu.groups.length];
-			instrumentsMenu.position = 0;
-			instrumentsMenu.setCommand(1, Lang.get("select"));
-			instrumentsMenu.setCommand(-1, Lang.get("back"));
+			instrumentsMenu.expanded = new boolean[instrumentsMenu.entries.length];
+			instrumentsMenu.cursorOffset = 0;
+			instrumentsMenu.setSoftLabel(1, Labels.translate("select"));
+			instrumentsMenu.setSoftLabel(-1, Labels.translate("back"));
 			instrumentsMenu.listener = instance;
 		}
 		GrafShotMIDlet.display.setCurrent(instrumentsMenu);
@@ -274,16 +274,16 @@ public final class EditorController implements CommandListener, MenuListener  {
 	
 	private static void showAdjustments() {
 		if(adjustmentsMenu == null) {
-			adjustmentsMenu = new ListMenu(Lang.get("adjustments"));
-			adjustmentsMenu.addItem(Lang.get("quantizer"), null);
-			adjustmentsMenu.addItem(Lang.get("invert"), null);
-			adjustmentsMenu.addItem(Lang.get("contrast"), null);
-			adjustmentsMenu.addItem(Lang.get("brightness"), null);
-			adjustmentsMenu.addItem(Lang.get("sepia"), null);
-			adjustmentsMenu.addItem(Lang.get("posterize"), null);
-			adjustmentsMenu.addItem(Lang.get("balance"), null);
-			adjustmentsMenu.setCommand(1, Lang.get("select"));
-			adjustmentsMenu.setCommand(-1, Lang.get("back"));
+			adjustmentsMenu = new ListMenu(Labels.translate("adjustments"));
+			adjustmentsMenu.addItem(Labels.translate("quantizer"), null);
+			adjustmentsMenu.addItem(Labels.translate("invert"), null);
+			adjustmentsMenu.addItem(Labels.translate("contrast"), null);
+			adjustmentsMenu.addItem(Labels.translate("brightness"), null);
+			adjustmentsMenu.addItem(Labels.translate("sepia"), null);
+			adjustmentsMenu.addItem(Labels.translate("posterize"), null);
+			adjustmentsMenu.addItem(Labels.translate("balance"), null);
+			adjustmentsMenu.setSoftLabel(1, Labels.translate("select"));
+			adjustmentsMenu.setSoftLabel(-1, Labels.translate("back"));
 			adjustmentsMenu.listener = instance;
 		}
 		GrafShotMIDlet.display.setCurrent(adjustmentsMenu);
@@ -291,9 +291,9 @@ public final class EditorController implements CommandListener, MenuListener  {
 	
 	public static void showEffects() {
 		if(effectsMenu == null) {
-			effectsMenu = new ListMenu(Lang.get("effects"));
-			effectsMenu.setCommand(1, Lang.get("select"));
-			effectsMenu.setCommand(-1, Lang.get("back"));
+			effectsMenu = new ListMenu(Labels.translate("effects"));
+			effectsMenu.setSoftLabel(1, Labels.translate("select"));
+			effectsMenu.setSoftLabel(-1, Labels.translate("back"));
 			effectsMenu.listener = instance;
 			
 			effectsMenu.addItem("Oil Painting", null);
@@ -322,9 +322,9 @@ public final class EditorController implements CommandListener, MenuListener  {
 	
   private static void showWarp() {
 		if(warpMenu == null) {
-			warpMenu = new ListMenu(Lang.get("warp"));
-			warpMenu.setCommand(1, Lang.get("select"));
-			warpMenu.setCommand(-1, Lang.get("back"));
+			warpMenu = new ListMenu(Labels.translate("warp"));
+			warpMenu.setSoftLabel(1, Labels.translate("select"));
+			warpMenu.setSoftLabel(-1, Labels.translate("back"));
 			warpMenu.listener = instance;
 			
 			warpMenu.addItem("Water", null);
@@ -336,23 +336,23 @@ public final class EditorController implements CommandListener, MenuListener  {
   
   public static void showGradient() {
     if(gradientMenu == null) {
-      gradientMenu = new ListMenu(Lang.get("gradient_pr"));
-      gradientMenu.setCommand(1, Lang.get("select"));
-      gradientMenu.setCommand(-1, Lang.get("cancel"));
+      gradientMenu = new ListMenu(Labels.translate("gradient_pr"));
+      gradientMenu.setSoftLabel(1, Labels.translate("select"));
+      gradientMenu.setSoftLabel(-1, Labels.translate("cancel"));
       gradientMenu.listener = instance;
-      gradientMenu.addItem(Lang.get("linear"), null);
-      gradientMenu.addItem(Lang.get("bilinear"), null);
+      gradientMenu.addItem(Labels.translate("linear"), null);
+      gradientMenu.addItem(Labels.translate("bilinear"), null);
     }
     GrafShotMIDlet.display.setCurrent(gradientMenu);
   }
   
   public static void showFloodFill() {
     if(floodFillForm == null) {
-      floodFillForm = new SliderMenu(Lang.get("fflood_pr"));
-      floodFillForm.setCommand(1, Lang.get("select"));
-      floodFillForm.setCommand(-1, Lang.get("cancel"));
+      floodFillForm = new SliderMenu(Labels.translate("fflood_pr"));
+      floodFillForm.setSoftLabel(1, Labels.translate("select"));
+      floodFillForm.setSoftLabel(-1, Labels.translate("cancel"));
       floodFillForm.listener = instance;
-      floodFillForm.addSlider(Lang.get("smooth"), 0, 1, false, 
+      floodFillForm.addSlider(Labels.translate("smooth"), 0, 1, false, 
           imageCanvas.smoothFill?1:0);
     } else {
       floodFillForm.setValue(0, imageCanvas.smoothFill?1:0);
@@ -362,12 +362,12 @@ public final class EditorController implements CommandListener, MenuListener  {
   
   public static void showPrimitive() {
     if(primitiveForm == null) {
-      primitiveForm = new SliderMenu(Lang.get("prim_pr"));
-      primitiveForm.setCommand(1, Lang.get("select"));
-      primitiveForm.setCommand(-1, Lang.get("cancel"));
+      primitiveForm = new SliderMenu(Labels.translate("prim_pr"));
+      primitiveForm.setSoftLabel(1, Labels.translate("select"));
+      primitiveForm.setSoftLabel(-1, Labels.translate("cancel"));
       primitiveForm.listener = instance;
-      primitiveForm.addSlider(Lang.get("antialiasing"), 0, 1, false, imageCanvas.antialias?1:0);
-      primitiveForm.addSlider(Lang.get("diameter"), 1, 15, true, imageCanvas.diameter);
+      primitiveForm.addSlider(Labels.translate("antialiasing"), 0, 1, false, imageCanvas.antialias?1:0);
+      primitiveForm.addSlider(Labels.translate("diameter"), 1, 15, true, imageCanvas.diameter);
     } else {
       primitiveForm.setValue(0, imageCanvas.antialias?1:0);
       primitiveForm.setValue(1, imageCanvas.diameter);
@@ -377,15 +377,15 @@ public final class EditorController implements CommandListener, MenuListener  {
   
   public static void showSelect() {
     if(selectMenu == null) {
-      selectMenu = new ListMenu(Lang.get("select_pr"));
-      selectMenu.setCommand(1, Lang.get("select"));
-      selectMenu.setCommand(-1, Lang.get("cancel"));
+      selectMenu = new ListMenu(Labels.translate("select_pr"));
+      selectMenu.setSoftLabel(1, Labels.translate("select"));
+      selectMenu.setSoftLabel(-1, Labels.translate("cancel"));
       selectMenu.listener = instance;
-      selectMenu.addItem(Lang.get("cut"), null);
-      selectMenu.addItem(Lang.get("copy"), null);
-      selectMenu.addItem(Lang.get("paste"), null);
-      selectMenu.addItem(Lang.get("clear"), null);
-      selectMenu.addItem(Lang.get("clear_buffer"), null);
+      selectMenu.addItem(Labels.translate("cut"), null);
+      selectMenu.addItem(Labels.translate("copy"), null);
+      selectMenu.addItem(Labels.translate("paste"), null);
+      selectMenu.addItem(Labels.translate("clear"), null);
+      selectMenu.addItem(Labels.translate("clear_buffer"), null);
       
       selectionTool = new PasteCanvas();
       selectionTool.listener = instance;
@@ -430,7 +430,7 @@ public final class EditorController implements CommandListener, MenuListener  {
 		}
 	}
 	
-	public final void menuAction(Displayable d, int index) {
+	public final void onDisplayEvent(Displayable d, int index) {
 	  if(d == fileBrowserMenu) {
       String name;
       // An index of 0 or below means the cancel command, which returns to the main menu.
@@ -485,16 +485,16 @@ public final class EditorController implements CommandListener, MenuListener  {
 			if(index > 0) {
 				switch(instrumentsMenu.getSelectedGroup()) {
 					case 0: // drawing
-						imageCanvas.instrument = instrumentsMenu.getSelectedItem();
+						imageCanvas.toolMode = instrumentsMenu.getSelectedItem();
 						break;
 					case 1: // select area
 						// Instrument ids are flat: drawing items 0..6, selection items offset by
 						// 7, and fill items offset by 9. A change to the group sizes in
 						// showInstruments must update these offsets.
-						imageCanvas.instrument = instrumentsMenu.getSelectedItem() + 7;
+						imageCanvas.toolMode = instrumentsMenu.getSelectedItem() + 7;
 						break;
 					case 2: // fill
-						imageCanvas.instrument = instrumentsMenu.getSelectedItem() + 9;
+						imageCanvas.toolMode = instrumentsMenu.getSelectedItem() + 9;
 						break;
 				}
 			}
@@ -509,7 +509,7 @@ public final class EditorController implements CommandListener, MenuListener  {
 				// this method does not catch.
 				w = w == 0?1:w;
 				h = h == 0?1:h;
-				Transform.resizeImage(w, h);
+				Transform.resizeBicubic(w, h);
 				GrafShotMIDlet.display.setCurrent(imageCanvas);
 			} else {
 				showOtherMenu();
@@ -533,7 +533,7 @@ public final class EditorController implements CommandListener, MenuListener  {
     
 		if(d == scaleForm) {
 			if(index > 0) {
-				imageCanvas.setScale(scaleForm.getValue(0));
+				imageCanvas.setZoom(scaleForm.getValue(0));
 				GrafShotMIDlet.display.setCurrent(imageCanvas);
 			} else {
 				showOtherMenu();
@@ -546,49 +546,49 @@ public final class EditorController implements CommandListener, MenuListener  {
 				switch(otherMenu.getSelectedIndex()) {
 					case 0: // scale
 						if(scaleForm == null)  {
-							scaleForm = new SliderMenu(Lang.get("img_scale"));
-							scaleForm.addSlider(Lang.get("scale"), 1, 6, true, Bitmap.getScale());
-							scaleForm.setCommand(1, Lang.get("select"));
-							scaleForm.setCommand(-1, Lang.get("back"));
+							scaleForm = new SliderMenu(Labels.translate("img_scale"));
+							scaleForm.addSlider(Labels.translate("scale"), 1, 6, true, Bitmap.getZoom());
+							scaleForm.setSoftLabel(1, Labels.translate("select"));
+							scaleForm.setSoftLabel(-1, Labels.translate("back"));
 							scaleForm.listener = instance;
 						} else {
-							scaleForm.setValue(0, Bitmap.getScale());
+							scaleForm.setValue(0, Bitmap.getZoom());
 						}
 						GrafShotMIDlet.display.setCurrent(scaleForm);
 						break;
 					case 1: // canvas size
 						// a partial selection crops the image instead
-						if(imageCanvas.selLeft != 0 || imageCanvas.selTop != 0 || 
-              imageCanvas.selRight != imageCanvas.imageWidth - 1 || 
-              imageCanvas.selBottom != imageCanvas.imageHeight - 1) {
-							Transform.crop();
+						if(imageCanvas.selMinX != 0 || imageCanvas.selMinY != 0 || 
+              imageCanvas.selMaxX != imageCanvas.pixelWidth - 1 || 
+              imageCanvas.selMaxY != imageCanvas.pixelHeight - 1) {
+							Transform.cropToSelection();
 							GrafShotMIDlet.display.setCurrent(imageCanvas);
 							break;
 						}           
 						
 						if(canvasSizeForm == null) {
-							canvasSizeForm = new EntryMenu(Lang.get("canvas_size"));
-							canvasSizeForm.setCommand(1, Lang.get("ok"));
-							canvasSizeForm.setCommand(-1, Lang.get("cancel"));
+							canvasSizeForm = new EntryMenu(Labels.translate("canvas_size"));
+							canvasSizeForm.setSoftLabel(1, Labels.translate("ok"));
+							canvasSizeForm.setSoftLabel(-1, Labels.translate("cancel"));
 							canvasSizeForm.listener = instance;
-							canvasSizeForm.addField(Lang.get("width"));
-							canvasSizeForm.addField(Lang.get("height"));
+							canvasSizeForm.addField(Labels.translate("width"));
+							canvasSizeForm.addField(Labels.translate("height"));
 						} 
-						canvasSizeForm.setText(imageCanvas.imageWidth + "", 0);
-						canvasSizeForm.setText(imageCanvas.imageHeight + "", 1);
+						canvasSizeForm.setText(imageCanvas.pixelWidth + "", 0);
+						canvasSizeForm.setText(imageCanvas.pixelHeight + "", 1);
 						GrafShotMIDlet.display.setCurrent(canvasSizeForm);
 						break;
 					case 2:// image size
 						if(imageSizeForm == null) {
-							imageSizeForm = new EntryMenu(Lang.get("image_size"));
-							imageSizeForm.setCommand(1, Lang.get("ok"));
-							imageSizeForm.setCommand(-1, Lang.get("cancel"));
+							imageSizeForm = new EntryMenu(Labels.translate("image_size"));
+							imageSizeForm.setSoftLabel(1, Labels.translate("ok"));
+							imageSizeForm.setSoftLabel(-1, Labels.translate("cancel"));
               imageSizeForm.listener = instance;
-							imageSizeForm.addField(Lang.get("width"));
-							imageSizeForm.addField(Lang.get("height"));
+							imageSizeForm.addField(Labels.translate("width"));
+							imageSizeForm.addField(Labels.translate("height"));
 						}
-						imageSizeForm.setText(imageCanvas.imageWidth + "", 0);
-						imageSizeForm.setText(imageCanvas.imageHeight + "", 1);
+						imageSizeForm.setText(imageCanvas.pixelWidth + "", 0);
+						imageSizeForm.setText(imageCanvas.pixelHeight + "", 1);
 						GrafShotMIDlet.display.setCurrent(imageSizeForm);
 						break;
 					case 3: // adjustments
@@ -600,12 +600,12 @@ public final class EditorController implements CommandListener, MenuListener  {
 					case 5: // rotate
 						if(rotateForm == null) {
 							rotateForm = new PixelBuffer((byte) 4);
-                            rotateForm.setTitle(Lang.get("rotate"));
+                            rotateForm.setTitle(Labels.translate("rotate"));
 							rotateForm.listener = instance;
 						}
 						rotateForm.clearSliders();
-						rotateForm.addSlider(Lang.get("angle"), 0, 0, 360, 0, 1, true);
-						rotateForm.addSlider(Lang.get("cut_rotate"), 1, 0 , 1, cutRotate, 1, false);
+						rotateForm.addSlider(Labels.translate("angle"), 0, 0, 360, 0, 1, true);
+						rotateForm.addSlider(Labels.translate("cut_rotate"), 1, 0 , 1, cutRotate, 1, false);
 						
 						if(applyRotate()) 	{
 							GrafShotMIDlet.display.setCurrent(rotateForm);
@@ -613,23 +613,23 @@ public final class EditorController implements CommandListener, MenuListener  {
 						break;
 					case 6: // img fon
 						if(fonMenu == null) {
-							fonMenu = new ListMenu(Lang.get("img_fon"));
-							fonMenu.setCommand(1, Lang.get("select"));
-							fonMenu.setCommand(-1, Lang.get("back"));
+							fonMenu = new ListMenu(Labels.translate("img_fon"));
+							fonMenu.setSoftLabel(1, Labels.translate("select"));
+							fonMenu.setSoftLabel(-1, Labels.translate("back"));
 							fonMenu.listener = instance;
-							fonMenu.addItem(Lang.get("black"), null);
-							fonMenu.addItem(Lang.get("gray"), null);
-							fonMenu.addItem(Lang.get("white"), null);
+							fonMenu.addItem(Labels.translate("black"), null);
+							fonMenu.addItem(Labels.translate("gray"), null);
+							fonMenu.addItem(Labels.translate("white"), null);
 						}
 						GrafShotMIDlet.display.setCurrent(fonMenu);
 						break;
 					case 7: // opacity
 						if(opacityForm == null) {
-							opacityForm = new SliderMenu(Lang.get("opacity"));
-							opacityForm.setCommand(1, Lang.get("select"));
-							opacityForm.setCommand(-1, Lang.get("cancel"));
+							opacityForm = new SliderMenu(Labels.translate("opacity"));
+							opacityForm.setSoftLabel(1, Labels.translate("select"));
+							opacityForm.setSoftLabel(-1, Labels.translate("cancel"));
               opacityForm.listener = instance;
-							opacityForm.addSlider(Lang.get("opacity_val"), -128, 128, 
+							opacityForm.addSlider(Labels.translate("opacity_val"), -128, 128, 
                   true, 0);
 						} else {
 							opacityForm.setValue(0, 0);
@@ -649,7 +649,7 @@ public final class EditorController implements CommandListener, MenuListener  {
 				int h = Integer.parseInt(sizeForm.getText(1));
 				w = w == 0?1:w;
 				h = h == 0?1:h;
-				Transform.newImage(w, h);
+				Transform.reallocate(w, h);
 				GrafShotMIDlet.display.setCurrent(imageCanvas);
 			} else {
 				showMainMenu();
@@ -662,12 +662,12 @@ public final class EditorController implements CommandListener, MenuListener  {
 				switch(mainMenu.getSelectedIndex()) {
 					case 0: // new
 						if(sizeForm == null) {
-							sizeForm = new EntryMenu(Lang.get("size"));
-							sizeForm.setCommand(1, Lang.get("ok"));
-							sizeForm.setCommand(-1, Lang.get("cancel"));
+							sizeForm = new EntryMenu(Labels.translate("size"));
+							sizeForm.setSoftLabel(1, Labels.translate("ok"));
+							sizeForm.setSoftLabel(-1, Labels.translate("cancel"));
 							sizeForm.listener = instance;
-							sizeForm.addField(Lang.get("width"));
-							sizeForm.addField(Lang.get("height"));
+							sizeForm.addField(Labels.translate("width"));
+							sizeForm.addField(Labels.translate("height"));
 						}
 						sizeForm.setText(imageCanvas.newWidth + "", 0);
 						sizeForm.setText(imageCanvas.newHeight + "", 1);
@@ -677,20 +677,19 @@ public final class EditorController implements CommandListener, MenuListener  {
 						reloadFileBrowser();
 						break;
 					case 2: // save as
-						saveForm = new Form(Lang.get("save_as"));
+						saveForm = new Form(Labels.translate("save_as"));
 						// The save form is rebuilt every time it opens so that the path and name
 						// fields show the current folder and last file name.
-						saveCommand = new Command(Lang.get("save"), Command.SCREEN, 3);
-						cancelCommand = new Command(Lang.get("cancel"), Command.SCREEN, 4);
+						saveCommand = new Command(Labels.translate("save"), Command.SCREEN, 3);
+						cancelCommand = new Command(Labels.translate("cancel"), Command.SCREEN, 4);
 						// At the drive-list root no folder is selected yet, so a fixed default
 						// path is offered instead.
-						pathField = new TextField(Lang.get("path"), (currentDir.equals("/")?"e:/other/":currentDir), 40, TextField.ANY);
-						fileNameField = new TextField(Lang.get("file_name"), fileName, 40, TextField.ANY);
-						formatChoice = new ChoiceGroup(Lang.get("file_format"), Choice.EXCLUSIVE, 
+						pathField = new TextField(Labels.translate("path"), (currentDir.equals("/")?"e:/other/":currentDir), 40, TextField.ANY);
+						fileNameField = new TextField(Labels.translate("file_name"), fileName, 40, TextField.ANY);
+						formatChoice = new ChoiceGroup(Labels.translate("file_format"), Choice.EXCLUSIVE, 
 								new String[] {"bmp", "png", "gif", "jpg"}, null);
-						// The gauge is created with the stored quality without subtracting 1, so
-						// each reopening shows one step higher than the last save.
-						qualityGauge = new Gauge(Lang.get("file_quality"), true, 8, ImageExporter.quality);
+						// The gauge runs from 0 to 8, one below the stored quality.
+						qualityGauge = new Gauge(Labels.translate("file_quality"), true, 8, ImageExporter.quality - 1);
 						
 						saveForm.addCommand(saveCommand);
 						saveForm.addCommand(cancelCommand);
@@ -705,8 +704,8 @@ public final class EditorController implements CommandListener, MenuListener  {
 						break;
 					case 3: // about
 						if(aboutForm == null) {
-							aboutForm = new TextMenu(Lang.get("about"));
-							aboutForm.setCommand(-1, Lang.get("back"));
+							aboutForm = new TextMenu(Labels.translate("about"));
+							aboutForm.setSoftLabel(-1, Labels.translate("back"));
 							aboutForm.listener = instance;
               try {
                 aboutForm.setText(new String(aboutData, "UTF-8"));
@@ -736,7 +735,7 @@ public final class EditorController implements CommandListener, MenuListener  {
 				}
 				
 				effectType  = effectsMenu.getSelectedIndex();
-				showEffect();
+				setupEffect();
 				if(applyEffect()) {
 					GrafShotMIDlet.display.setCurrent(effectForm);
 				}
@@ -800,7 +799,7 @@ public final class EditorController implements CommandListener, MenuListener  {
 		}
     if(d == gradientMenu) {
       if(index > 0) {
-        imageCanvas.gradientType = gradientMenu.getSelectedIndex();
+        imageCanvas.brushMode = gradientMenu.getSelectedIndex();
       }
       GrafShotMIDlet.display.setCurrent(imageCanvas);
       return;
@@ -816,8 +815,8 @@ public final class EditorController implements CommandListener, MenuListener  {
       if(index > 0) {
         imageCanvas.antialias = primitiveForm.getValue(0) == 1;
         imageCanvas.diameter = primitiveForm.getValue(1);
-        imageCanvas.renderer.setAntialias(imageCanvas.antialias);
-        imageCanvas.renderer.setDiameter(imageCanvas.diameter);
+        imageCanvas.painter.setAntialias(imageCanvas.antialias);
+        imageCanvas.painter.setLineWidth(imageCanvas.diameter);
       }
       GrafShotMIDlet.display.setCurrent(imageCanvas);
       return;
@@ -828,21 +827,21 @@ public final class EditorController implements CommandListener, MenuListener  {
           case 0: //cut
             // Cut and copy pass the inclusive selection as x, y, width and height, so a selection
             // from 0 to 0 copies a 1x1 area.
-            selectionTool.copy(imageCanvas.selLeft, imageCanvas.selTop,
-                imageCanvas.selRight - imageCanvas.selLeft + 1, imageCanvas.selBottom - imageCanvas.selTop + 1);
+            selectionTool.copy(imageCanvas.selMinX, imageCanvas.selMinY,
+                imageCanvas.selMaxX - imageCanvas.selMinX + 1, imageCanvas.selMaxY - imageCanvas.selMinY + 1);
             selectionTool.clearSelection();
-            imageCanvas.dirty = true;
+            imageCanvas.repaintPending = true;
             break;
           case 1: //copy
-            selectionTool.copy(imageCanvas.selLeft, imageCanvas.selTop,
-                imageCanvas.selRight - imageCanvas.selLeft + 1, imageCanvas.selBottom - imageCanvas.selTop + 1);
+            selectionTool.copy(imageCanvas.selMinX, imageCanvas.selMinY,
+                imageCanvas.selMaxX - imageCanvas.selMinX + 1, imageCanvas.selMaxY - imageCanvas.selMinY + 1);
             break;
           case 2: //paste
             GrafShotMIDlet.display.setCurrent(selectionTool);
             return;
           case 3: //clear
             selectionTool.clearSelection();
-            imageCanvas.dirty = true;
+            imageCanvas.repaintPending = true;
             break;
           case 4: //clear buffer
             selectionTool.clearBuffer();
@@ -855,15 +854,15 @@ public final class EditorController implements CommandListener, MenuListener  {
     }
     if(d == selectionTool) {
       if(index > 0) {
-        imageCanvas.dirty = true;
+        imageCanvas.repaintPending = true;
       }
       GrafShotMIDlet.display.setCurrent(imageCanvas);
       return;
     }
     if(d == fonMenu) {
       if(index > 0) {
-        Bitmap.background = fonMenu.getSelectedIndex();
-        imageCanvas.dirty = true;
+        Bitmap.colorSchemeIndex = fonMenu.getSelectedIndex();
+        imageCanvas.repaintPending = true;
         GrafShotMIDlet.display.setCurrent(imageCanvas);
       } else {
         GrafShotMIDlet.display.setCurrent(otherMenu);
@@ -874,8 +873,8 @@ public final class EditorController implements CommandListener, MenuListener  {
         if(index > 0) {
           // The opacity slider ranges from -128 to 128 and is reset to 0 each time the form opens,
           // so each change is relative to the current image.
-          Transform.setOpacity(opacityForm.getValue(0));
-          imageCanvas.dirty = true;
+          Transform.adjustAlpha(opacityForm.getValue(0));
+          imageCanvas.repaintPending = true;
           GrafShotMIDlet.display.setCurrent(imageCanvas);
         } else {
           GrafShotMIDlet.display.setCurrent(otherMenu);
@@ -896,22 +895,22 @@ public final class EditorController implements CommandListener, MenuListener  {
 		switch(warpType) {
 			case 0: // water
 				warpForm.clearSliders();
-				warpForm.addSlider(Lang.get("radius"), 0 , 30, 200, warpRadius, 10, true);
-				warpForm.addSlider(Lang.get("amplitude"), 1, 1, 10, warpAmplitude, 1, true);
-				warpForm.addSlider(Lang.get("wavelength"), 2, 4, 40, wavelength, 1, true);
+				warpForm.addSlider(Labels.translate("radius"), 0 , 30, 200, warpRadius, 10, true);
+				warpForm.addSlider(Labels.translate("amplitude"), 1, 1, 10, warpAmplitude, 1, true);
+				warpForm.addSlider(Labels.translate("wavelength"), 2, 4, 40, wavelength, 1, true);
 				warpForm.setCenter(0.5f, 0.5f, (byte) 0);
 				warpForm.setRadius(warpRadius);
 				break;
 			case 1: // bulge
 				warpForm.clearSliders();
-				warpForm.addSlider(Lang.get("radius"), 0 , 30, 200, warpRadius, 10, true);
+				warpForm.addSlider(Labels.translate("radius"), 0 , 30, 200, warpRadius, 10, true);
 				warpForm.setCenter(0.5f, 0.5f, (byte) 0);
 				warpForm.setRadius(warpRadius);
 				break;
 			case 2: // sphere
 				warpForm.clearSliders();
-				warpForm.addSlider(Lang.get("radius"), 0 , 30, 200, sphereRadius, 10, true);
-				warpForm.addSlider(Lang.get("refraction_index"), 1, 15, 40, refractionIndex, 5, true);
+				warpForm.addSlider(Labels.translate("radius"), 0 , 30, 200, sphereRadius, 10, true);
+				warpForm.addSlider(Labels.translate("refraction_index"), 1, 15, 40, refractionIndex, 5, true);
 				warpForm.setCenter(0.5f, 0.5f, (byte) 1);
 				warpForm.setRadius(sphereRadius);
 				break;
@@ -940,7 +939,7 @@ public final class EditorController implements CommandListener, MenuListener  {
           wavelength = warpForm.getSliderValue(2);
           
           // The amplitude slider holds tenths, so 3 becomes 0.3.
-          warpEngine.water(warpForm.getCenterX(),
+          warpEngine.swirl(warpForm.getCenterX(),
               warpForm.getCenterY(),
               warpRadius, warpAmplitude / 10.0f, wavelength);
           break;
@@ -952,18 +951,18 @@ public final class EditorController implements CommandListener, MenuListener  {
           // The bulge reuses the shared radius slider value as a percentage strength, so 150
           // becomes a strength of 1.5.
           float strengthPercent = warpRadius;
-          // The output buffer is prepared before any pixel is written to PixelBuffer.pixels.
-          PixelBuffer.prepareBuffer();
-          float centerX = warpEngine.bitmap.imageWidth * relativeX;
-          float centerY = warpEngine.bitmap.imageHeight * relativeY;
+          // The output buffer is prepared before any pixel is written to PixelBuffer.previewPixels.
+          PixelBuffer.resetPreview();
+          float centerX = warpEngine.surface.pixelWidth * relativeX;
+          float centerY = warpEngine.surface.pixelHeight * relativeY;
           // The radius is the smaller of centerX and centerY. With the centre at (0.5, 0.5) on a
           // 200x100 image that gives 50, so the bulge never reaches past the nearer edge.
           float radius = Math.min(centerX, centerY);
           float strength = strengthPercent / 100.0f;
-          int height = warpEngine.bitmap.imageHeight;
-          int width = warpEngine.bitmap.imageWidth;
+          int height = warpEngine.surface.pixelHeight;
+          int width = warpEngine.surface.pixelWidth;
           for(int y = 0; y < height; y++) {
-            int dst = warpEngine.bitmap.indexOf(0, y);
+            int dst = warpEngine.surface.toIndex(0, y);
             int src = dst;
             float dy = y - centerY;
             for(int x = 0; x < width; x++) {
@@ -1021,15 +1020,15 @@ public final class EditorController implements CommandListener, MenuListener  {
                 } else {
                   bottom = top + 1;
                 }
-                int c1 = warpEngine.bitmap.pixels[warpEngine.bitmap.indexOf(left, top)];
-                int c2 = warpEngine.bitmap.pixels[warpEngine.bitmap.indexOf(right, top)];
-                int c3 = warpEngine.bitmap.pixels[warpEngine.bitmap.indexOf(left, bottom)];
-                int c4 = warpEngine.bitmap.pixels[warpEngine.bitmap.indexOf(right, bottom)];
+                int c1 = warpEngine.surface.pixels[warpEngine.surface.toIndex(left, top)];
+                int c2 = warpEngine.surface.pixels[warpEngine.surface.toIndex(right, top)];
+                int c3 = warpEngine.surface.pixels[warpEngine.surface.toIndex(left, bottom)];
+                int c4 = warpEngine.surface.pixels[warpEngine.surface.toIndex(right, bottom)];
                 if(w1 + w2 + w3 + w4 != 65536) {
                   System.out.println("w1 + w2 + w3 + w4 must equal 65536!");
                 }
-                int alphaSum = ColorUtil.alpha(c1) * w1 + ColorUtil.alpha(c2) * w2
-                    + ColorUtil.alpha(c3) * w3 + ColorUtil.alpha(c4) * w4;
+                int alphaSum = ColorMath.alpha(c1) * w1 + ColorMath.alpha(c2) * w2
+                    + ColorMath.alpha(c3) * w3 + ColorMath.alpha(c4) * w4;
                 // Adding 32768 before shifting right by 16 rounds the weighted alpha to the
                 // nearest integer instead of truncating it.
                 int alpha = alphaSum + 32768 >> 16;
@@ -1044,24 +1043,24 @@ public final class EditorController implements CommandListener, MenuListener  {
                   red = 0;
                 } else {
                   // colour channels weighted by alpha
-                  blue = (int) (((long) ColorUtil.alpha(c1) * (c1 & 0xff) * w1
-                      + (long) ColorUtil.alpha(c2) * (c2 & 0xff) * w2
-                      + (long) ColorUtil.alpha(c3) * (c3 & 0xff) * w3
-                      + (long) ColorUtil.alpha(c4) * (c4 & 0xff) * w4) / alphaSum);
-                  green = (int) (((long) ColorUtil.alpha(c1) * ColorUtil.green(c1) * w1
-                      + (long) ColorUtil.alpha(c2) * ColorUtil.green(c2) * w2
-                      + (long) ColorUtil.alpha(c3) * ColorUtil.green(c3) * w3
-                      + (long) ColorUtil.alpha(c4) * ColorUtil.green(c4) * w4) / alphaSum);
-                  red = (int) (((long) ColorUtil.alpha(c1) * ColorUtil.red(c1) * w1
-                      + (long) ColorUtil.alpha(c2) * ColorUtil.red(c2) * w2
-                      + (long) ColorUtil.alpha(c3) * ColorUtil.red(c3) * w3
-                      + (long) ColorUtil.alpha(c4) * ColorUtil.red(c4) * w4) / alphaSum);
+                  blue = (int) (((long) ColorMath.alpha(c1) * (c1 & 0xff) * w1
+                      + (long) ColorMath.alpha(c2) * (c2 & 0xff) * w2
+                      + (long) ColorMath.alpha(c3) * (c3 & 0xff) * w3
+                      + (long) ColorMath.alpha(c4) * (c4 & 0xff) * w4) / alphaSum);
+                  green = (int) (((long) ColorMath.alpha(c1) * ColorMath.green(c1) * w1
+                      + (long) ColorMath.alpha(c2) * ColorMath.green(c2) * w2
+                      + (long) ColorMath.alpha(c3) * ColorMath.green(c3) * w3
+                      + (long) ColorMath.alpha(c4) * ColorMath.green(c4) * w4) / alphaSum);
+                  red = (int) (((long) ColorMath.alpha(c1) * ColorMath.red(c1) * w1
+                      + (long) ColorMath.alpha(c2) * ColorMath.red(c2) * w2
+                      + (long) ColorMath.alpha(c3) * ColorMath.red(c3) * w3
+                      + (long) ColorMath.alpha(c4) * ColorMath.red(c4) * w4) / alphaSum);
                 }
-                PixelBuffer.pixels[dst] = ColorUtil.argb(alpha, red, green, blue);
+                PixelBuffer.previewPixels[dst] = ColorMath.argb(alpha, red, green, blue);
               } else {
                 // Outside the bulge the source pixel at the same position is copied; dst and src
                 // advance together along the row.
-                PixelBuffer.pixels[dst] = warpEngine.bitmap.pixels[src];
+                PixelBuffer.previewPixels[dst] = warpEngine.surface.pixels[src];
               }
               dst++;
               src++;
@@ -1076,7 +1075,7 @@ public final class EditorController implements CommandListener, MenuListener  {
           sphereRadius2 = warpForm.getSliderValue(0);
           refractionIndex = warpForm.getSliderValue(1);
           
-          warpEngine.sphere(warpForm.getCenterX(),
+          warpEngine.bulge(warpForm.getCenterX(),
               warpForm.getCenterY(),
               refractionIndex / 10.0f, sphereRadius, sphereRadius2);
           break;
@@ -1105,35 +1104,35 @@ public final class EditorController implements CommandListener, MenuListener  {
     switch(adjustmentType) {
       case 0: // quantizer
         adjustmentForm.clearSliders();
-        adjustmentForm.addSlider(Lang.get("num_colors"), 0, 1, 0x400, 256, 1, true);
-        adjustmentForm.addSlider(Lang.get("quality"), 1, 0, 1, 0, 1, true);
+        adjustmentForm.addSlider(Labels.translate("num_colors"), 0, 1, 0x400, 256, 1, true);
+        adjustmentForm.addSlider(Labels.translate("quality"), 1, 0, 1, 0, 1, true);
         break;
       case 1: // invert per channel
         adjustmentForm.clearSliders();
-        adjustmentForm.addSlider(Lang.get("r_channel"), 0, 0, 1, rChannel, 1, false);
-        adjustmentForm.addSlider(Lang.get("g_channel"), 1, 0, 1, gChannel, 1, false);
-        adjustmentForm.addSlider(Lang.get("b_channel"), 2, 0, 1, bChannel, 1, false);
+        adjustmentForm.addSlider(Labels.translate("r_channel"), 0, 0, 1, rChannel, 1, false);
+        adjustmentForm.addSlider(Labels.translate("g_channel"), 1, 0, 1, gChannel, 1, false);
+        adjustmentForm.addSlider(Labels.translate("b_channel"), 2, 0, 1, bChannel, 1, false);
         break;
       case 2: // contrast
         adjustmentForm.clearSliders();
-        adjustmentForm.addSlider(Lang.get("value"), 0, 10, 100, contrastValue, 1, true);
+        adjustmentForm.addSlider(Labels.translate("value"), 0, 10, 100, contrastValue, 1, true);
         break;
       case 3: // brightness
         adjustmentForm.clearSliders();
-		adjustmentForm.addSlider(Lang.get("value"), 0, -100, 100, brightnessValue, 1, true);
+		adjustmentForm.addSlider(Labels.translate("value"), 0, -100, 100, brightnessValue, 1, true);
         break;
       case 4: // sepia
         adjustmentForm.clearSliders();
       	break;
       case 5: // posterize
         adjustmentForm.clearSliders();
-        adjustmentForm.addSlider(Lang.get("value"), 0, 5, 50, posterizeLevels, 1, true);
+        adjustmentForm.addSlider(Labels.translate("value"), 0, 5, 50, posterizeLevels, 1, true);
         break;
       case 6: // balance
       	adjustmentForm.clearSliders();
-      	adjustmentForm.addSlider(Lang.get("r_channel"), 0, -255, 255, redOffset, 1, true);
-        adjustmentForm.addSlider(Lang.get("g_channel"), 1, -255, 255, greenOffset, 1, true);
-        adjustmentForm.addSlider(Lang.get("b_channel"), 2, -255, 255, blueOffset, 1, true);
+      	adjustmentForm.addSlider(Labels.translate("r_channel"), 0, -255, 255, redOffset, 1, true);
+        adjustmentForm.addSlider(Labels.translate("g_channel"), 1, -255, 255, greenOffset, 1, true);
+        adjustmentForm.addSlider(Labels.translate("b_channel"), 2, -255, 255, blueOffset, 1, true);
       	break;
     }
   }
@@ -1148,10 +1147,10 @@ public final class EditorController implements CommandListener, MenuListener  {
       adjustEngine = new ImageFilters();
     }
     try {
-    	int x = imageCanvas.selLeft,
-    		y = imageCanvas.selTop,
-    		w = imageCanvas.selRight - imageCanvas.selLeft + 1,
-    		h = imageCanvas.selBottom - imageCanvas.selTop + 1;
+    	int x = imageCanvas.selMinX,
+    		y = imageCanvas.selMinY,
+    		w = imageCanvas.selMaxX - imageCanvas.selMinX + 1,
+    		h = imageCanvas.selMaxY - imageCanvas.selMinY + 1;
     	
     	PixelBuffer.setRegion(x, y, w, h);
       switch(adjustmentType) {
@@ -1217,46 +1216,46 @@ public final class EditorController implements CommandListener, MenuListener  {
 	  	 * Rebuilds the effect form's sliders for effectType, starting each one from the value last
 	  	 * applied. The case numbers must match the order of items in effectsMenu.
 	  	 */
-	  	public static void showEffect() {
+	  	public static void setupEffect() {
 	  		switch(effectType) {
 				case 0: // OilPainting
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("brush"), 0, 1, 6, brushSize, 1, true);
-					effectForm.addSlider(Lang.get("smootnes"), 1, 1, 10, brushSmoothness, 1, true);
+					effectForm.addSlider(Labels.translate("brush"), 0, 1, 6, brushSize, 1, true);
+					effectForm.addSlider(Labels.translate("smootnes"), 1, 1, 10, brushSmoothness, 1, true);
 					break;
 				case 1: // EdgeDetect
 					effectForm.clearSliders();
 					break;
 				case 2: // Emboss
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("angle"), 0, 0, 60, effectAngle, 10, true);
+					effectForm.addSlider(Labels.translate("angle"), 0, 0, 60, effectAngle, 10, true);
 					break;
 				case 3: // frosted Glass
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("radius"), 0, 1, 6, effectRadius, 1, true);
+					effectForm.addSlider(Labels.translate("radius"), 0, 1, 6, effectRadius, 1, true);
 					break;
 				case 4: // relief
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("angle"), 0, 0, 60, effectAngle, 10, true);
+					effectForm.addSlider(Labels.translate("angle"), 0, 0, 60, effectAngle, 10, true);
 					break;
 				case 5: // Gauss
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("radius"), 0, 1, 6, effectRadius, 1, true);
+					effectForm.addSlider(Labels.translate("radius"), 0, 1, 6, effectRadius, 1, true);
 					break;
 				case 6: // crystallize
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("grid"), 0, 1, 4, gridSize, 1, false);
-					effectForm.addSlider(Lang.get("scale"), 1, 3, 20, gridScale, 1, true);
-					effectForm.addSlider(Lang.get("fade_edges"), 2, 0, 1, fadeEdges, 1, false);
+					effectForm.addSlider(Labels.translate("grid"), 0, 1, 4, gridSize, 1, false);
+					effectForm.addSlider(Labels.translate("scale"), 1, 3, 20, gridScale, 1, true);
+					effectForm.addSlider(Labels.translate("fade_edges"), 2, 0, 1, fadeEdges, 1, false);
 					break;
 				case 7: // weave
 					effectForm.clearSliders();
 					break;
 				case 8: // smear
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("shape"), 0, 0, 3, shapeType, 1, false);
-					effectForm.addSlider(Lang.get("distance"), 1, 1, 20, shapeDistance, 1, true);
-					effectForm.addSlider(Lang.get("angle"), 2, 0, 60, effectAngle, 10, true);
+					effectForm.addSlider(Labels.translate("shape"), 0, 0, 3, shapeType, 1, false);
+					effectForm.addSlider(Labels.translate("distance"), 1, 1, 20, shapeDistance, 1, true);
+					effectForm.addSlider(Labels.translate("angle"), 2, 0, 60, effectAngle, 10, true);
 					break;
 				case 9: // median
 					effectForm.clearSliders();
@@ -1266,41 +1265,41 @@ public final class EditorController implements CommandListener, MenuListener  {
 					break;
 				case 11: // threshold
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("lower_threshold"), 0, 10, 120, lowerThreshold, 10, true);
-					effectForm.addSlider(Lang.get("upper_threshold"), 1, 10, 250, upperThreshold, 10, true);
+					effectForm.addSlider(Labels.translate("lower_threshold"), 0, 10, 120, lowerThreshold, 10, true);
+					effectForm.addSlider(Labels.translate("upper_threshold"), 1, 10, 250, upperThreshold, 10, true);
 					break;
 				case 12: // solarize
 					effectForm.clearSliders();
 					break;
 				case 13: // dither
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("levels"), 0, 2, 32, levels, 1, true);
-					effectForm.addSlider(Lang.get("color"), 1, 0, 1, colorFlag, 1, false);
+					effectForm.addSlider(Labels.translate("levels"), 0, 2, 32, levels, 1, true);
+					effectForm.addSlider(Labels.translate("color"), 1, 0, 1, colorFlag, 1, false);
 					break;
 				case 14: // fs dither
 					effectForm.clearSliders();
 					break;
 				case 15: // zoom blur
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("radius"), 0, 10, 100, effectRadius2, 5, true);
+					effectForm.addSlider(Labels.translate("radius"), 0, 10, 100, effectRadius2, 5, true);
 					break;
 				case 16: // diffusion
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("levels") , 0 , 2, 32, levels, 1, true);
-					effectForm.addSlider(Lang.get("color"), 1, 0, 1, colorFlag, 1, false);
+					effectForm.addSlider(Labels.translate("levels") , 0 , 2, 32, levels, 1, true);
+					effectForm.addSlider(Labels.translate("color"), 1, 0, 1, colorFlag, 1, false);
 					break;
 				case 17: // sharpen
 					effectForm.clearSliders();
 					break;
 				case 18: // contour
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("levels"), 0 , 2, 32, levels, 1, true);
-					effectForm.addSlider(Lang.get("scale"), 1, 3, 20, gridScale, 1, true);
+					effectForm.addSlider(Labels.translate("levels"), 0 , 2, 32, levels, 1, true);
+					effectForm.addSlider(Labels.translate("scale"), 1, 3, 20, gridScale, 1, true);
 					break;
 				case 19: // red eye remove
 					effectForm.clearSliders();
-					effectForm.addSlider(Lang.get("tolerence"), 0, 20, 100, tolerance, 2, true);
-					effectForm.addSlider(Lang.get("saturation"), 1, 20, 100, saturation, 2, true);
+					effectForm.addSlider(Labels.translate("tolerence"), 0, 20, 100, tolerance, 2, true);
+					effectForm.addSlider(Labels.translate("saturation"), 1, 20, 100, saturation, 2, true);
 					break;
 	  		}
 	  	}
@@ -1319,9 +1318,9 @@ public final class EditorController implements CommandListener, MenuListener  {
 	  		}
 	  		
 	  		try {
-	  			PixelBuffer.setRegion(imageCanvas.selLeft, imageCanvas.selTop,
-	  	    		imageCanvas.selRight - imageCanvas.selLeft + 1,
-	  	    		imageCanvas.selBottom - imageCanvas.selTop + 1);
+	  			PixelBuffer.setRegion(imageCanvas.selMinX, imageCanvas.selMinY,
+	  	    		imageCanvas.selMaxX - imageCanvas.selMinX + 1,
+	  	    		imageCanvas.selMaxY - imageCanvas.selMinY + 1);
 	  			
 					switch(effectType) {
 						case 0: // OilPainting
@@ -1420,7 +1419,7 @@ public final class EditorController implements CommandListener, MenuListener  {
 				} catch(OutOfMemoryError e) {
 					// The partially built effect buffer is dropped so its memory can be reclaimed
 					// before the user retries.
-					PixelBuffer.pixels = null;
+					PixelBuffer.previewPixels = null;
 					System.gc();
 					System.out.println("effect error: " + e);
 					return false;

@@ -111,7 +111,7 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
     }
     
     /** Make sure the preview buffer matches the size of the whole document. */
-    public static final void allocatePreview() {
+    public static final void resetPreview() {
         if(document == null)
             document = Bitmap.getInstance();
         // The buffer is reused, not cleared, when its size already matches the document. Offsets
@@ -129,7 +129,7 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
     }
       
     /** Snapshot the rectangular region (x, y, w, h) of the current document into PixelBuffer.previewPixels. */
-    public static final void copyRegion(int x, int y, int w, int h) {
+    public static final void setRegion(int x, int y, int w, int h) {
         if(document == null)
             document = Bitmap.getInstance();
         // Reallocates only when the region changes but always recopies. The region must lie inside
@@ -228,7 +228,7 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
         flushGraphics(); // copy the buffer to the screen
     }
     
-    public final void setSlider(String label, int number, int min, int max, int value, int step, boolean labelValue) {
+    public final void addSlider(String label, int number, int min, int max, int value, int step, boolean labelValue) {
         // set parameter values
         labels[number] = label;
         steps[number] = step;
@@ -242,7 +242,7 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
         enabled[number] = true; // enable this parameter
     }
     
-    public final void clearEnabled() {
+    public final void clearSliders() {
         for(int i = 0; i < enabled.length; i++)
             enabled[i] = false;
         
@@ -251,7 +251,7 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
         hasCenter = false;
     }
     
-    public final void setShape(float x, float y, byte value) {
+    public final void setCenter(float x, float y, byte value) {
         // The pivot resets to the document centre, and the saved copy is synced so a cancel
         // restores the same point.
         shape = value;
@@ -269,19 +269,19 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
     }
     
     /** Return the current value of the slider parameter with the given index. */
-    public final int getValue(int number) {
+    public final int getSliderValue(int number) {
         return values[number];
     }
     
     /** Return the pivot point's X coordinate as a fraction of the document's width. */
-    public final float getRelativeX() {
+    public final float getCenterX() {
         // There is no clamp, so after pivot moves the result can fall outside 0..1; centerX 50 of
         // width 200 gives 0.25.
         return (float)centerX / (float)document.pixelWidth;
     }
     
     /** Return the pivot point's Y coordinate as a fraction of the document's height. */
-    public final float getRelativeY() {
+    public final float getCenterY() {
         return (float)centerY / (float)document.pixelHeight;
     }
     
@@ -296,7 +296,7 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
                     // discard the preview and go back
                     PixelBuffer.previewPixels = null;
                     System.gc();
-                    listener.softKeyAction(this, -1);
+                    listener.onDisplayEvent(this, -1);
                     return;
                 case -21:
                 case -6:

@@ -5,7 +5,7 @@ import java.io.IOException;
 public class PixelWriter
 {
 
-    public PixelWriter(Workspace workspace)
+    public PixelWriter(Bitmap workspace)
     {
     }
 

@@ -3,7 +3,7 @@ package app;
 final class Rgb
 {
 
-    public Rgb(Workspace workspace)
+    public Rgb(Bitmap workspace)
     {
         rgb = new byte[3];
     }

@@ -15,14 +15,14 @@ public final class CheckListMenu extends MenuCanvas
     public CheckListMenu(String s)
     {
     	super(s);
-    	// Rows fit between header and footer, each 3*lineHeight/2 high.
-    	visibleRows = (screenHeight - 2 * lineHeight - 8) / (3 * lineHeight / 2);
+    	// Rows fit between header and footer, each 3*fontHeight/2 high.
+    	visibleRows = (height - 2 * fontHeight - 8) / (3 * fontHeight / 2);
     }
 
     protected final void showNotify()
     {
-    	drawFrame();
-    	graphics.clipRect(0, lineHeight + 5, screenWidth, screenHeight - 2 * lineHeight - 10);
+    	paintFrame();
+    	graphics.clipRect(0, fontHeight + 5, width, height - 2 * fontHeight - 10);
     	drawMenu();
     }
 
@@ -33,7 +33,7 @@ public final class CheckListMenu extends MenuCanvas
     	int i = 0;
     	int k = 0;
     	graphics.setColor(0xffffff);
-    	graphics.fillRect(0, 0, screenWidth, screenHeight);
+    	graphics.fillRect(0, 0, width, height);
     	graphics.setColor(0);
     	for(int l = 0; l < entries.length; l = l + 1)
     	{
@@ -43,18 +43,18 @@ public final class CheckListMenu extends MenuCanvas
     		if(i == cursorOffset)
     		{
     			graphics.setColor(0x40af40);
-    			drawBorder(2, 3 * lineHeight / 2 * (i + 1) + 1, screenWidth - 5, lineHeight + 4);
+    			drawBorder(2, 3 * fontHeight / 2 * (i + 1) + 1, width - 5, fontHeight + 4);
     			graphics.setColor(0x93ea93);
-    			graphics.fillRect(4, 3 * lineHeight / 2 * (cursorOffset + 1) + 3, screenWidth - 8, lineHeight + 2);
+    			graphics.fillRect(4, 3 * fontHeight / 2 * (cursorOffset + 1) + 3, width - 8, fontHeight + 2);
     			graphics.setColor(0);
     		}
     		if(i >= scrollOffset)
     		{
-    			graphics.drawString(entries[l][0], 8 + lineHeight, 3 * lineHeight / 2 * k + 3 * lineHeight / 2 + 4, 20);
+    			graphics.drawString(entries[l][0], 8 + fontHeight, 3 * fontHeight / 2 * k + 3 * fontHeight / 2 + 4, 20);
     			// Marker sits left of the title, an 8-pixel box centred vertically in the line.
-    			int i1 = (lineHeight - 8) / 2 + 3;
+    			int i1 = (fontHeight - 8) / 2 + 3;
     			boolean flag = expanded[l];
-    			int k1 = 3 * lineHeight / 2 * k + 3 * lineHeight / 2 + (lineHeight - 8) / 2 + 4;
+    			int k1 = 3 * fontHeight / 2 * k + 3 * fontHeight / 2 + (fontHeight - 8) / 2 + 4;
     			int l1 = i1;
     			// expand/collapse marker: minus when expanded, plus when collapsed
     			graphics.drawRoundRect(l1, k1, 8, 8, 4, 4);
@@ -63,7 +63,7 @@ public final class CheckListMenu extends MenuCanvas
     		}
     		if(expanded[l])
     		{
-    			graphics.setFont(plainFont);
+    			graphics.setFont(normalFont);
     			// Leaves the last visible row free while listing items.
     			for(int j1 = 1; j1 < entries[l].length && k < visibleRows - 1; j1++)
     			{
@@ -73,13 +73,13 @@ public final class CheckListMenu extends MenuCanvas
     				if(i == cursorOffset)
     				{
     					graphics.setColor(0x40af40);
-    					drawBorder(2, 3 * lineHeight / 2 * (i + 1) + 1, screenWidth - 5, lineHeight + 4);
+    					drawBorder(2, 3 * fontHeight / 2 * (i + 1) + 1, width - 5, fontHeight + 4);
     					graphics.setColor(0x93ea93);
-    					graphics.fillRect(4, 3 * lineHeight / 2 * (cursorOffset + 1) + 3, screenWidth - 8, lineHeight + 2);
+    					graphics.fillRect(4, 3 * fontHeight / 2 * (cursorOffset + 1) + 3, width - 8, fontHeight + 2);
     					graphics.setColor(0);
     				}
     				if(i >= scrollOffset)
-    					graphics.drawString(entries[l][j1], 8 + lineHeight, 3 * lineHeight / 2 * k + 3 * lineHeight / 2 + 4, 20);
+    					graphics.drawString(entries[l][j1], 8 + fontHeight, 3 * fontHeight / 2 * k + 3 * fontHeight / 2 + 4, 20);
     			}
     		}
     		if(i >= scrollOffset)
@@ -94,7 +94,7 @@ public final class CheckListMenu extends MenuCanvas
      * Walks rows in the same order as drawing to find the group holding the absolute row
      * cursorOffset + scrollOffset; falls back to 0.
      */
-    public final int getGroupAt()
+    public final int getSelectedGroup()
     {
     	int i = 0;
     	int k = 0;
@@ -124,7 +124,7 @@ public final class CheckListMenu extends MenuCanvas
     /**
      * Returns the item index inside its group, or -1 when the cursor is on a group title.
      */
-    public final int getItemIndex()
+    public final int getSelectedItem()
     {
     	int i = 0;
     	int k = 0;
@@ -194,7 +194,7 @@ public final class CheckListMenu extends MenuCanvas
 				
 				if(i1 != -1)
 				{
-					onSelect();
+					pressLeft();
 					return;
 				}
 
@@ -228,7 +228,7 @@ public final class CheckListMenu extends MenuCanvas
 			case -22:
 			case -7:
 			case -11:
-				onBack();
+				pressRight();
 				return;
 			case -2:
 			case 56: // '8'

@@ -96,7 +96,7 @@ final class ColorPlanes
     private int maxHoriz;
     private int maxVert;
     public Object planes[];
-    public int chromaStructure[] = {
+    public int hSampling[] = {
         1, 2, 3
     };
     public int horizontalFactors[] = {
@@ -105,13 +105,13 @@ final class ColorPlanes
     public int verticalFactors[] = {
         1, 1, 1
     };
-    public int horizontalOffsets[] = {
+    public int hOffsets[] = {
         0, 1, 1
     };
-    public int periodicOffsets[] = {
+    public int vOffsets[] = {
         0, 1, 1
     };
-    public int cameraPaths[] = {
+    public int tableIds[] = {
         0, 1, 1
     };
     private int planeHeight[];

@@ -26,39 +26,39 @@ public final class EntryMenu extends MenuCanvas
 
     public final void showNotify()
     {
-    	drawFrame();
-    	graphics.clipRect(0, lineHeight + 5, screenWidth, screenHeight - 2 * lineHeight - 10);
+    	paintFrame();
+    	graphics.clipRect(0, fontHeight + 5, width, height - 2 * fontHeight - 10);
     	drawMenu();
     }
 
     private void drawMenu()
     {
     	graphics.setColor(0xffffff);
-    	graphics.fillRect(0, 0, screenWidth, screenHeight);
+    	graphics.fillRect(0, 0, width, height);
     	graphics.setColor(0x40af40);
-    	// Each item uses two rows of lineHeight + 6 pixels: the label row, then the entry row,
+    	// Each item uses two rows of fontHeight + 6 pixels: the label row, then the entry row,
     	// which gets its own inner box.
-    	drawBorder(2, lineHeight + 6 + (lineHeight + 6) * (2 * selectedIndex), screenWidth - 5, 2 * lineHeight + 13);
+    	drawBorder(2, fontHeight + 6 + (fontHeight + 6) * (2 * selectedIndex), width - 5, 2 * fontHeight + 13);
     	graphics.setColor(0x93ea93);
-    	graphics.fillRect(4, lineHeight + 8 + (lineHeight + 6) * (2 * selectedIndex), screenWidth - 8, 2 * lineHeight + 11);
+    	graphics.fillRect(4, fontHeight + 8 + (fontHeight + 6) * (2 * selectedIndex), width - 8, 2 * fontHeight + 11);
     	graphics.setColor(0x656565);
-    	drawBorder(5, lineHeight + 6 + (lineHeight + 6) * (2 * selectedIndex + 1), screenWidth - 11, lineHeight + 4);
+    	drawBorder(5, fontHeight + 6 + (fontHeight + 6) * (2 * selectedIndex + 1), width - 11, fontHeight + 4);
     	graphics.setColor(0x86b486);
-    	graphics.fillRect(7, lineHeight + 8 + (lineHeight + 6) * (2 * selectedIndex + 1), screenWidth - 14, lineHeight + 2);
+    	graphics.fillRect(7, fontHeight + 8 + (fontHeight + 6) * (2 * selectedIndex + 1), width - 14, fontHeight + 2);
     	graphics.setColor(0);
 
     	for(int iii = 0; iii < items.size(); iii = iii + 1)
     	{
       	graphics.setFont(boldFont);
-      	graphics.drawString((String)items.elementAt(iii), 9, lineHeight + 9 + 2 * (lineHeight + 6) * iii, 20);
-      	graphics.setFont(plainFont);
-      	graphics.drawString(texts[iii], 9, lineHeight + 9 + (lineHeight + 6) * (iii * 2 + 1), 20);
+      	graphics.drawString((String)items.elementAt(iii), 9, fontHeight + 9 + 2 * (fontHeight + 6) * iii, 20);
+      	graphics.setFont(normalFont);
+      	graphics.drawString(texts[iii], 9, fontHeight + 9 + (fontHeight + 6) * (iii * 2 + 1), 20);
     	}
     	
     	flushGraphics();
     }
 
-    public final void addItem(String s)
+    public final void addField(String s)
     {
     	items.addElement(s);
     }
@@ -80,12 +80,12 @@ public final class EntryMenu extends MenuCanvas
     		case -6:
     		case -5:
     		case -21:
-    			onSelect();
+    			pressLeft();
     			return;
     		case -7:
     		case -11:
     		case -22:
-    			onBack();
+    			pressRight();
     			return;
     		case -2:
     			selectedIndex++;

@@ -28,8 +28,8 @@ public final class SliderMenu extends MenuCanvas implements Runnable
 
     public final void showNotify()
     {
-    	drawFrame();
-      graphics.setClip(0, lineHeight + 5, screenWidth, screenHeight - 2 * lineHeight - 10);
+    	paintFrame();
+      graphics.setClip(0, fontHeight + 5, width, height - 2 * fontHeight - 10);
       drawMenu();
     }
 
@@ -42,7 +42,7 @@ public final class SliderMenu extends MenuCanvas implements Runnable
      * All five parallel arrays grow together so one index addresses the same item in each; max
      * must differ from min or drawing divides by zero.
      */
-    public final void addItem(String s, int min, int max, boolean discreteValues, int value)
+    public final void addSlider(String s, int min, int max, boolean discreteValues, int value)
     {
         int[] arrayMax = new int[maxValues.length + 1];
         System.arraycopy(maxValues, 0, arrayMax, 0, maxValues.length);
@@ -83,27 +83,27 @@ public final class SliderMenu extends MenuCanvas implements Runnable
     private void drawMenu()
     {
     	graphics.setColor(0xffffff);
-    	graphics.fillRect(0, 0, screenWidth, screenHeight);
+    	graphics.fillRect(0, 0, width, height);
     	graphics.setColor(0x40af40);
-    	// Each item takes two rows of 3*lineHeight/2 pixels: odd rows hold the label, even rows
+    	// Each item takes two rows of 3*fontHeight/2 pixels: odd rows hold the label, even rows
     	// the bar, so the highlight starts at row 2*index+1.
-    	drawBorder(2, 3 * lineHeight / 2 * (2 * selectedIndex + 1) + 1, screenWidth - 5, 2 * lineHeight + 8);
+    	drawBorder(2, 3 * fontHeight / 2 * (2 * selectedIndex + 1) + 1, width - 5, 2 * fontHeight + 8);
     	graphics.setColor(0x93ea93);
-    	graphics.fillRect(4, 3 * lineHeight / 2 * (2 * selectedIndex + 1) + 3, screenWidth - 8, 2 * lineHeight + 6);
+    	graphics.fillRect(4, 3 * fontHeight / 2 * (2 * selectedIndex + 1) + 3, width - 8, 2 * fontHeight + 6);
 
     	for(int iii = 0; iii < labels.length; iii = iii + 1)
     	{
       	graphics.setColor(0);
       	if(iii == selectedIndex)graphics.setFont(boldFont);
-      	else graphics.setFont(plainFont);
-      	graphics.drawString(showValue[iii]?labels[iii] + values[iii]:labels[iii], 13, 3 * lineHeight / 2 * (iii * 2 + 1) + 4, 20);
-      	drawBorder(13, 3 * lineHeight / 2 * (iii * 2 + 2) + 2, screenWidth - 26, lineHeight / 2 + 2);
+      	else graphics.setFont(normalFont);
+      	graphics.drawString(showValue[iii]?labels[iii] + values[iii]:labels[iii], 13, 3 * fontHeight / 2 * (iii * 2 + 1) + 4, 20);
+      	drawBorder(13, 3 * fontHeight / 2 * (iii * 2 + 2) + 2, width - 26, fontHeight / 2 + 2);
       	graphics.setColor(0xffffff);
-      	graphics.fillRect(15, 3 * lineHeight / 2 * (iii * 2 + 2) + 4, screenWidth - 29, lineHeight / 2);
+      	graphics.fillRect(15, 3 * fontHeight / 2 * (iii * 2 + 2) + 4, width - 29, fontHeight / 2);
       	graphics.setColor(0x40af40);
       	// Fill width is proportional to the value within its range, e.g. width 100, min 0, max 10,
       	// value 5 gives 50 pixels.
-      	graphics.fillRect(15, 3 * lineHeight / 2 * (iii * 2 + 2) + 4, (screenWidth - 29) * (values[iii] - minValues[iii]) / (maxValues[iii] - minValues[iii]), lineHeight / 2);
+      	graphics.fillRect(15, 3 * fontHeight / 2 * (iii * 2 + 2) + 4, (width - 29) * (values[iii] - minValues[iii]) / (maxValues[iii] - minValues[iii]), fontHeight / 2);
     	}
     	
     	flushGraphics();
@@ -149,11 +149,11 @@ public final class SliderMenu extends MenuCanvas implements Runnable
     		case -7:
     		case -11:
     		case -22:
-    			onBack();
+    			pressRight();
     			return;
     		case -6:
     		case -21:
-    			onSelect();
+    			pressLeft();
     			return;
     		case -2:
     		case 56: // '8'

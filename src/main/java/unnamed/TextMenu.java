@@ -8,7 +8,7 @@ import java.util.Vector;
  *  8.
  *
  */
-public final class TextReader extends MenuCanvas {
+public final class TextMenu extends MenuCanvas {
 
   /**
    * Lines of pre-wrapped text.
@@ -37,7 +37,7 @@ public final class TextReader extends MenuCanvas {
 
 
 
-  public TextReader(String title) {
+  public TextMenu(String title) {
     super(title);
     setFullScreenMode(true);
     graphics = getGraphics();
@@ -72,7 +72,7 @@ public final class TextReader extends MenuCanvas {
    * @param text String to wrap around visible screen width and then parse for
    * paging.
    */
-  public final void wrapText(String text) {
+  public final void setText(String text) {
     topLine = 0;
     linesPerScreen = (height - 2 * fontHeight - 8) / (fontHeight + 4);
 

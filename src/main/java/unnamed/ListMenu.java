@@ -4,10 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ThumbnailList extends MenuCanvas
+public final class ListMenu extends MenuCanvas
 {
 
-    public ThumbnailList(String title)
+    public ListMenu(String title)
     {
         super(title);
         thumbnails = new Vector();
@@ -113,14 +113,14 @@ public final class ThumbnailList extends MenuCanvas
         checked.removeAllElements();
     }
 
-    public final void setFlag(boolean show, int index)
+    public final void setItemEnabled(boolean show, int index)
     {
         // Replaces the Boolean at index, which must already exist.
         checked.removeElementAt(index);
         checked.insertElementAt(new Boolean(show), index);
     }
 
-    public final void addExtension(String ext, Image img)
+    public final void addIcon(String ext, Image img)
     {
         extensions.addElement(ext);
         extImages.addElement(img);
@@ -132,7 +132,7 @@ public final class ThumbnailList extends MenuCanvas
         return selectedRow + scrollOffset;
     }
 
-    public final String getLabel(int row)
+    public final String getItem(int row)
     {
         return (String)labels.elementAt(row);
     }
