@@ -27,6 +27,61 @@ public final class ColorHolder extends CurveRasterizer
         }
     }
 
+    public final void setColor(int color)
+    {
+        this.color = color;
+    }
+
+    /**
+     * Fills the area joined to (x, y) by left, right, up and down steps whose pixels have exactly
+     * the colour of (x, y), inside the selection. A stack of positions replaces recursion. With
+     * smooth set, each unfilled pixel next to the area gets the colour at half strength.
+     */
+    public final void fill(int x, int y, boolean smooth)
+    {
+        int w = canvas.pixelWidth;
+        int h = canvas.pixelHeight;
+        if(x < 0 || x > w - 1 || y < 0 || y > h - 1)
+            return;
+        int target = canvas.pixels[x + y * w];
+        if(target == color || !canvas.selection[x + y * w])
+            return;
+        boolean filled[] = new boolean[w * h];
+        int stack[] = new int[w * h];
+        int top = 0;
+        stack[top++] = x + y * w;
+        filled[x + y * w] = true;
+        while(top > 0)
+        {
+            int pos = stack[--top];
+            int px = pos % w;
+            int py = pos / w;
+            plot(px, py, 1D);
+            for(int n = 0; n < 4; n++)
+            {
+                int nx = px + (n == 0 ? -1 : n == 1 ? 1 : 0);
+                int ny = py + (n == 2 ? -1 : n == 3 ? 1 : 0);
+                if(nx < 0 || nx > w - 1 || ny < 0 || ny > h - 1)
+                    continue;
+                int next = nx + ny * w;
+                if(!filled[next] && canvas.selection[next] && canvas.pixels[next] == target)
+                {
+                    filled[next] = true;
+                    stack[top++] = next;
+                }
+            }
+        }
+        if(!smooth)
+            return;
+        for(int pos = 0; pos < w * h; pos++)
+        {
+            int px = pos % w;
+            int py = pos / w;
+            if(!filled[pos] && (px > 0 && filled[pos - 1] || px < w - 1 && filled[pos + 1] || py > 0 && filled[pos - w] || py < h - 1 && filled[pos + w]))
+                plot(px, py, 0.5D);
+        }
+    }
+
     public final void drawGradientLine(int minArgb, int maxArgb, int startX, int startY, int endX, int endY, int gradientType)
     {
         int pixelWidth = canvas.pixelWidth;
@@ -106,7 +161,7 @@ public final class ColorHolder extends CurveRasterizer
 
     }
 
-    public final void setSize(int width, int height)
+    public final void reallocate(int width, int height)
     {
         canvas.selection = new boolean[width * height];
         PasteCanvas.selX = 0;
