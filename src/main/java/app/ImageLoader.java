@@ -47,7 +47,7 @@ public final class ImageLoader
             }
             break;
         }
-        surface.painter.setSize(surface.pixelWidth, surface.pixelHeight);
+        surface.painter.reallocate(surface.pixelWidth, surface.pixelHeight);
         surface.setSelection(0, 0, surface.pixelWidth - 1, surface.pixelHeight - 1);
         surface.updateViewport(true);
         surface.repaintPending = true;
@@ -76,7 +76,8 @@ public final class ImageLoader
                 System.gc();
             }
             surface.pixels = new int[surface.pixelWidth * surface.pixelHeight];
-            int pad = (fileSize - 54) / surface.pixelHeight - 3 * surface.pixelWidth;
+            // Each row of 24-bit pixels is padded to a multiple of 4 bytes.
+            int pad = (4 - surface.pixelWidth * 3 % 4) % 4;
             for(int i = 0; i < 28; i++)
                 is.read();
 
