@@ -153,11 +153,15 @@ public final class GifEncoder
         int kkk = 2;
         // Doubles from 2 up to 256, so k4 is 768, the palette length.
         for(; 255 > kkk; kkk *= 2);
-        // Only the low byte of each size is written into these fields.
+        // Sizes are little-endian: the low byte, then the high byte.
         controlBlock[13] = (byte)width;
+        controlBlock[14] = (byte)(width >> 8);
         gifHeader[6] = (byte)width;
+        gifHeader[7] = (byte)(width >> 8);
         controlBlock[15] = (byte)height;
+        controlBlock[16] = (byte)(height >> 8);
         gifHeader[8] = (byte)height;
+        gifHeader[9] = (byte)(height >> 8);
         gifHeader[10] = -9;
         System.arraycopy(data, 768, _example, 0, width * height);
         int k4 = kkk * 3;

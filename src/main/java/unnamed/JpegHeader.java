@@ -18,21 +18,24 @@ public final class JpegHeader {
    * Zigzag ordering of the 8x8 block.
    */
   public static int[] zigzag= {
-
+    0, 1, 8, 16, 9, 2, 3, 10, 17, 24, 32, 25, 18, 11, 4, 5,
+    12, 19, 26, 33, 40, 48, 41, 34, 27, 20, 13, 6, 7, 14, 21, 28,
+    35, 42, 49, 56, 57, 50, 43, 36, 29, 22, 15, 23, 30, 37, 44, 51,
+    58, 59, 52, 45, 38, 31, 39, 46, 53, 60, 61, 54, 47, 55, 62, 63
   };
 
   /**
    * Encodes the exported image and writes it to the exporter's output stream.
    */
   public final void encode() throws IOException {
-    quality = 10 * ImageExporter.bitDepth;
+    quality = 10 * ImageExporter.quality;
 
 
     frameInfo = new ColorPlanes(this);
 
 
-    imageHeight = frameInfo.height;
-    imageWidth = frameInfo.width;
+    imageHeight = frameInfo.frameHeight;
+    imageWidth = frameInfo.frameWidth;
 
     out = new DataOutputStream(ImageExporter.output);
 
@@ -45,7 +48,7 @@ public final class JpegHeader {
     writeHeaders(out);
 
     encodeScan(out);
-    writeMarker(new byte[] {}, out);
+    writeMarker(new byte[] {-1, -39}, out);
 
 
     try {
@@ -68,8 +71,8 @@ public final class JpegHeader {
     int vsteps = imageHeight % 8 != 0 ? ((int) (Math.floor((double) imageHeight / 8.0) + 1.0)) << 3 : imageHeight;
 
     for (int plane = 0; plane < frameInfo.planeCount; plane++) {
-      hsteps = Math.min(hsteps, frameInfo.rowBytesY[plane]);
-      vsteps = Math.min(vsteps, frameInfo.rowBytesC[plane]);
+      hsteps = Math.min(hsteps, frameInfo.bytesPerRowLuminance[plane]);
+      vsteps = Math.min(vsteps, frameInfo.bytesPerRowChroma[plane]);
     }
 
   
@@ -83,8 +86,8 @@ public final class JpegHeader {
         for (int plane = 0; plane < frameInfo.planeCount; plane++) {
           float[][] planeData = (float[][]) frameInfo.planes[plane];
 	  
-          for (int v = 0; v < frameInfo.vSampling[plane]; v++) {
-            for (int h = 0; h < frameInfo.hFactors[plane]; h++) {
+          for (int v = 0; v < frameInfo.verticalFactors[plane]; v++) {
+            for (int h = 0; h < frameInfo.horizontalFactors[plane]; h++) {
               int h0offset = h << 3;
               int v0offset = v << 3;
 
@@ -339,7 +342,7 @@ public final class JpegHeader {
 
   private void writeHeaders(DataOutputStream out) {
 
-    writeMarker(new byte[] {}, out);
+    writeMarker(new byte[] {-1, -40}, out);
 
 
 
@@ -400,15 +403,15 @@ public final class JpegHeader {
     sof0[2] = 0;
     sof0[3] = 17;
     sof0[4] = (byte) frameInfo.bitDepth;
-    sof0[5] = (byte) (frameInfo.height >> 8);
-    sof0[6] = (byte) frameInfo.height;
-    sof0[7] = (byte) (frameInfo.width >> 8);
-    sof0[8] = (byte) frameInfo.width;
+    sof0[5] = (byte) (frameInfo.frameHeight >> 8);
+    sof0[6] = (byte) frameInfo.frameHeight;
+    sof0[7] = (byte) (frameInfo.frameWidth >> 8);
+    sof0[8] = (byte) frameInfo.frameWidth;
     sof0[9] = (byte) frameInfo.planeCount;
     int headerOffset = 10;
     for (int i = 0; i < sof0[9]; i++) {
       sof0[headerOffset++] = (byte) frameInfo.hSampling[i];
-      sof0[headerOffset++] = (byte) (((frameInfo.hFactors[i] << 4) + frameInfo.vSampling[i]));
+      sof0[headerOffset++] = (byte) (((frameInfo.horizontalFactors[i] << 4) + frameInfo.verticalFactors[i]));
       sof0[headerOffset++] = (byte) frameInfo.hOffsets[i];
     }
 
@@ -462,7 +465,7 @@ public final class JpegHeader {
       sos[offset++] = (byte) ((frameInfo.vOffsets[i] << 4) + frameInfo.tableIds[i]);
     }
     sos[offset++] = 0;
-    sos[offset++] = (byte) frameInfo.maxValue;
+    sos[offset++] = (byte) frameInfo.safetyBand;
     sos[offset++] = 0;
     writeSegment(sos, out);
   }
