@@ -1,0 +1,291 @@
+package app;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+import unnamed.EntryMenu;
+import unnamed.ListMenu;
+import unnamed.SliderMenu;
+
+/**
+ * Test harness: starts the MIDlet in MicroEmulator's headless host, the phone's files under
+ * target/phone, and presses keys through the host.
+ */
+final class Phone
+{
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int STAR = 42, POUND = 35;
+    private static File files;
+
+    /** Starts the MIDlet once per test JVM and returns the phone's file system folder. */
+    static synchronized File start() throws Exception
+    {
+        if(files == null)
+        {
+            File home = new File("target/phone").getAbsoluteFile();
+            delete(home);
+            System.setProperty("user.home", home.getPath());
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] { "--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "app.GrafShotMIDlet" });
+            files = new File(home, ".microemulator/filesystem");
+            waitFor(SplashCanvas.class);
+        }
+        return files;
+    }
+
+    static void delete(File f)
+    {
+        File list[] = f.listFiles();
+        for(int i = 0; list != null && i < list.length; i++)
+            delete(list[i]);
+        f.delete();
+    }
+
+    static DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current()
+    {
+        return display().getCurrent();
+    }
+
+    /** Waits until the events queued so far have been handled. */
+    static void sync() throws InterruptedException
+    {
+        for(int i = 0; i < 2; i++)
+        {
+            final CountDownLatch done = new CountDownLatch(1);
+            display().getDisplay().callSerially(new Runnable()
+            {
+                public void run()
+                {
+                    done.countDown();
+                }
+            });
+            done.await(10, TimeUnit.SECONDS);
+        }
+    }
+
+    static void press(int key) throws InterruptedException
+    {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        sync();
+    }
+
+    static void press(int... keys) throws InterruptedException
+    {
+        for(int key : keys)
+            press(key);
+    }
+
+    static <T> T waitFor(Class<T> type) throws InterruptedException
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while(!type.isInstance(current()) && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        sync();
+        if(!type.isInstance(current()))
+            throw new AssertionError("expected " + type.getSimpleName() + ", showing " + current());
+        return type.cast(current());
+    }
+
+    /** Chooses the command with this label on the form shown. */
+    static void command(String label) throws InterruptedException
+    {
+        Vector commands = display().getCurrentUI().getCommandsUI();
+        for(int i = 0; i < commands.size(); i++)
+        {
+            Command c = ((CommandUI)commands.elementAt(i)).getCommand();
+            if(c.getLabel().equals(label))
+            {
+                display().commandAction(c, current());
+                sync();
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+
+    /** What the screen shows, as 0xRRGGBB pixels. */
+    static int[] screen(int width, int height)
+    {
+        Image image = Image.createImage(width, height);
+        display().paint(image.getGraphics());
+        int rgb[] = new int[width * height];
+        image.getRGB(rgb, 0, width, 0, 0, width, height);
+        for(int i = 0; i < rgb.length; i++)
+            rgb[i] &= 0xffffff;
+        return rgb;
+    }
+
+    /** Reads a field that the screens keep private, such as a cursor position. */
+    static Object field(Class<?> type, Object of, String name) throws Exception
+    {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    static int intField(Class<?> type, Object of, String name) throws Exception
+    {
+        return ((Number)field(type, of, name)).intValue();
+    }
+
+    static void until(String what, Condition condition) throws Exception
+    {
+        long end = System.currentTimeMillis() + 10000;
+        while(!condition.met())
+        {
+            if(System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(5);
+        }
+    }
+
+    interface Condition
+    {
+        boolean met() throws Exception;
+    }
+
+    /** Holds a key until the condition is met, then releases it and waits for the thread it started. */
+    static void hold(final int key, Condition condition, final Class<?> owner, final String thread) throws Exception
+    {
+        display().keyPressed(key);
+        until("key " + key, condition);
+        display().keyReleased(key);
+        until("key release", new Condition()
+        {
+            public boolean met() throws Exception
+            {
+                Thread t = (Thread)field(owner, null, thread);
+                return t == null || !t.isAlive();
+            }
+        });
+        sync();
+    }
+
+    static boolean isMainMenu(Displayable d)
+    {
+        return d instanceof ListMenu && "New".equals(((ListMenu)d).getItem(0));
+    }
+
+    /** Backs out of whatever is shown to the main menu. */
+    static ListMenu mainMenu() throws Exception
+    {
+        for(int i = 0; i < 10 && !isMainMenu(current()); i++)
+        {
+            Displayable d = current();
+            if(d instanceof Bitmap)
+                press(48);
+            else if(d instanceof SplashCanvas)
+                press(FIRE);
+            else if(d instanceof javax.microedition.lcdui.Form)
+                command("Cancel");
+            else
+                press(RIGHT_SOFT);
+            Thread.sleep(20);
+            sync();
+        }
+        return waitFor(ListMenu.class);
+    }
+
+    /** Moves a list's cursor to the item and selects it. */
+    static void choose(ListMenu menu, int index) throws Exception
+    {
+        while(menu.getSelectedIndex() != index)
+            press(menu.getSelectedIndex() < index ? DOWN : UP);
+        press(FIRE);
+    }
+
+    /** Types the values into an entry form's fields, starting each one over. */
+    static void fill(EntryMenu form, int... values) throws Exception
+    {
+        for(int k = 0; k < values.length; k++)
+        {
+            int field = intField(EntryMenu.class, form, "selectedIndex");
+            while(form.getText(field).length() < 4)
+                press(48);
+            String digits = String.valueOf(values[field]);
+            for(int i = 0; i < digits.length(); i++)
+                press(digits.charAt(i));
+            press(DOWN);
+        }
+    }
+
+    /** Sets a slider of a slider form with the 2/8 and 4/6 keys. */
+    static void slide(final SliderMenu form, final int index, final int value) throws Exception
+    {
+        while(intField(SliderMenu.class, form, "selectedIndex") != index)
+        {
+            press(56);
+            Thread.sleep(200);
+        }
+        while(form.getValue(index) != value)
+        {
+            final int before = form.getValue(index);
+            display().keyPressed(before < value ? 54 : 52);
+            until("slider", new Condition()
+            {
+                public boolean met()
+                {
+                    return form.getValue(index) != before;
+                }
+            });
+            display().keyReleased(before < value ? 54 : 52);
+            Thread.sleep(200);
+        }
+        sync();
+    }
+
+    /** A new white picture of the given size, made through the main menu. */
+    static Bitmap newPicture(int width, int height) throws Exception
+    {
+        choose(mainMenu(), 0);
+        fill(waitFor(EntryMenu.class), width, height);
+        press(LEFT_SOFT);
+        return waitFor(Bitmap.class);
+    }
+
+    static int cursorX() throws Exception
+    {
+        return intField(Bitmap.class, null, "cursorX") + intField(Bitmap.class, null, "viewX");
+    }
+
+    static int cursorY() throws Exception
+    {
+        return intField(Bitmap.class, null, "cursorY") + intField(Bitmap.class, null, "viewY");
+    }
+
+    /** Moves the canvas's cursor one step at a time with 2, 4, 6 and 8. */
+    static void moveTo(final int x, final int y) throws Exception
+    {
+        while(cursorX() != x || cursorY() != y)
+        {
+            final int oldX = cursorX(), oldY = cursorY();
+            int key = x > oldX ? 54 : x < oldX ? 52 : y > oldY ? 56 : 50;
+            hold(key, new Condition()
+            {
+                public boolean met() throws Exception
+                {
+                    return cursorX() != oldX || cursorY() != oldY;
+                }
+            }, Bitmap.class, "thread");
+        }
+    }
+}
