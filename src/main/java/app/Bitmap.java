@@ -464,7 +464,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                             // pixelWidth 80 and viewWidth 50 the view goes from 30..79 to 0..49.
                             // Columns 30..49 (2*50-80 = 20 of them) move from screen cell 0 to
                             // cell 30, and bitmap columns 0..29 are drawn fresh.
-                            graphics.copyArea(6, 6, (2 * viewWidth - pixelWidth) * zoom, viewHeight * zoom, 6 + (pixelWidth - viewWidth) * zoom, 6, 0);
+                            graphics.copyArea(6, 6, (2 * viewWidth - pixelWidth) * zoom, viewHeight * zoom, 6 + (pixelWidth - viewWidth) * zoom, 6, Graphics.TOP | Graphics.LEFT);
                             drawPixelBlock(0, 0, 0, viewY, pixelWidth - viewWidth, viewHeight);
                         }
                         else
@@ -479,7 +479,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                 {
                     // Step the view one column right. The screen image shifts left by one cell,
                     // and only the newly exposed right column is drawn from pixels.
-                    graphics.copyArea(6 + zoom, 6, (viewWidth - 1) * zoom, viewHeight * zoom, 6, 6, 0);
+                    graphics.copyArea(6 + zoom, 6, (viewWidth - 1) * zoom, viewHeight * zoom, 6, 6, Graphics.TOP | Graphics.LEFT);
                     viewX++;
                     cursorX = viewWidth - 1;
                     drawColumn(viewWidth + viewX - 1, viewY, (viewWidth - 1) * zoom);
@@ -489,7 +489,7 @@ public final class Bitmap extends GameCanvas implements Runnable
             {
                 if(viewX > 0)
                 {
-                    graphics.copyArea(6, 6, (viewWidth - 1) * zoom, viewHeight * zoom, 6 + zoom, 6, 0);
+                    graphics.copyArea(6, 6, (viewWidth - 1) * zoom, viewHeight * zoom, 6 + zoom, 6, Graphics.TOP | Graphics.LEFT);
                     cursorX = 0;
                     viewX--;
                     drawColumn(viewX, viewY, 0);
@@ -506,7 +506,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                             // wrap. With pixelWidth 80 and viewWidth 50 the view becomes 30..79.
                             // Columns 30..49 move from screen cell 30 to cell 0, and bitmap
                             // columns 50..79 (sx = viewWidth) are drawn at cells 20..49.
-                            graphics.copyArea(6 + (pixelWidth - viewWidth) * zoom, 6, (2 * viewWidth - pixelWidth) * zoom, viewHeight * zoom, 6, 6, 0);
+                            graphics.copyArea(6 + (pixelWidth - viewWidth) * zoom, 6, (2 * viewWidth - pixelWidth) * zoom, viewHeight * zoom, 6, 6, Graphics.TOP | Graphics.LEFT);
                             drawPixelBlock(2 * viewWidth - pixelWidth, 0, viewWidth, viewY, viewWidth - (2 * viewWidth - pixelWidth), viewHeight);
                         }
                         else
@@ -526,7 +526,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                         {
                             // The same wrap on rows: the 2*viewHeight-pixelHeight overlapping rows
                             // move down, and the top pixelHeight-viewHeight rows are drawn fresh.
-                            graphics.copyArea(6, 6, viewWidth * zoom, (2 * viewHeight - pixelHeight) * zoom, 6, 6 + (pixelHeight - viewHeight) * zoom, 0);
+                            graphics.copyArea(6, 6, viewWidth * zoom, (2 * viewHeight - pixelHeight) * zoom, 6, 6 + (pixelHeight - viewHeight) * zoom, Graphics.TOP | Graphics.LEFT);
                             drawPixelBlock(0, 0, viewX, 0, viewWidth, pixelHeight - viewHeight);
                         }
                         else
@@ -539,7 +539,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                 }
                 else
                 {
-                    graphics.copyArea(6, 6 + zoom, viewWidth * zoom, (viewHeight - 1) * zoom, 6, 6, 0);
+                    graphics.copyArea(6, 6 + zoom, viewWidth * zoom, (viewHeight - 1) * zoom, 6, 6, Graphics.TOP | Graphics.LEFT);
                     viewY++;
                     cursorY = viewHeight - 1;
                     drawRow(viewHeight + viewY - 1, viewX, (viewHeight - 1) * zoom);
@@ -549,7 +549,7 @@ public final class Bitmap extends GameCanvas implements Runnable
             {
                 if(viewY > 0)
                 {
-                    graphics.copyArea(6, 6, viewWidth * zoom, (viewHeight - 1) * zoom, 6, 6 + zoom, 0);
+                    graphics.copyArea(6, 6, viewWidth * zoom, (viewHeight - 1) * zoom, 6, 6 + zoom, Graphics.TOP | Graphics.LEFT);
                     cursorY = 0;
                     viewY--;
                     drawRow(viewY, viewX, 0);
@@ -564,7 +564,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                         {
                             // The same wrap as the leftward case, on rows: the overlap moves up
                             // and the rows from viewHeight on are drawn below it.
-                            graphics.copyArea(6, 6 + (pixelHeight - viewHeight) * zoom, viewWidth * zoom, (2 * viewHeight - pixelHeight) * zoom, 6, 6, 0);
+                            graphics.copyArea(6, 6 + (pixelHeight - viewHeight) * zoom, viewWidth * zoom, (2 * viewHeight - pixelHeight) * zoom, 6, 6, Graphics.TOP | Graphics.LEFT);
                             drawPixelBlock(0, 2 * viewHeight - pixelHeight, viewX, viewHeight, viewWidth, viewHeight - (2 * viewHeight - pixelHeight));
                         }
                         else

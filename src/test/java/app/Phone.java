@@ -288,4 +288,72 @@ final class Phone
             }, Bitmap.class, "thread");
         }
     }
+
+    /** Chooses a tool in the Instruments list: the group, then its item. */
+    static Bitmap tool(int group, int item) throws Exception
+    {
+        press(LEFT_SOFT);
+        unnamed.CheckListMenu menu = waitFor(unnamed.CheckListMenu.class);
+        while(menu.getSelectedGroup() != group || menu.getSelectedItem() != item)
+        {
+            if(menu.getSelectedGroup() == group && menu.getSelectedItem() == -1 && !menu.expanded[group])
+                press(FIRE);
+            else
+                press(DOWN);
+        }
+        press(FIRE);
+        return waitFor(Bitmap.class);
+    }
+
+    /** Moves the cursor to each point and presses 5 there. */
+    static void fiveAt(int... points) throws Exception
+    {
+        for(int i = 0; i < points.length; i += 2)
+        {
+            moveTo(points[i], points[i + 1]);
+            press(53);
+        }
+    }
+
+    /** The picture as rows of characters: '.' white, '#' the colour given, '?' anything else. */
+    static String draw(Bitmap canvas, int color)
+    {
+        StringBuilder b = new StringBuilder();
+        for(int i = 0; i < canvas.pixels.length; i++)
+        {
+            int p = canvas.pixels[i];
+            b.append(p == -1 ? '.' : p == color ? '#' : '?');
+            if(i % canvas.pixelWidth == canvas.pixelWidth - 1)
+                b.append('\n');
+        }
+        return b.toString();
+    }
+
+    /** Sets the active colour's red, green and blue through the colour picker. */
+    static void ink(int rgb) throws Exception
+    {
+        press(RIGHT_SOFT);
+        ColorPickerCanvas picker = waitFor(ColorPickerCanvas.class);
+        for(int bar = 0; bar < 3; bar++)
+        {
+            while(intField(ColorPickerCanvas.class, picker, "selectedBar") != bar)
+                press(DOWN);
+            int shift = 16 - 8 * bar;
+            int now = intField(ColorPickerCanvas.class, null, "color") >> shift & 0xff;
+            int want = rgb >> shift & 0xff;
+            for(int i = Math.abs(want - now); i > 0; i--)
+                display().keyRepeated(now < want ? 54 : 52);
+            sync();
+        }
+        press(FIRE);
+        waitFor(Bitmap.class);
+    }
+
+    /** Sets the active and the other colour, swapping with the up key between them. */
+    static void colours(int active, int other) throws Exception
+    {
+        ink(other);
+        press(UP);
+        ink(active);
+    }
 }
