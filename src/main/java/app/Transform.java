@@ -237,15 +237,15 @@ public final class Transform {
         int y22 = (int) (yCenter + (bitmap.selMaxX - xCenter) * sine + (bitmap.selMaxY - yCenter) * cosine);
         
         // find boundaries of these corner coordinates
-        int newSelMaxX = Math.min(Math.max(bitmap.selMaxX, Math.max(x11, Math.max(x12, Math.max(x21, x22)))), bitmap.pixelWidth);
+        int newSelMaxX = Math.min(Math.max(bitmap.selMaxX, Math.max(x11, Math.max(x12, Math.max(x21, x22)))) + 1, bitmap.pixelWidth);
         int newSelMinX = Math.max(Math.min(bitmap.selMinX, Math.min(x11, Math.min(x12, Math.min(x21, x22)))), 0);
-        int newSelMaxY = Math.min(Math.max(bitmap.selMaxY, Math.max(y11, Math.max(y12, Math.max(y21, y22)))), bitmap.pixelHeight);
+        int newSelMaxY = Math.min(Math.max(bitmap.selMaxY, Math.max(y11, Math.max(y12, Math.max(y21, y22)))) + 1, bitmap.pixelHeight);
         int newSelMinY = Math.max(Math.min(bitmap.selMinY, Math.min(y11, Math.min(y12, Math.min(y21, y22)))), 0);
 
         // clear old previewBuffer, run garbage collector and create new previewBuffer
         PixelBuffer.previewPixels = null;
         System.gc();
-        // The size is max minus min, with no +1.
+        // The maxima lie one past the last cell, so the size is max minus min.
         int previewBufferWidth = newSelMaxX - newSelMinX;
         int previewBufferHeight = newSelMaxY - newSelMinY;
         PixelBuffer.previewWidth = previewBufferWidth;

@@ -197,6 +197,10 @@ final class Phone
                 press(FIRE);
             else if(d instanceof javax.microedition.lcdui.Form)
                 command("Cancel");
+            else if(d instanceof PixelBuffer && ((Boolean)field(PixelBuffer.class, d, "editing")).booleanValue())
+                press(STAR);
+            else if(d instanceof PixelBuffer && ((Boolean)field(PixelBuffer.class, d, "moving")).booleanValue())
+                press(48);
             else
                 press(RIGHT_SOFT);
             Thread.sleep(20);
@@ -228,7 +232,7 @@ final class Phone
         }
     }
 
-    /** Sets a slider of a slider form with the 2/8 and 4/6 keys. */
+    /** Sets a slider of a slider form with the 2/8 and 4/6 keys, held while far from the value. */
     static void slide(final SliderMenu form, final int index, final int value) throws Exception
     {
         while(intField(SliderMenu.class, form, "selectedIndex") != index)
@@ -239,18 +243,32 @@ final class Phone
         while(form.getValue(index) != value)
         {
             final int before = form.getValue(index);
-            display().keyPressed(before < value ? 54 : 52);
-            until("slider", new Condition()
-            {
-                public boolean met()
-                {
-                    return form.getValue(index) != before;
-                }
-            });
-            display().keyReleased(before < value ? 54 : 52);
+            int key = before < value ? 54 : 52;
+            display().keyPressed(key);
+            until("slider", () -> form.getValue(index) != before && Math.abs(form.getValue(index) - value) <= Math.abs(before - value) / 2);
+            display().keyReleased(key);
             Thread.sleep(200);
         }
         sync();
+    }
+
+    /** Sets a slider of the preview screen, in slider editing, with 1/3, 4/6 or 7/9. */
+    static void edit(final PixelBuffer form, final int slider, final int value) throws Exception
+    {
+        while(form.getSliderValue(slider) != value)
+        {
+            final int before = form.getSliderValue(slider);
+            hold(49 + 3 * slider + (before < value ? 2 : 0), () -> form.getSliderValue(slider) != before
+                && Math.abs(form.getSliderValue(slider) - value) <= Math.abs(before - value) / 2, PixelBuffer.class, "worker");
+        }
+    }
+
+    /** Chooses an item of the Other menu, opened from the canvas with the down key. */
+    static void other(int item) throws Exception
+    {
+        waitFor(Bitmap.class);
+        press(DOWN);
+        choose(waitFor(ListMenu.class), item);
     }
 
     /** A new white picture of the given size, made through the main menu. */
