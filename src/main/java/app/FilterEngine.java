@@ -255,9 +255,9 @@ public final class FilterEngine
                 int p = src[x + y * width];
                 int shade;
                 if(across && (!down || (x / 8 + y / 8) % 2 == 0))
-                    shade = 60 - 12 * Math.abs(2 * (y % 8) - 5);
+                    shade = 60 - 6 * Math.abs(2 * (y % 8) - 5);
                 else if(down)
-                    shade = 60 - 12 * Math.abs(2 * (x % 8) - 5);
+                    shade = 60 - 6 * Math.abs(2 * (x % 8) - 5);
                 else
                     shade = 0;
                 PixelBuffer.previewPixels[x + y * width] = rgb(p, ColorMath.red(p) * shade / 60, ColorMath.green(p) * shade / 60, (p & 0xff) * shade / 60);

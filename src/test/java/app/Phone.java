@@ -290,13 +290,13 @@ final class Phone
         return intField(Bitmap.class, null, "cursorY") + intField(Bitmap.class, null, "viewY");
     }
 
-    /** Moves the canvas's cursor one step at a time with 2, 4, 6 and 8. */
+    /** Moves the canvas's cursor one step at a time, diagonally while both coordinates differ. */
     static void moveTo(final int x, final int y) throws Exception
     {
         while(cursorX() != x || cursorY() != y)
         {
             final int oldX = cursorX(), oldY = cursorY();
-            int key = x > oldX ? 54 : x < oldX ? 52 : y > oldY ? 56 : 50;
+            int key = x > oldX ? (y > oldY ? 57 : y < oldY ? 51 : 54) : x < oldX ? (y > oldY ? 55 : y < oldY ? 49 : 52) : y > oldY ? 56 : 50;
             hold(key, new Condition()
             {
                 public boolean met() throws Exception
