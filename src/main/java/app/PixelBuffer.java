@@ -77,7 +77,7 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
         super("");
         this.mode = mode;
         
-        // allocatePreview and copyRegion dereference instance, so a PixelBuffer must exist before
+        // resetPreview and setRegion dereference instance, so a PixelBuffer must exist before
         // either is called.
         instance = this;
         document = Bitmap.getInstance();

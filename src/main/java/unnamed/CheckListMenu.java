@@ -163,7 +163,7 @@ public final class CheckListMenu extends MenuCanvas
     		j++;
     	}
 
-    	// Select on an item calls onSelect; on a group title it toggles that group open or closed.
+    	// Select on an item calls pressLeft; on a group title it toggles that group open or closed.
     	switch (i) {
 			case -21:
 			case -6:

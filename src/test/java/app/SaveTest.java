@@ -37,9 +37,14 @@ public class SaveTest
     /** Saves through the Save form into the test's folder and returns the file. */
     static File save(String name, int format, int gauge) throws Exception
     {
+        return save("e/out/", name, format, gauge);
+    }
+
+    static File save(String path, String name, int format, int gauge) throws Exception
+    {
         Phone.choose(Phone.mainMenu(), 2);
         Form form = Phone.waitFor(Form.class);
-        ((TextField)form.get(0)).setString("e/out/");
+        ((TextField)form.get(0)).setString(path);
         ((TextField)form.get(1)).setString(name);
         ((ChoiceGroup)form.get(2)).setSelectedIndex(format, true);
         ((Gauge)form.get(3)).setValue(gauge);
@@ -94,6 +99,18 @@ public class SaveTest
         assertEquals(4, ((Gauge)Phone.waitFor(Form.class).get(3)).getValue());
         Phone.command("Cancel");
         assertTrue(Phone.isMainMenu(Phone.current()));
+    }
+
+    @Test
+    public void aFolderThatIsNotThereLeavesTheAppOnTheCanvas() throws Exception
+    {
+        Bitmap canvas = picture(4, 4, false);
+        for(String path : new String[] { "e/missing/", "e:/other/" })
+        {
+            save(path, "lost", 0, 8);
+            assertSame(canvas, Phone.current());
+        }
+        assertFalse(new File(folder, "../missing").exists());
     }
 
     @Test
