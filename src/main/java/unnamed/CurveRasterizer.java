@@ -71,8 +71,8 @@ public class CurveRasterizer {
             x1 = x2;
             x2 = tmp;
             tmp = y1;
-            y1 = y2 + 1.0;
-            y2 = tmp + 1.0;
+            y1 = y2;
+            y2 = tmp;
             dx = x2 - x1;
             dy = y2 - y1;
         }
@@ -88,7 +88,9 @@ public class CurveRasterizer {
         int x2i = (int) Math.floor(x2 + 0.5);
         // grubosc linii korygowana o jej nachylenie
         W = lineWidth * Math.sqrt(1 + Math.abs(m));
-        yf = yend + m;
+        // The loop starts at column x1i, whose y is yend. The antialiased pair below covers the
+        // pixel before the one it is given, so that path starts one pixel on.
+        yf = yend + (antialias ? 1 : 0);
         for (int xIter = x1i; xIter <= x2i; xIter++) {
 
             if (steep) {

@@ -92,15 +92,17 @@ public class DrawTest
     }
 
     @Test
-    public void lineJoinsItsTwoEnds() throws Exception
+    public void lineJoinsItsTwoEndsEitherWayWithOrWithoutAntialiasing() throws Exception
     {
-        Bitmap canvas = Phone.newPicture(8, 5);
+        Bitmap canvas = Phone.newPicture(8, 8);
         Phone.tool(0, 1);
-        primitives(0, 1);
-        Phone.fiveAt(1, 2);
+        primitives(1, 1);
+        Phone.fiveAt(1, 1);
         assertEquals("nothing on the first press", 0, outside(canvas, 9, 9, 9, 9));
-        Phone.fiveAt(6, 2);
-        assertEquals(rows("........", "........", ".######.", "........", "........"), Phone.draw(canvas, BLACK));
+        Phone.fiveAt(6, 1, 6, 3, 1, 3);
+        primitives(0, 1);
+        Phone.fiveAt(2, 4, 5, 7);
+        assertEquals(rows("........", ".######.", "........", ".######.", "..#.....", "...#....", "....#...", ".....#.."), Phone.draw(canvas, BLACK));
     }
 
     @Test

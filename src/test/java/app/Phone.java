@@ -122,9 +122,13 @@ final class Phone
         throw new AssertionError("no command " + label);
     }
 
-    /** What the screen shows, as 0xRRGGBB pixels. */
-    static int[] screen(int width, int height)
+    /** What the screen shows, as 0xRRGGBB pixels, once the canvas's cursor thread has drawn. */
+    static int[] screen(int width, int height) throws Exception
     {
+        until("the cursor thread", () -> {
+            Thread t = (Thread)field(Bitmap.class, null, "thread");
+            return t == null || !t.isAlive();
+        });
         Image image = Image.createImage(width, height);
         display().paint(image.getGraphics());
         int rgb[] = new int[width * height];
