@@ -191,8 +191,8 @@ public final class FilterEngine
     public final void crystallize(int grid, int scale, boolean fade)
     {
         int src[] = source();
-        int columns = width / scale + 4;
-        int rows = height / scale + 4;
+        int columns = width / scale + 5;
+        int rows = height / scale + 5;
         // Two seeds per cell at most; cells run from -2 so that the search never leaves the table.
         double seeds[] = new double[columns * rows * 4];
         for(int row = 0; row < rows; row++)

@@ -135,16 +135,17 @@ public class EffectTest
     @Test
     public void crystallizeOnItsCentreGridGivesOneColourPerCell() throws Exception
     {
-        int box[] = new int[144];
-        for(int i = 0; i < 144; i++)
-            box[i] = 0xff000000 | i * 3 % 256 << 16 | i / 12 * 20 << 8 | i % 12 * 20;
-        box = effect(picture(12, 12, box), 6);
-        for(int i = 0; i < 144; i++)
+        // 13 wide: the last column is a cell of its own, cut by the box.
+        int box[] = new int[156];
+        for(int i = 0; i < 156; i++)
+            box[i] = 0xff000000 | i * 3 % 256 << 16 | i / 13 * 20 << 8 | i % 13 * 19;
+        box = effect(picture(13, 12, box), 6);
+        for(int i = 0; i < 156; i++)
         {
-            int cell = i % 12 / 6 * 6 + i / 12 / 6 * 72;
+            int cell = i % 13 / 6 * 6 + i / 13 / 6 * 78;
             assertEquals("pixel " + i, box[cell], box[i]);
         }
-        assertTrue(box[0] != box[6] && box[0] != box[72] && box[6] != box[78]);
+        assertTrue(box[0] != box[6] && box[0] != box[78] && box[6] != box[84] && box[12] != box[6]);
     }
 
     @Test
