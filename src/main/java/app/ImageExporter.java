@@ -112,17 +112,7 @@ public final class ImageExporter
                 colors.put(new Integer(pixels[i]), colors);
         }
         if(gif && colors.size() > 255)
-        {
-            int rows[][] = new int[height][width];
-            for(int i = 0; i < pixels.length; i++)
-                rows[i / width][i % width] = pixels[i];
-            ColorMath quantizer = new ColorMath(rows, 255);
-            quantizer.insertPixels();
-            quantizer.reduceTree();
-            quantizer.mapPixels();
-            for(int i = 0; i < pixels.length; i++)
-                pixels[i] = quantizer.palette[rows[i / width][i % width]];
-        }
+            ImageFilters.reduce(pixels, width, 255);
         if(gif)
             for(int i = 0; i < pixels.length; i++)
                 if(bitmap.pixels[i] >>> 24 == 0)

@@ -13,15 +13,22 @@ public final class ImageFilters
      */
     public static void quantize(int colors, int quality)
     {
-        int width = PixelBuffer.previewWidth;
-        int pixels[] = PixelBuffer.previewPixels;
-        int rows[][] = new int[PixelBuffer.previewHeight][width];
+        ColorQuantizer.plainDistance = quality == 0;
+        reduce(PixelBuffer.previewPixels, PixelBuffer.previewWidth, colors);
+    }
+
+    /**
+     * Gives each pixel, rows width long, its palette colour from ColorMath's octree of at most
+     * colors leaves; alpha is kept.
+     */
+    static void reduce(int pixels[], int width, int colors)
+    {
+        int rows[][] = new int[pixels.length / width][width];
         for(int i = 0; i < pixels.length; i++)
             rows[i / width][i % width] = pixels[i];
         ColorMath quantizer = new ColorMath(rows, colors);
         quantizer.insertPixels();
         quantizer.reduceTree();
-        ColorQuantizer.plainDistance = quality == 0;
         quantizer.mapPixels();
         for(int i = 0; i < pixels.length; i++)
             pixels[i] = pixels[i] & 0xff000000 | quantizer.palette[rows[i / width][i % width]];
