@@ -167,20 +167,26 @@ final class Phone
         boolean met() throws Exception;
     }
 
-    /** Holds a key until the condition is met, then releases it and waits for the thread it started. */
+    /**
+     * Holds a key until the condition is met, then releases it and waits for the thread it started.
+     * It first waits for the thread of an earlier press to end, as a press that comes while that
+     * thread is leaving its loop starts none.
+     */
     static void hold(final int key, Condition condition, final Class<?> owner, final String thread) throws Exception
     {
-        display().keyPressed(key);
-        until("key " + key, condition);
-        display().keyReleased(key);
-        until("key release", new Condition()
+        Condition ended = new Condition()
         {
             public boolean met() throws Exception
             {
                 Thread t = (Thread)field(owner, null, thread);
                 return t == null || !t.isAlive();
             }
-        });
+        };
+        until("the last key's thread", ended);
+        display().keyPressed(key);
+        until("key " + key, condition);
+        display().keyReleased(key);
+        until("key release", ended);
         sync();
     }
 
