@@ -179,6 +179,8 @@ public final class GifEncoder
             eofCode = 257;
             freeEntry = 258;
             pixelCount = 0;
+            curAccum = 0;
+            curBits = 0;
             // ent is the code of the current string, starting with the first pixel index. With
             // zero pixels this throws, and the catch below writes nothing.
             int ent = example[k5++] & 0xff;

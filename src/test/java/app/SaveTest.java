@@ -120,16 +120,20 @@ public class SaveTest
         int colours[] = { 0xffff0000, 0xff00ff00, 0xff0000ff, 0xff123456, 0 };
         for(int i = 0; i < canvas.pixels.length; i++)
             canvas.pixels[i] = colours[i % 5];
-        BufferedImage image = ImageIO.read(save("gif", 2, 8));
-        assertEquals(300, image.getWidth());
-        assertEquals(4, image.getHeight());
-        for(int i = 0; i < canvas.pixels.length; i++)
+        // The second GIF of a run starts from a fresh bit accumulator too.
+        for(String name : new String[] { "gif", "again" })
         {
-            int actual = image.getRGB(i % 300, i / 300);
-            if(canvas.pixels[i] == 0)
-                assertEquals("transparent " + i, 0, actual >>> 24);
-            else
-                assertEquals("pixel " + i, Integer.toHexString(canvas.pixels[i]), Integer.toHexString(actual));
+            BufferedImage image = ImageIO.read(save(name, 2, 8));
+            assertEquals(300, image.getWidth());
+            assertEquals(4, image.getHeight());
+            for(int i = 0; i < canvas.pixels.length; i++)
+            {
+                int actual = image.getRGB(i % 300, i / 300);
+                if(canvas.pixels[i] == 0)
+                    assertEquals("transparent " + i, 0, actual >>> 24);
+                else
+                    assertEquals("pixel " + i, Integer.toHexString(canvas.pixels[i]), Integer.toHexString(actual));
+            }
         }
     }
 
