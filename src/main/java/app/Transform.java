@@ -131,16 +131,15 @@ public final class Transform {
         int y0;
 
         for(int y = 0; y < newHeight; y++) {
-            // Subtracting 0.5 aligns source and target pixel centres. The int cast truncates
-            // toward zero, so a negative tempy gives y0 0 and a negative dy; with scaleHeight 0.5,
-            // y 0 gives tempy -0.5, y0 0, dy -0.5.
+            // Subtracting 0.5 aligns source and target pixel centres. Flooring keeps dy in 0..1
+            // for a negative tempy; with scaleHeight 0.5, y 0 gives tempy -0.5, y0 -1, dy 0.5.
             float tempy = (float) (y * scaleHeight - 0.5f);
-            y0 = (int) tempy;
+            y0 = (int) Math.floor(tempy);
             float dy = tempy - y0;
             
             for(int x = 0; x < newWidth; x++) {
                 float tempx = (float) (x * scaleWidth - 0.5f);
-                x0 = (int) tempx;
+                x0 = (int) Math.floor(tempx);
                 float dx = tempx - x0;
                 
                 float totalRed = 0.0f;

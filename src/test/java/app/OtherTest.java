@@ -101,6 +101,13 @@ public class OtherTest
         assertEquals(6, canvas.pixelHeight);
         assertTrue("the dark corner spreads smoothly", (canvas.pixels[0] >> 8 & 0xff) < 0x80 && (canvas.pixels[1] >> 8 & 0xff) > (canvas.pixels[0] >> 8 & 0xff));
         assertTrue("far from it the colour stays", SaveTest.distance(0x408060, canvas.pixels[47]) <= 1);
+        // The edges take the full weight of the four taps like the inside, whose float weights
+        // may add up just under 1 before the cast truncates.
+        for(int i = 0; i < 6; i++)
+        {
+            assertTrue("row 0 stays opaque at " + i, canvas.pixels[i] >>> 24 >= 254);
+            assertTrue("column 0 stays opaque at " + i, canvas.pixels[i * 8] >>> 24 >= 254);
+        }
     }
 
     @Test
