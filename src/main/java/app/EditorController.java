@@ -1140,7 +1140,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 	private static ImageFilters adjustEngine;
   /**
    * Applies the chosen adjustment only to the current selection rectangle. Bounds are inclusive,
-   * so selLeft 0 and selRight 9 give a width of 10.
+   * so selMinX 0 and selMaxX 9 give a width of 10.
    */
   public static boolean applyAdjustment() {
     if(adjustEngine == null) {
