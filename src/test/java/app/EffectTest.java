@@ -84,9 +84,21 @@ public class EffectTest
     }
 
     @Test
-    public void oilPaintingLeavesAFlatPictureFlat() throws Exception
+    public void oilPaintingGivesEachPixelTheCommonestColourOfItsNeighbourhood() throws Exception
     {
-        assertFlat(effect(picture(6, 4, flat(6, 4, 0xff336699)), 0), 0xff336699);
+        // Dark and light split on a diagonal, with odd pixels flipped; the brush of 2 reaches 5x5.
+        int box[] = new int[35];
+        for(int i = 0; i < 35; i++)
+            box[i] = i % 7 + i / 7 > 4 ^ (i % 7 * 3 + i / 7 * 5) % 7 == 0 ? grey(0xe0) : grey(0x20);
+        int result[] = effect(picture(7, 5, box), 0);
+        for(int i = 0; i < 35; i++)
+        {
+            int light = 0;
+            for(int dy = -2; dy <= 2; dy++)
+                for(int dx = -2; dx <= 2; dx++)
+                    light += box[Math.min(6, Math.max(0, i % 7 + dx)) + 7 * Math.min(4, Math.max(0, i / 7 + dy))] == grey(0xe0) ? 1 : 0;
+            assertEquals("pixel " + i, grey(light > 12 ? 0xe0 : 0x20), result[i]);
+        }
     }
 
     @Test
@@ -108,9 +120,22 @@ public class EffectTest
     }
 
     @Test
-    public void frostedGlassLeavesAFlatPictureFlat() throws Exception
+    public void frostedGlassMovesEachPixelWithinItsRadius() throws Exception
     {
-        assertFlat(effect(picture(6, 4, flat(6, 4, 0xff336699)), 3), 0xff336699);
+        // Each pixel's colour tells where it stood; the radius is 2.
+        int box[] = new int[63];
+        for(int i = 0; i < 63; i++)
+            box[i] = 0xff000055 | i % 9 * 20 << 16 | i / 9 * 20 << 8;
+        int result[] = effect(picture(9, 7, box), 3);
+        int moved = 0;
+        for(int i = 0; i < 63; i++)
+        {
+            int x = (result[i] >> 16 & 0xff) / 20, y = (result[i] >> 8 & 0xff) / 20;
+            assertEquals("pixel " + i, box[x + 9 * y], result[i]);
+            assertTrue("pixel " + i + " from " + x + "," + y, Math.abs(x - i % 9) <= 2 && Math.abs(y - i / 9) <= 2);
+            moved += result[i] != box[i] ? 1 : 0;
+        }
+        assertTrue(moved > 0);
     }
 
     @Test
@@ -205,29 +230,29 @@ public class EffectTest
         assertArrayEquals(new int[] { grey(255), grey(0), 0xfffe80ff }, box);
     }
 
-    /** Every channel of the box is one of levels evenly spaced values. */
-    static void assertLevels(int box[], int levels)
+    /**
+     * Runs the effect on a flat grey 64, between the levels 42 and 85 of the default 7, and
+     * checks that only those two come out; returns the box.
+     */
+    static int[] betweenTwoLevels(int index) throws Exception
     {
-        for(int i = 0; i < box.length; i++)
-            for(int shift = 0; shift < 24; shift += 8)
-            {
-                int v = box[i] >> shift & 0xff;
-                assertEquals("pixel " + i + " " + v, v, Math.round(v * (levels - 1) / 255f) * 255 / (levels - 1));
-            }
-    }
-
-    static int[] ramp(int n)
-    {
-        int box[] = new int[n];
-        for(int i = 0; i < n; i++)
-            box[i] = grey(i * 255 / (n - 1));
+        int box[] = effect(picture(8, 8, flat(8, 8, grey(64))), index);
+        for(int i = 0; i < 64; i++)
+            assertTrue("pixel " + i + " " + Integer.toHexString(box[i]), box[i] == grey(42) || box[i] == grey(85));
         return box;
     }
 
     @Test
-    public void ditherLeavesOnlyTheLevels() throws Exception
+    public void ditherMixesTheTwoNearestLevelsHalfAndHalfInEach4x4Tile() throws Exception
     {
-        assertLevels(effect(picture(16, 2, ramp(32)), 13), 7);
+        int box[] = betweenTwoLevels(13);
+        int tile = 0;
+        for(int i = 0; i < 64; i++)
+        {
+            assertEquals("the pattern repeats every 4 at " + i, box[i % 4 + i / 8 % 4 * 8], box[i]);
+            tile += i % 8 < 4 && i < 32 && box[i] == grey(85) ? 1 : 0;
+        }
+        assertEquals(8, tile);
     }
 
     @Test
@@ -255,9 +280,13 @@ public class EffectTest
     }
 
     @Test
-    public void diffusionLeavesOnlyTheLevels() throws Exception
+    public void diffusionMixesTheTwoNearestLevelsKeepingTheMeanGrey() throws Exception
     {
-        assertLevels(effect(picture(16, 2, ramp(32)), 16), 7);
+        int box[] = betweenTwoLevels(16);
+        int sum = 0;
+        for(int i = 0; i < 64; i++)
+            sum += box[i] & 0xff;
+        assertTrue("mean " + sum / 64.0, Math.abs(sum / 64.0 - 64) < 2);
     }
 
     @Test

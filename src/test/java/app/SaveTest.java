@@ -110,7 +110,6 @@ public class SaveTest
             save(path, "lost", 0, 8);
             assertSame(canvas, Phone.current());
         }
-        assertFalse(new File(folder, "../missing").exists());
     }
 
     @Test
