@@ -19,7 +19,8 @@ public final class ImageLoader
         switch(format)
         {
         case 0:
-            loadBmp(is);
+            if(!loadBmp(is))
+                return false;
             break;
 
         default:
@@ -58,10 +59,10 @@ public final class ImageLoader
     {
         try
         {
-            if(is.read() != 66 && is.read() != 77)
+            if(is.read() != 66 | is.read() != 77)
                 return false;
             int fileSize = is.read();
-            for(int i = 0; i < 16; i++)
+            for(int i = 0; i < 15; i++)
                 is.read();
 
             int width = combineBytes(is.read(), is.read(), is.read(), is.read());
