@@ -116,8 +116,8 @@ public final class EditorController implements CommandListener, DisplayListener 
   
   /**
    * Lists drives when currentDir is "/", or otherwise the folder contents with ".." first, then
-   * subfolders, then image files. Other entries are skipped. I/O errors leave the menu partly
-   * filled.
+   * subfolders, then image files. Other entries are skipped. A folder that cannot be listed
+   * sends the browser back to the drive list.
    */
   private void reloadFileBrowser() {
     if(fileBrowserMenu == null) {
@@ -179,8 +179,15 @@ public final class EditorController implements CommandListener, DisplayListener 
       } else {
         fileBrowserMenu.drawAll();
       }
-    } catch(IOException e) {
-      //communication error
+    } catch(Exception e) {
+      // The folder's connection is closed.
+      try {
+        if(currentConnection != null) currentConnection.close();
+      } catch(IOException ex) {}
+      if(!currentDir.equals("/")) {
+        currentDir = "/";
+        reloadFileBrowser();
+      }
     }
     
     System.gc();
@@ -436,9 +443,11 @@ public final class EditorController implements CommandListener, DisplayListener 
       // An index of 0 or below means the cancel command, which returns to the main menu.
       if(index > 0) {
         if(isImageFile(name = fileBrowserMenu.getItem(fileBrowserMenu.getSelectedIndex()))) {
+          FileConnection fc = null;
+          InputStream stream = null;
           try {
-            FileConnection fc = (FileConnection) Connector.open("file:///" + currentDir + name, Connector.READ_WRITE);
-            InputStream stream = fc.openInputStream();
+            fc = (FileConnection) Connector.open("file:///" + currentDir + name, Connector.READ);
+            stream = fc.openInputStream();
             int format = -1;
             // BMP is marked with format 0; every other extension passes -1 for ImageLoader to
             // handle.
@@ -448,10 +457,14 @@ public final class EditorController implements CommandListener, DisplayListener 
             if(ImageLoader.load(stream, format)) {
               GrafShotMIDlet.display.setCurrent(imageCanvas);
             }
-            
-            fc.close();
           } catch(Exception ex) {
             System.out.println("load image error:" + ex);
+          } finally {
+            // The loader closes the stream only when it reads to the end.
+            try {
+              if(stream != null) stream.close();
+              if(fc != null) fc.close();
+            } catch(IOException ex) {}
           }
         } else {
           //folders

@@ -95,7 +95,7 @@ public final class ListMenu extends MenuCanvas
         // set.
         thumbnails.insertElementAt(null, position);
         checked.insertElementAt(new Boolean(true), position);
-        visibleRows = (height - ((fontHeight * 3) / 2 + (fontHeight + 4))) / ((fontHeight * 3) / 2);
+        visibleRows = (height - 2 * fontHeight - 4 - 4) / ((fontHeight * 3) / 2);
         if(labels.size() < visibleRows)
             visibleRows = labels.size();
     }
@@ -155,7 +155,7 @@ public final class ListMenu extends MenuCanvas
         case -6: 
         case -5: 
         case 53: 
-            if(((Boolean)checked.elementAt(getSelectedIndex())).booleanValue())
+            if(!checked.isEmpty() && ((Boolean)checked.elementAt(getSelectedIndex())).booleanValue())
                 pressLeft();
             return;
 
