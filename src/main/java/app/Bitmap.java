@@ -193,12 +193,12 @@ public final class Bitmap extends GameCanvas implements Runnable
         }
         else
         {
-            if(cursorX > viewWidth)
+            if(cursorX > viewWidth - 1)
             {
                 viewX += cursorX - viewWidth + 1;
                 cursorX = viewWidth - 1;
             }
-            if(cursorY > viewHeight)
+            if(cursorY > viewHeight - 1)
             {
                 viewY += cursorY - viewHeight + 1;
                 cursorY = viewHeight - 1;
@@ -818,8 +818,8 @@ public final class Bitmap extends GameCanvas implements Runnable
                                 swapXY = true;
                             }
                             
-                            double rx = (x2 - x1) / 2, ry = (y2 - y1) / 2;
-                            double mx = (x1 + x2) / 2, my = (y1 + y2) / 2;
+                            double rx = (x2 - x1) / 2d, ry = (y2 - y1) / 2d;
+                            double mx = (x1 + x2) / 2d, my = (y1 + y2) / 2d;
                             double tx = rx * rx / Math.sqrt(rx * rx + ry * ry);
                             Math.ceil(mx + tx);
                             

@@ -20,7 +20,7 @@ public final class ColorHolder extends CurveRasterizer
             int pos = x + y * canvas.pixelWidth;
             if(canvas.selection[pos])
             {
-                int rgb = color & ((int)(alpha * 255D) << 24 | 0xffffff);
+                int rgb = (int)((color >>> 24) * alpha) << 24 | color & 0xffffff;
                 canvas.blendPixel(x, y, rgb);
                 canvas.drawPixel(x, y);
             }
@@ -98,6 +98,13 @@ public final class ColorHolder extends CurveRasterizer
             float dy3 = dy1;
             dy1 = dy2;
             dy2 = dy3;
+            // The linear colours follow their ends; the bilinear gradient is the same both ways.
+            if(gradientType == 0)
+            {
+                int c = minArgb;
+                minArgb = maxArgb;
+                maxArgb = c;
+            }
         }
         float gradX = dx2 - dx1;
         float gradY = dy2 - dy1;

@@ -87,7 +87,7 @@ public class CurveRasterizer {
         int x1i = (int) Math.floor(x1 + 0.5);
         int x2i = (int) Math.floor(x2 + 0.5);
         // grubosc linii korygowana o jej nachylenie
-        W = lineWidth * Math.sqrt(1 + Math.abs(m));
+        W = lineWidth * Math.sqrt(1 + m * m);
         // The loop starts at column x1i, whose y is yend. The antialiased pair below covers the
         // pixel before the one it is given, so that path starts one pixel on.
         yf = yend + (antialias ? 1 : 0);
@@ -515,7 +515,7 @@ public class CurveRasterizer {
         // krok parametru t zalezny od rozmiaru krzywej
         double times = (Math.max(Math.max(Math.max(x1, x2), x3), x4) + Math
                 .max(Math.max(Math.max(y1, y2), y3), y4));
-        double timestep = 1 / (decimation * times);
+        double timestep = 1 / (decimation * Math.abs(times));
 
         t = 0;
         // poprzedni punkt krzywej
@@ -542,7 +542,7 @@ public class CurveRasterizer {
                     // Linearly interpolates the crossing between the last plotted point and the
                     // current sample, then splits coverage between the two neighbouring pixels.
                     yIntersect = (Math.floor(x) - xLast) * (y - yLast)
-                            / (x - xLast) + y;
+                            / (x - xLast) + yLast;
                     if (antialias) {
                         plot((int) Math.floor(x), (int) yIntersect,
                                 (PIXEL_RES * (1 - (yIntersect - (int) Math
@@ -562,7 +562,7 @@ public class CurveRasterizer {
                 // caly rzad od ostatnio narysowanego
                 if (Math.abs(y - yLast) > (1 - 0.05)) {
                     yIntersect = (Math.ceil(y) - y) * (x - xLast)
-                            / (y - yLast) + xLast;
+                            / (y - yLast) + x;
                     if (antialias) {
                         plot((int) yIntersect, (int) Math.ceil(y), (PIXEL_RES
                                 * (1 - (yIntersect - (int) Math

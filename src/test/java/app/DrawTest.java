@@ -159,6 +159,28 @@ public class DrawTest
     }
 
     @Test
+    public void curvePixelsLieWithinOneOfTheCurveAlongEitherAxis() throws Exception
+    {
+        Bitmap canvas = Phone.newPicture(12, 10);
+        Phone.tool(0, 4);
+        primitives(0, 1);
+        double c[] = { 1, 8, 3, 0, 8, 0, 10, 8 };
+        Phone.fiveAt(1, 8, 3, 0, 8, 0, 10, 8);
+        for(int i = 0; i < canvas.pixels.length; i++)
+        {
+            if(canvas.pixels[i] == -1)
+                continue;
+            double nearest = 99;
+            for(double t = 0; t <= 1; t += 0.001)
+            {
+                double a = (1 - t) * (1 - t) * (1 - t), b = 3 * (1 - t) * (1 - t) * t, d = 3 * (1 - t) * t * t, e = t * t * t;
+                nearest = Math.min(nearest, Math.hypot(a * c[0] + b * c[2] + d * c[4] + e * c[6] - i % 12, a * c[1] + b * c[3] + d * c[5] + e * c[7] - i / 12));
+            }
+            assertTrue("pixel " + i % 12 + ", " + i / 12 + " is " + nearest + " off", nearest < 1);
+        }
+    }
+
+    @Test
     public void rectangleAndFilledRectangleTakeTheCorners() throws Exception
     {
         Bitmap canvas = Phone.newPicture(7, 5);
@@ -242,6 +264,26 @@ public class DrawTest
     }
 
     @Test
+    public void aTranslucentColourAtHalfCoverageGivesHalfItsAlpha() throws Exception
+    {
+        Bitmap canvas = Phone.newPicture(3, 1);
+        canvas.pixels[0] = 0x80ff0000;
+        canvas.pixels[2] = BLACK;
+        Phone.press(Phone.FIRE);
+        assertEquals(0x80ff0000, canvas.painter.color);
+        Phone.tool(2, 0);
+        Phone.press(Phone.POUND);
+        Phone.slide(Phone.waitFor(SliderMenu.class), 0, 1);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(Bitmap.class);
+        Phone.fiveAt(2, 0);
+        assertEquals("red at alpha 0x40 over white", 0xffffbfbf, canvas.pixels[1]);
+        // The picker keeps a colour's alpha, so the other tests get an opaque one back.
+        canvas.pixels[2] = BLACK;
+        Phone.press(Phone.FIRE);
+    }
+
+    @Test
     public void floodFillOfA200By200AreaNeedsNoDeepStack() throws Exception
     {
         Bitmap canvas = Phone.newPicture(200, 200);
@@ -276,6 +318,12 @@ public class DrawTest
                 assertTrue(middle > 200);
             }
         }
+        Phone.press(Phone.POUND);
+        Phone.choose(Phone.waitFor(unnamed.ListMenu.class), 0);
+        Phone.waitFor(Bitmap.class);
+        Phone.fiveAt(10, 0, 0, 0);
+        assertEquals("drawn right to left, the active colour is on the right", BLACK, canvas.pixels[10]);
+        assertEquals(-1, canvas.pixels[0]);
     }
 
     /** The screen pixel of the large (active) and the small (other) swatch. */
@@ -326,6 +374,20 @@ public class DrawTest
         int expected = 0xff0a0b0c + (0x100 << 8 * (2 - Phone.intField(ColorPickerCanvas.class, picker, "selectedBar")) >> 8);
         assertEquals(Integer.toHexString(expected), Integer.toHexString(canvas.palette[canvas.paletteIndex]));
         assertEquals(expected, canvas.painter.color);
+    }
+
+    @Test
+    public void zoomingInKeepsTheCursorInsideTheView() throws Exception
+    {
+        Phone.newPicture(82, 4);
+        while(Bitmap.getZoom() > 1)
+            Phone.press(-37);
+        Phone.hold(52, () -> Phone.cursorX() != 0, Bitmap.class, "thread");
+        assertEquals("wrapped to the last column", 81, Phone.cursorX());
+        Phone.press(-36);
+        assertEquals(81, Phone.cursorX());
+        assertTrue(Phone.intField(Bitmap.class, null, "cursorX") < Phone.intField(Bitmap.class, null, "viewWidth"));
+        Phone.press(-37);
     }
 
     @Test

@@ -69,6 +69,8 @@ public class SelectTest
         Phone.tool(1, 1);
         Phone.fiveAt(0, 0, 6, 4);
         assertEquals(DrawTest.rows("...#...", ".#####.", "#######", ".#####.", "...#..."), selected(canvas));
+        Phone.fiveAt(0, 0, 6, 3);
+        assertEquals("four rows tall, centred between rows 1 and 2", DrawTest.rows("...#...", ".#####.", ".#####.", "...#...", "......."), selected(canvas));
     }
 
     @Test
