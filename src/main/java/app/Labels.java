@@ -37,6 +37,7 @@ public final class Labels
                         value.append((char)ch);
                 table.put(key.toString(), value.toString());
             } while(ch != -1);
+            isr.close();
         }
         catch(UnsupportedEncodingException e) { }
         catch(IOException e) { }

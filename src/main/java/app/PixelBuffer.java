@@ -293,7 +293,8 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
             switch(key) {
                 case -22:
                 case -7:
-                    // discard the preview and go back
+                    // discard the preview and go back; a worker still in its loop ends it
+                    lastKey = 0;
                     PixelBuffer.previewPixels = null;
                     System.gc();
                     listener.onDisplayEvent(this, -1);
@@ -310,7 +311,9 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
                             for(int x = 0; x < PixelBuffer.previewWidth; x++)
                                 document.pixels[previewX + x + ((previewY + y) * document.pixelWidth)] = PixelBuffer.previewPixels[x + (y * PixelBuffer.previewWidth)];
                         
-                        // clear old previewBuffer and run garbage collector
+                        // clear old previewBuffer and run garbage collector; a worker still in
+                        // its loop ends it and draws no more
+                        lastKey = 0;
                         PixelBuffer.previewPixels = null;
                         System.gc();
 

@@ -31,17 +31,23 @@ public final class SplashCanvas extends GameCanvas
     public final void showNotify()
     {
         drawSplash();
-        (new Thread(this)).start();
+        // One animation thread: a screen shown again keeps the one that runs.
+        if(thread == null || !thread.isAlive())
+        {
+            thread = new Thread(this);
+            thread.start();
+        }
     }
 
     private void drawSplash()
     {
         g.setColor(0xffffff);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        g.drawImage(logo, (screenWidth - 120) / 2, (screenHeight - 120) / 2, 20);
+        if(logo != null)
+            g.drawImage(logo, (screenWidth - 120) / 2, (screenHeight - 120) / 2, 20);
         g.setColor(0);
         drawOutlinedText(title, 0x88ffff, 0, (screenWidth - font.stringWidth(title)) / 2, screenHeight - font.getHeight() - 2);
-        drawOutlinedText("Press any key", pulseColorA, pulseColorB, (screenWidth - font.stringWidth("Press any key")) / 3, screenHeight - 3 * font.getHeight() - 5);
+        drawOutlinedText("Press any key", pulseColorA, pulseColorB, (screenWidth - font.stringWidth("Press any key")) / 2, screenHeight - 3 * font.getHeight() - 5);
     }
 
     public final void run()
@@ -112,6 +118,7 @@ public final class SplashCanvas extends GameCanvas
     private static int pulseColorA;
     private static int pulseColorB;
     private Font font;
+    private Thread thread;
 
     static 
     {

@@ -55,7 +55,7 @@ public final class JpegHeader {
       out.flush();
     }
     catch (IOException ioe) {
-      System.out.println("IO Error: " + ioe.getMessage());
+      throw ioe;
     }
     ImageExporter.output.flush();
   }
@@ -375,8 +375,8 @@ public final class JpegHeader {
     byte[] app = new byte[4 + appName.length()];
     app[0] = -1;
     app[1] = -2;
-    app[2] = (byte) (appName.length() >> 8);
-    app[3] = (byte) appName.length();
+    app[2] = (byte) ((appName.length() + 2) >> 8);
+    app[3] = (byte) (appName.length() + 2);
     System.arraycopy(frameInfo.appName.getBytes(), 0, app, 4, frameInfo.appName.length());
     writeSegment(app, out);
 

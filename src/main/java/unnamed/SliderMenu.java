@@ -17,6 +17,7 @@ public final class SliderMenu extends MenuCanvas implements Runnable
 
     private int keyCode;
     private long delay;
+    private Thread thread;
 
     public SliderMenu(String s)
     {
@@ -137,7 +138,7 @@ public final class SliderMenu extends MenuCanvas implements Runnable
     		}catch(InterruptedException ignored){}
     		// the value changes faster the longer the key is held
     		if(delay > 5L)delay -= 5L;
-    }while(keyCode != 0);
+    }while(keyCode != 0 && thread == Thread.currentThread());
     }
 
     public final void keyPressed(int i)
@@ -170,7 +171,9 @@ public final class SliderMenu extends MenuCanvas implements Runnable
     	// Stored before the thread starts so the loop sees the held key; release sets it to 0,
     	// which ends the loop after one more pass.
     	keyCode = i;
-    	(new Thread(this)).start();
+    	// The newest press's thread takes over; an older one ends at its next check.
+    	thread = new Thread(this);
+    	thread.start();
     }
 
     public final void keyReleased(int i)

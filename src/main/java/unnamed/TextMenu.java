@@ -73,6 +73,7 @@ public final class TextMenu extends MenuCanvas {
    * paging.
    */
   public final void setText(String text) {
+    lines.removeAllElements();
     topLine = 0;
     linesPerScreen = (height - 2 * fontHeight - 8) / (fontHeight + 4);
 
