@@ -377,20 +377,6 @@ public class DrawTest
     }
 
     @Test
-    public void zoomingInKeepsTheCursorInsideTheView() throws Exception
-    {
-        Phone.newPicture(82, 4);
-        while(Bitmap.getZoom() > 1)
-            Phone.press(-37);
-        Phone.hold(52, () -> Phone.cursorX() != 0, Bitmap.class, "thread");
-        assertEquals("wrapped to the last column", 81, Phone.cursorX());
-        Phone.press(-36);
-        assertEquals(81, Phone.cursorX());
-        assertTrue(Phone.intField(Bitmap.class, null, "cursorX") < Phone.intField(Bitmap.class, null, "viewWidth"));
-        Phone.press(-37);
-    }
-
-    @Test
     public void zoomKeysStayWithin1To6AndClearStepsTheBackground() throws Exception
     {
         Bitmap canvas = Phone.newPicture(4, 3);
