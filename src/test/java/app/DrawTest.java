@@ -37,6 +37,15 @@ public class DrawTest
         Phone.waitFor(Bitmap.class);
     }
 
+    /** Sets the fill tool's smoothing through # and the form's OK. */
+    static void smoothFill(int on) throws Exception
+    {
+        Phone.press(Phone.POUND);
+        Phone.slide(Phone.waitFor(SliderMenu.class), 0, on);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor(Bitmap.class);
+    }
+
     static String rows(String... rows)
     {
         StringBuilder b = new StringBuilder();
@@ -241,20 +250,14 @@ public class DrawTest
         Phone.fiveAt(1, 1, 6, 5);
         Phone.ink(RED);
         Phone.tool(2, 0);
-        Phone.press(Phone.POUND);
-        Phone.slide(Phone.waitFor(SliderMenu.class), 0, 0);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(Bitmap.class);
+        smoothFill(0);
         Phone.fiveAt(3, 3);
         String inside = rows("........", ".######.", ".#RRRR#.", ".#RRRR#.", ".#RRRR#.", ".######.", "........");
         assertEquals(inside, Phone.draw(canvas, BLACK).replace('?', 'R'));
         assertEquals(RED, canvas.pixels[3 + 3 * 8]);
         Phone.fiveAt(4, 3);
         assertEquals("the painter's colour already: no change", inside, Phone.draw(canvas, BLACK).replace('?', 'R'));
-        Phone.press(Phone.POUND);
-        Phone.slide(Phone.waitFor(SliderMenu.class), 0, 1);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(Bitmap.class);
+        smoothFill(1);
         assertTrue(canvas.smoothFill);
         Phone.fiveAt(0, 0);
         assertEquals("outside filled", RED, canvas.pixels[0]);
@@ -272,10 +275,7 @@ public class DrawTest
         Phone.press(Phone.FIRE);
         assertEquals(0x80ff0000, canvas.painter.color);
         Phone.tool(2, 0);
-        Phone.press(Phone.POUND);
-        Phone.slide(Phone.waitFor(SliderMenu.class), 0, 1);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor(Bitmap.class);
+        smoothFill(1);
         Phone.fiveAt(2, 0);
         assertEquals("red at alpha 0x40 over white", 0xffffbfbf, canvas.pixels[1]);
         // The picker keeps a colour's alpha, so the other tests get an opaque one back.
