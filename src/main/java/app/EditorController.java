@@ -952,7 +952,7 @@ public final class EditorController implements CommandListener, DisplayListener 
           wavelength = warpForm.getSliderValue(2);
           
           // The amplitude slider holds tenths, so 3 becomes 0.3.
-          warpEngine.swirl(warpForm.getCenterX(),
+          warpEngine.water(warpForm.getCenterX(),
               warpForm.getCenterY(),
               warpRadius, warpAmplitude / 10.0f, wavelength);
           break;
@@ -1088,7 +1088,7 @@ public final class EditorController implements CommandListener, DisplayListener 
           sphereRadius2 = warpForm.getSliderValue(0);
           refractionIndex = warpForm.getSliderValue(1);
           
-          warpEngine.bulge(warpForm.getCenterX(),
+          warpEngine.sphere(warpForm.getCenterX(),
               warpForm.getCenterY(),
               refractionIndex / 10.0f, sphereRadius, sphereRadius2);
           break;

@@ -10,18 +10,16 @@ public final class WarpEngine
         surface = Bitmap.getInstance();
     }
 
-    public final void swirl(float originX, float originY, int radius, float rotation, int period)
+    public final void water(float originX, float originY, int radius, float amplitude, int wavelength)
     {
         PixelBuffer.resetPreview();
         float centerX = surface.pixelWidth * originX;
         float centerY = surface.pixelHeight * originY;
         if(radius == 0)
             radius = (int)Math.min(centerX, centerY);
-        int i = radius * radius;
+        int radiusSq = radius * radius;
         int width = surface.pixelWidth;
         int height = surface.pixelHeight;
-        int pw = width;
-        int ph = height;
         float pos[] = new float[2];
         int y = 0;
         do
@@ -33,50 +31,50 @@ public final class WarpEngine
                 float dx = x - centerX;
                 float dy = y - centerY;
                 float distSq;
-                if((distSq = dx * dx + dy * dy) > (float)i)
+                if((distSq = dx * dx + dy * dy) > radiusSq)
                 {
                     pos[0] = x;
                     pos[1] = y;
                 } else
                 {
                     float dist = (float)Math.sqrt(distSq);
-                    float t = rotation * (float)Math.sin(dist / period * 6.2831855F - 1.0F);
+                    float t = amplitude * (float)Math.sin(dist / wavelength * 6.2831855F - 1.0F);
                     float theta = t * ((radius - dist) / radius);
                     if(dist != 0.0F)
-                        theta *= period / dist;
+                        theta *= wavelength / dist;
                     pos[0] = x + dx * theta;
                     pos[1] = y + dy * theta;
                 }
                 int px = (int)Math.floor(pos[0]);
                 int py = (int)Math.floor(pos[1]);
-                float fx = pos[0] - (float)px;
-                float fy = pos[1] - (float)py;
+                float fx = pos[0] - px;
+                float fy = pos[1] - py;
                 int v1;
                 int v2;
                 int v3;
                 int v4;
-                if(px < 0 || px >= pw - 1 || py < 0 || py >= ph - 1)
+                if(px < 0 || px >= width - 1 || py < 0 || py >= height - 1)
                 {
-                    v1 = pixelAt(px, py, pw, ph);
-                    v2 = pixelAt(px + 1, py, pw, ph);
-                    v3 = pixelAt(px, py + 1, pw, ph);
-                    v4 = pixelAt(px + 1, py + 1, pw, ph);
+                    v1 = pixelAt(px, py, width, height);
+                    v2 = pixelAt(px + 1, py, width, height);
+                    v3 = pixelAt(px, py + 1, width, height);
+                    v4 = pixelAt(px + 1, py + 1, width, height);
                 } else
                 {
-                    int idx = pw * py + px;
+                    int idx = width * py + px;
                     v1 = surface.pixels[idx];
                     v2 = surface.pixels[idx + 1];
-                    v3 = surface.pixels[idx + pw];
-                    v4 = surface.pixels[idx + pw + 1];
+                    v3 = surface.pixels[idx + width];
+                    v4 = surface.pixels[idx + width + 1];
                 }
-                PixelBuffer.previewPixels[x + y * pw] = bilinear(fx, fy, v1, v2, v3, v4);
+                PixelBuffer.previewPixels[x + y * width] = bilinear(fx, fy, v1, v2, v3, v4);
             }
 
             y++;
         } while(true);
     }
 
-    public final void bulge(float originX, float originY, float factor, int rx, int ry)
+    public final void sphere(float originX, float originY, float refractionIndex, int rx, int ry)
     {
         PixelBuffer.resetPreview();
         int width = surface.pixelWidth;
@@ -89,17 +87,13 @@ public final class WarpEngine
             ry = height / 2;
         int rxSq = rx * rx;
         int rySq = ry * ry;
-        int i = width;
-        int j = height;
-        int pw = width;
-        int ph = height;
         float pos[] = new float[2];
         int y = 0;
         do
         {
-            if(y >= j)
+            if(y >= height)
                 break;
-            for(int x = 0; x < i; x++)
+            for(int x = 0; x < width; x++)
             {
                 float dx = x - centerX;
                 float dy = y - centerY;
@@ -112,7 +106,7 @@ public final class WarpEngine
                 } else
                 {
                     // Height of the ellipsoid above this point, used as the lens depth.
-                    float invFactor = 1.0F / factor;
+                    float invFactor = 1.0F / refractionIndex;
                     float z = (float)Math.sqrt((1.0F - dxSq / rxSq - dySq / rySq) * (rx * ry));
                     float zSq = z * z;
                     float angle = (float)MathUtil.acos(dx / Math.sqrt(dxSq + zSq));
@@ -122,27 +116,27 @@ public final class WarpEngine
                 }
                 int px = (int)Math.floor(pos[0]);
                 int py = (int)Math.floor(pos[1]);
-                float fx = pos[0] - (float)px;
-                float fy = pos[1] - (float)py;
+                float fx = pos[0] - px;
+                float fy = pos[1] - py;
                 int v1;
                 int v2;
                 int v3;
                 int v4;
-                if(px < 0 || px >= pw - 1 || py < 0 || py >= ph - 1)
+                if(px < 0 || px >= width - 1 || py < 0 || py >= height - 1)
                 {
-                    v1 = pixelAt(px, py, pw, ph);
-                    v2 = pixelAt(px + 1, py, pw, ph);
-                    v3 = pixelAt(px, py + 1, pw, ph);
-                    v4 = pixelAt(px + 1, py + 1, pw, ph);
+                    v1 = pixelAt(px, py, width, height);
+                    v2 = pixelAt(px + 1, py, width, height);
+                    v3 = pixelAt(px, py + 1, width, height);
+                    v4 = pixelAt(px + 1, py + 1, width, height);
                 } else
                 {
-                    int i2 = pw * py + px;
-                    v1 = surface.pixels[i2];
-                    v2 = surface.pixels[i2 + 1];
-                    v3 = surface.pixels[i2 + pw];
-                    v4 = surface.pixels[i2 + pw + 1];
+                    int idx = width * py + px;
+                    v1 = surface.pixels[idx];
+                    v2 = surface.pixels[idx + 1];
+                    v3 = surface.pixels[idx + width];
+                    v4 = surface.pixels[idx + width + 1];
                 }
-                PixelBuffer.previewPixels[pw * y + x] = bilinear(fx, fy, v1, v2, v3, v4);
+                PixelBuffer.previewPixels[width * y + x] = bilinear(fx, fy, v1, v2, v3, v4);
             }
 
             y++;
@@ -150,12 +144,12 @@ public final class WarpEngine
     }
 
     // Pixels outside the image wrap around to the opposite edge.
-    private final int pixelAt(int x, int y, int pw, int ph)
+    private final int pixelAt(int x, int y, int width, int height)
     {
-        if(x >= 0 && x < pw && y >= 0 && y < ph)
-            return surface.pixels[y * pw + x];
+        if(x >= 0 && x < width && y >= 0 && y < height)
+            return surface.pixels[y * width + x];
         else
-            return surface.pixels[ColorMath.floorMod(y, ph) * pw + ColorMath.floorMod(x, pw)];
+            return surface.pixels[ColorMath.floorMod(y, height) * width + ColorMath.floorMod(x, width)];
     }
 
     private static int bilinear(float fx, float fy, int v1, int v2, int v3, int v4)
@@ -178,11 +172,11 @@ public final class WarpEngine
         int blue4 = v4 & 0xff;
         float a1 = 1.0F - fx;
         float a2 = 1.0F - fy;
-        int alpha5 = (int)(a2 * (a1 * (float)alpha1 + fx * (float)alpha2) + fy * (a1 * (float)alpha3 + fx * (float)alpha4));
-        int red5 = (int)(a2 * (a1 * (float)red1 + fx * (float)red2) + fy * (a1 * (float)red3 + fx * (float)red4));
-        int green5 = (int)(a2 * (a1 * (float)green1 + fx * (float)green2) + fy * (a1 * (float)green3 + fx * (float)green4));
-        int blue5 = (int)(a2 * (a1 * (float)blue1 + fx * (float)blue2) + fy * (a1 * (float)blue3 + fx * (float)blue4));
-        return ColorMath.argb(alpha5, red5, green5, blue5);
+        int alpha = (int)(a2 * (a1 * alpha1 + fx * alpha2) + fy * (a1 * alpha3 + fx * alpha4));
+        int red = (int)(a2 * (a1 * red1 + fx * red2) + fy * (a1 * red3 + fx * red4));
+        int green = (int)(a2 * (a1 * green1 + fx * green2) + fy * (a1 * green3 + fx * green4));
+        int blue = (int)(a2 * (a1 * blue1 + fx * blue2) + fy * (a1 * blue3 + fx * blue4));
+        return ColorMath.argb(alpha, red, green, blue);
     }
 
     public Bitmap surface;
