@@ -13,15 +13,15 @@ final class ColorPlanes
     {
         bitDepth = 8;
         planeCount = 3;
-        leftEdgeOffset = 0;
-        safetyBand = 63;
-        horizCursor = 0;
-        vertCursor = 0;
+        spectralStart = 0;
+        spectralEnd = 63;
+        approximationHigh = 0;
+        approximationLow = 0;
         planes = new Object[planeCount];
-        planeHeight = new int[planeCount];
-        planeWidth = new int[planeCount];
-        bytesPerRowLuminance = new int[planeCount];
-        bytesPerRowChroma = new int[planeCount];
+        paddedWidth = new int[planeCount];
+        paddedHeight = new int[planeCount];
+        blocksAcross = new int[planeCount];
+        blocksDown = new int[planeCount];
         frameWidth = ImageExporter.ScreenCapture.width;
         frameHeight = ImageExporter.ScreenCapture.height;
         appName = "GrafShot";
@@ -43,28 +43,27 @@ final class ColorPlanes
         for(int n = 0; n < planeCount; n++)
         {
             // pad to a multiple of 8 only when the size is not already one
-            planeHeight[n] = frameWidth % 8 != 0 ? (int)Math.ceil(frameWidth / 8.0) << 3 : frameWidth;
-            // planeHeight follows frameWidth and planeWidth follows frameHeight. Example: width
-            // 100 pads to 104, giving 13 blocks of 8 per row.
-            planeHeight[n] = planeHeight[n] / maxHoriz;
-            planeHeight[n] *= horizontalFactors[n];
+            paddedWidth[n] = frameWidth % 8 != 0 ? (int)Math.ceil(frameWidth / 8.0) << 3 : frameWidth;
+            // Example: width 100 pads to 104, giving 13 blocks of 8 per row.
+            paddedWidth[n] = paddedWidth[n] / maxHoriz;
+            paddedWidth[n] *= horizontalFactors[n];
             // Marks a plane whose padded size differs from the unpadded one.
-            if(planeHeight[n] != frameWidth / maxHoriz * horizontalFactors[n])
-                extendedLuminance[n] = true;
-            bytesPerRowLuminance[n] = (int)Math.ceil(planeHeight[n] / 8.0);
-            planeWidth[n] = frameHeight % 8 != 0 ? (int)Math.ceil(frameHeight / 8.0) << 3 : frameHeight;
-            planeWidth[n] = planeWidth[n] / maxVert;
-            planeWidth[n] *= verticalFactors[n];
-            if(planeWidth[n] != frameHeight / maxVert * verticalFactors[n])
-                extendedChrominance[n] = true;
-            bytesPerRowChroma[n] = (int)Math.ceil(planeWidth[n] / 8.0);
+            if(paddedWidth[n] != frameWidth / maxHoriz * horizontalFactors[n])
+                lastColumnPadded[n] = true;
+            blocksAcross[n] = (int)Math.ceil(paddedWidth[n] / 8.0);
+            paddedHeight[n] = frameHeight % 8 != 0 ? (int)Math.ceil(frameHeight / 8.0) << 3 : frameHeight;
+            paddedHeight[n] = paddedHeight[n] / maxVert;
+            paddedHeight[n] *= verticalFactors[n];
+            if(paddedHeight[n] != frameHeight / maxVert * verticalFactors[n])
+                lastRowPadded[n] = true;
+            blocksDown[n] = (int)Math.ceil(paddedHeight[n] / 8.0);
         }
 
         // Arrays are [padded height][padded width], indexed [row][column], and padding cells stay
         // 0. All three planes use plane 0's size.
-        float yFull[][] = new float[planeWidth[0]][planeHeight[0]];
-        float cbFull[][] = new float[planeWidth[0]][planeHeight[0]];
-        float crFull[][] = new float[planeWidth[0]][planeHeight[0]];
+        float yFull[][] = new float[paddedHeight[0]][paddedWidth[0]];
+        float cbFull[][] = new float[paddedHeight[0]][paddedWidth[0]];
+        float crFull[][] = new float[paddedHeight[0]][paddedWidth[0]];
         int pixIdx = 0;
         for(int i = 0; i < frameHeight; i++)
         {
@@ -76,9 +75,9 @@ final class ColorPlanes
                 int bluVal = ImageExporter.ScreenCapture.pixels[pixIdx] & 0xff;
                 // BT.601 full-range conversion, with Cb and Cr shifted by 128 into 0..255.
                 // Example: white gives Y 255 and Cb, Cr 128.
-                yFull[i][j] = (float)(0.299 * (float)redVal + 0.587 * (float)grnVal + 0.114 * (float)bluVal);
-                cbFull[i][j] = 128F + (float)(-0.16874 * (float)redVal - 0.33126 * (float)grnVal + 0.5 * (float)bluVal);
-                crFull[i][j] = 128F + (float)(0.5 * (float)redVal - 0.41869 * (float)grnVal - 0.08131 * (float)bluVal);
+                yFull[i][j] = (float)(0.299 * redVal + 0.587 * grnVal + 0.114 * bluVal);
+                cbFull[i][j] = 128F + (float)(-0.16874 * redVal - 0.33126 * grnVal + 0.5 * bluVal);
+                crFull[i][j] = 128F + (float)(0.5 * redVal - 0.41869 * grnVal - 0.08131 * bluVal);
                 pixIdx++;
             }
 
@@ -96,7 +95,7 @@ final class ColorPlanes
     private int maxHoriz;
     private int maxVert;
     public Object planes[];
-    public int hSampling[] = {
+    public int componentIds[] = {
         1, 2, 3
     };
     public int horizontalFactors[] = {
@@ -105,28 +104,28 @@ final class ColorPlanes
     public int verticalFactors[] = {
         1, 1, 1
     };
-    public int hOffsets[] = {
+    public int quantTableIds[] = {
         0, 1, 1
     };
-    public int vOffsets[] = {
+    public int dcTableIds[] = {
         0, 1, 1
     };
-    public int tableIds[] = {
+    public int acTableIds[] = {
         0, 1, 1
     };
-    private int planeHeight[];
-    private int planeWidth[];
-    private boolean extendedLuminance[] = {
+    private int paddedWidth[];
+    private int paddedHeight[];
+    private boolean lastColumnPadded[] = {
         false, false, false
     };
-    private boolean extendedChrominance[] = {
+    private boolean lastRowPadded[] = {
         false, false, false
     };
-    public int leftEdgeOffset;
-    public int safetyBand;
-    public int horizCursor;
-    public int vertCursor;
-    public int bytesPerRowLuminance[];
-    public int bytesPerRowChroma[];
+    public int spectralStart;
+    public int spectralEnd;
+    public int approximationHigh;
+    public int approximationLow;
+    public int blocksAcross[];
+    public int blocksDown[];
 
 }

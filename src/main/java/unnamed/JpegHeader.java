@@ -67,12 +67,12 @@ public final class JpegHeader {
 
     int[] lastDcValue = new int[frameInfo.planeCount];
 
-    int hsteps = imageWidth % 8 != 0 ? ((int) (Math.floor((double) imageWidth / 8.0) + 1.0)) << 3 : imageWidth;
-    int vsteps = imageHeight % 8 != 0 ? ((int) (Math.floor((double) imageHeight / 8.0) + 1.0)) << 3 : imageHeight;
+    int hsteps = imageWidth % 8 != 0 ? ((int) (Math.floor(imageWidth / 8.0) + 1.0)) << 3 : imageWidth;
+    int vsteps = imageHeight % 8 != 0 ? ((int) (Math.floor(imageHeight / 8.0) + 1.0)) << 3 : imageHeight;
 
     for (int plane = 0; plane < frameInfo.planeCount; plane++) {
-      hsteps = Math.min(hsteps, frameInfo.bytesPerRowLuminance[plane]);
-      vsteps = Math.min(vsteps, frameInfo.bytesPerRowChroma[plane]);
+      hsteps = Math.min(hsteps, frameInfo.blocksAcross[plane]);
+      vsteps = Math.min(vsteps, frameInfo.blocksDown[plane]);
     }
 
   
@@ -99,16 +99,11 @@ public final class JpegHeader {
               }
 
    
-              float[][] data = block;
-              
-              
-              JpegQuantTables quantizer2 = quantizer;
-
               // Forward DCT on the level-shifted block: rows first, then columns.
-              double[][] blockData = new double[quantizer2.blockSize][quantizer2.blockSize];
+              double[][] blockData = new double[quantizer.blockSize][quantizer.blockSize];
               for (int i = 0; i < 8; i++) {
                 for (int j = 0; j < 8; j++) {
-                  blockData[i][j] = (double) data[i][j] - 128.0;
+                  blockData[i][j] = block[i][j] - 128.0;
                 }
               }
 
@@ -196,27 +191,20 @@ public final class JpegHeader {
                 blockData[1][i] = (z11 + z4);
                 blockData[7][i] = (z11 - z4);
               }
-              double[][] dataDCT = blockData;
-
-              JpegQuantTables quants2 = quantizer;
-              int useTbl = frameInfo.hOffsets[plane];
-              double[][] dct2 = dataDCT;
-              JpegQuantTables quant2 = quants2;
+              int quantTable = frameInfo.quantTableIds[plane];
 
               // Quantize by multiplying with the selected divisor table.
-              int[] newQuantData = new int[quant2.blockSize * quant2.blockSize];
+              int[] quantData = new int[quantizer.blockSize * quantizer.blockSize];
 
               int pos = 0;
               for (int v1 = 0; v1 < 8; v1++) {
                 for (int u = 0; u < 8; u++) {
-                  newQuantData[pos] = (int) (dct2[v1][u] * ((double[]) quant2.divisorTables[useTbl])[pos]);
+                  quantData[pos] = (int) (blockData[v1][u] * ((double[]) quantizer.divisorTables[quantTable])[pos]);
 
                   pos++;
                 }
               }
-              int[] quantData = newQuantData;
-
-              encodeBlock(out, quantData, lastDcValue[plane], frameInfo.vOffsets[plane], frameInfo.tableIds[plane]);
+              encodeBlock(out, quantData, lastDcValue[plane], frameInfo.dcTableIds[plane], frameInfo.acTableIds[plane]);
 
   
               lastDcValue[plane] = quantData[0];
@@ -228,15 +216,13 @@ public final class JpegHeader {
 
 
     // Flush the remaining buffered bits, stuffing a zero after each 0xFF byte.
-    HuffmanEncoder huffman2 = huffman;
-    DataOutputStream out2 = out;
-    int bitBuffer = huffman2.bitBuffer, bitCount = huffman2.bitCount;
+    int bitBuffer = huffman.bitBuffer, bitCount = huffman.bitCount;
     while (bitCount >= 8) {
 
       int b = (bitBuffer >> 16) & 255;
 
       try {
-        out2.write(b);
+        out.write(b);
       }
       catch (IOException ioe) {
         System.out.println("IO Error: " + ioe.getMessage());
@@ -245,7 +231,7 @@ public final class JpegHeader {
 
       if (b == 255) {
                 try {
-                        out2.write(0);
+                        out.write(0);
                 }
                 catch (IOException ioe2) {
         System.out.println("IO Error: " + ioe2.getMessage());
@@ -262,7 +248,7 @@ public final class JpegHeader {
     if (bitCount > 0) {
       int b = (bitBuffer >> 16) & 255;
       try {
-        out2.write(b);
+        out.write(b);
       }
       catch (IOException ioe) {
         System.out.println("IO Error: " + ioe.getMessage());
@@ -276,8 +262,6 @@ public final class JpegHeader {
    * AC coefficients in zigzag order as run/size pairs.
    */
   private void encodeBlock(DataOutputStream out, int[] zigzags, int lastDCVal, int dc_tableNumber, int ac_tableNumber) {
-
-    DataOutputStream os = out;
 
     int[][] dcCodes = (int[][]) huffman.dcCodes[dc_tableNumber];
     int[][] acCodes = (int[][]) huffman.acCodes[ac_tableNumber];
@@ -297,9 +281,9 @@ public final class JpegHeader {
       bitCount >>= 1;
     }
 
-    huffman.writeBits(os, dcCodes[cat][0], dcCodes[cat][1]);
+    huffman.writeBits(out, dcCodes[cat][0], dcCodes[cat][1]);
     if (cat != 0) {
-      huffman.writeBits(os, dc_bits, cat);
+      huffman.writeBits(out, dc_bits, cat);
     }
 
     int run_length = 0;
@@ -310,7 +294,7 @@ public final class JpegHeader {
       }
       else {
         while (run_length > 15) {
-          huffman.writeBits(os, acCodes[0xF0][0], acCodes[0xF0][1]);
+          huffman.writeBits(out, acCodes[0xF0][0], acCodes[0xF0][1]);
           run_length -= 16;
         }
 
@@ -329,13 +313,13 @@ public final class JpegHeader {
         }
 
         int acHex = (run_length << 4) + cat;
-        huffman.writeBits(os, acCodes[acHex][0], acCodes[acHex][1]);
-        huffman.writeBits(os, ac_bits, cat);
+        huffman.writeBits(out, acCodes[acHex][0], acCodes[acHex][1]);
+        huffman.writeBits(out, ac_bits, cat);
         run_length = 0;
       }
     }
     if (run_length > 0) {
-      huffman.writeBits(os, acCodes[0][0], acCodes[0][1]);
+      huffman.writeBits(out, acCodes[0][0], acCodes[0][1]);
     }
   }
 
@@ -370,8 +354,7 @@ public final class JpegHeader {
 
 
 
-    String appName = new String();
-    appName = frameInfo.appName;
+    String appName = frameInfo.appName;
     byte[] app = new byte[4 + appName.length()];
     app[0] = -1;
     app[1] = -2;
@@ -388,7 +371,7 @@ public final class JpegHeader {
     dqt[3] = ((byte) -124);
     int quantOffset = 4;
     for (int i = 0; i < 2; i++) {
-      dqt[quantOffset++] = (byte) (i + 0);
+      dqt[quantOffset++] = (byte) i;
       int[] data = (int[]) quantizer.quantTables[i];
       for (int zz = 0; zz < 64; zz++) {
         dqt[quantOffset++] = (byte) data[zigzag[zz]];
@@ -410,9 +393,9 @@ public final class JpegHeader {
     sof0[9] = (byte) frameInfo.planeCount;
     int headerOffset = 10;
     for (int i = 0; i < sof0[9]; i++) {
-      sof0[headerOffset++] = (byte) frameInfo.hSampling[i];
+      sof0[headerOffset++] = (byte) frameInfo.componentIds[i];
       sof0[headerOffset++] = (byte) (((frameInfo.horizontalFactors[i] << 4) + frameInfo.verticalFactors[i]));
-      sof0[headerOffset++] = (byte) frameInfo.hOffsets[i];
+      sof0[headerOffset++] = (byte) frameInfo.quantTableIds[i];
     }
 
     writeSegment(sof0, out);
@@ -461,12 +444,12 @@ public final class JpegHeader {
     sos[4] = (byte) frameInfo.planeCount;
     offset = 5;
     for (int i = 0; i < sos[4]; i++) {
-      sos[offset++] = (byte) frameInfo.hSampling[i];
-      sos[offset++] = (byte) ((frameInfo.vOffsets[i] << 4) + frameInfo.tableIds[i]);
+      sos[offset++] = (byte) frameInfo.componentIds[i];
+      sos[offset++] = (byte) ((frameInfo.dcTableIds[i] << 4) + frameInfo.acTableIds[i]);
     }
-    sos[offset++] = 0;
-    sos[offset++] = (byte) frameInfo.safetyBand;
-    sos[offset++] = 0;
+    sos[offset++] = (byte) frameInfo.spectralStart;
+    sos[offset++] = (byte) frameInfo.spectralEnd;
+    sos[offset++] = (byte) ((frameInfo.approximationHigh << 4) + frameInfo.approximationLow);
     writeSegment(sos, out);
   }
 
@@ -489,7 +472,7 @@ public final class JpegHeader {
    */
   private static void writeSegment(byte[] segment, DataOutputStream out) {
     try {
-      out.write(segment, 0, 2 + (((int) (segment[2] & 255) << 8) + (int) (segment[3] & 255)));
+      out.write(segment, 0, 2 + (((segment[2] & 255) << 8) + (segment[3] & 255)));
     }
     catch (IOException ioe) {
       System.out.println("IO Error: " + ioe.getMessage());
