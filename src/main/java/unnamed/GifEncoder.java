@@ -42,14 +42,14 @@ public final class GifEncoder
             curAccum |= code << curBits;
         else
             curAccum = code;
-        for(curBits += bitCount; curBits >= 8; curBits -= 8)
+        for(curBits += codeWidth; curBits >= 8; curBits -= 8)
         {
-            accessPixels[pixelCount++] = (byte)curAccum;
-            if(pixelCount >= 254)
+            packet[packetSize++] = (byte)curAccum;
+            if(packetSize >= 254)
             {
-                stream.write(pixelCount);
-                stream.write(accessPixels, 0, pixelCount);
-                pixelCount = 0;
+                stream.write(packetSize);
+                stream.write(packet, 0, packetSize);
+                packetSize = 0;
             }
             curAccum >>= 8;
         }
@@ -58,17 +58,17 @@ public final class GifEncoder
         {
             if(clearFlag)
             {
-                maxCode = (1 << (bitCount = initBits)) - 1;
+                maxCode = (1 << (codeWidth = initBits)) - 1;
                 clearFlag = false;
             } else
             {
-                bitCount++;
+                codeWidth++;
                 // At 12 bits maxCode becomes 4096, which freeEntry never passes, so the width
                 // stops growing.
-                if(bitCount == maxBits)
+                if(codeWidth == maxBits)
                     maxCode = maxMaxCode;
                 else
-                    maxCode = (1 << bitCount) - 1;
+                    maxCode = (1 << codeWidth) - 1;
             }
         }
         // On the end code, the partial last byte and any partly filled sub-block are written out.
@@ -76,21 +76,21 @@ public final class GifEncoder
         {
             for(; curBits > 0; curBits -= 8)
             {
-                accessPixels[pixelCount++] = (byte)curAccum;
-                if(pixelCount >= 254)
+                packet[packetSize++] = (byte)curAccum;
+                if(packetSize >= 254)
                 {
-                    stream.write(pixelCount);
-                    stream.write(accessPixels, 0, pixelCount);
-                    pixelCount = 0;
+                    stream.write(packetSize);
+                    stream.write(packet, 0, packetSize);
+                    packetSize = 0;
                 }
                 curAccum >>= 8;
             }
 
-            if(pixelCount > 0)
+            if(packetSize > 0)
             {
-                stream.write(pixelCount);
-                stream.write(accessPixels, 0, pixelCount);
-                pixelCount = 0;
+                stream.write(packetSize);
+                stream.write(packet, 0, packetSize);
+                packetSize = 0;
             }
         }
     }
@@ -99,8 +99,8 @@ public final class GifEncoder
     {
         int width = ImageExporter.ScreenCapture.width;
         int height = ImageExporter.ScreenCapture.height;
-        int example[] = new int[width * height];
-        System.arraycopy(ImageExporter.ScreenCapture.pixels, 0, example, 0, width * height);
+        int indices[] = new int[width * height];
+        System.arraycopy(ImageExporter.ScreenCapture.pixels, 0, indices, 0, width * height);
         // Slot 0 holds 0xff00ff and unused slots keep a filler color. The input must have at most
         // 255 other distinct colors.
         int colors[] = new int[256];
@@ -110,28 +110,28 @@ public final class GifEncoder
         colors[0] = 0xff00ff;
         int j = 0;
         for(int k = 0; k < width * height; k++)
-            if(example[k] != 0xff00ff)
+            if(indices[k] != 0xff00ff)
             {
                 // Linear search of the colors found so far. An unseen color takes the next free
                 // slot, and the pixel becomes its index.
                 for(int kk = 0; kk < j + 1; kk++)
-                    if(example[k] == colors[kk])
+                    if(indices[k] == colors[kk])
                     {
-                        example[k] = kk;
+                        indices[k] = kk;
                         break;
                     }
                     else
-                    if(example[k] != colors[kk] && kk == j)
+                    if(indices[k] != colors[kk] && kk == j)
                     {
                         j++;
-                        colors[j] = example[k];
-                        example[k] = j;
+                        colors[j] = indices[k];
+                        indices[k] = j;
                         break;
                     }
 
             } else
             {
-                example[k] = 0;
+                indices[k] = 0;
             }
         // 768 bytes of RGB palette (256 entries by 3), followed by one index byte per pixel.
         byte data[] = new byte[768 + width * height];
@@ -145,14 +145,13 @@ public final class GifEncoder
         int k = 768;
         for(int kk = 0; k < 768 + width * height; kk++)
         {
-            data[k] = (byte)example[kk];
+            data[k] = (byte)indices[kk];
             k++;
         }
 
-        byte _example[] = new byte[width * height];
-        int kkk = 2;
-        // Doubles from 2 up to 256, so k4 is 768, the palette length.
-        for(; 255 > kkk; kkk *= 2);
+        int paletteSize = 2;
+        // Doubles from 2 up to 256, so paletteBytes is 768, the palette length.
+        for(; 255 > paletteSize; paletteSize *= 2);
         // Sizes are little-endian: the low byte, then the high byte.
         controlBlock[13] = (byte)width;
         controlBlock[14] = (byte)(width >> 8);
@@ -163,27 +162,26 @@ public final class GifEncoder
         gifHeader[8] = (byte)height;
         gifHeader[9] = (byte)(height >> 8);
         gifHeader[10] = -9;
-        System.arraycopy(data, 768, _example, 0, width * height);
-        int k4 = kkk * 3;
+        int paletteBytes = paletteSize * 3;
         try
         {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             // Minimum code size 8 gives clear code 256, end code 257, first free code 258 and a
             // starting width of 9 bits.
             output.write(8);
-            int k5 = 0;
+            int pos = 0;
             initBits = 9;
             clearFlag = false;
-            bitCount = initBits;
-            maxCode = (1 << bitCount) - 1;
+            codeWidth = initBits;
+            maxCode = (1 << codeWidth) - 1;
             eofCode = 257;
             freeEntry = 258;
-            pixelCount = 0;
+            packetSize = 0;
             curAccum = 0;
             curBits = 0;
             // ent is the code of the current string, starting with the first pixel index. With
             // zero pixels this throws, and the catch below writes nothing.
-            int ent = example[k5++] & 0xff;
+            int ent = indices[pos++] & 0xff;
             int h_size_bits = 0;
             int gsize = 5003;
             // 5003 doubles four times before reaching 65536, so h_shift is 4. The index key << 4 ^
@@ -195,10 +193,10 @@ public final class GifEncoder
             clearTable(gsize);
             writeCode(256, output);
 nextPixel:
-            while(k5 < width * height)
+            while(pos < width * height)
             {
                 int hsize = 5003;
-                int key = example[k5++] & 0xff;
+                int key = indices[pos++] & 0xff;
                 // Packs (pixel, prefix code) into one value that is unique per pair, since the
                 // prefix fits in 12 bits.
                 int fcode = (key << maxBits) + ent;
@@ -248,28 +246,28 @@ nextPixel:
             output.write(0);
             // The result is header, 768-byte palette, control block, LZW data and one trailer byte
             // of 59.
-            byte output_[] = new byte[k4 + gifHeader.length + controlBlock.length + output.size() + 1];
-            k5 = 0;
-            System.arraycopy(gifHeader, 0, output_, k5, gifHeader.length);
-            k5 += gifHeader.length;
-            System.arraycopy(data, 0, output_, k5, 768);
-            k5 += k4;
-            System.arraycopy(controlBlock, 0, output_, k5, controlBlock.length);
-            k5 += controlBlock.length;
-            System.arraycopy(output.toByteArray(), 0, output_, k5, output.size());
-            k5 += output.size();
+            byte gif[] = new byte[paletteBytes + gifHeader.length + controlBlock.length + output.size() + 1];
+            pos = 0;
+            System.arraycopy(gifHeader, 0, gif, pos, gifHeader.length);
+            pos += gifHeader.length;
+            System.arraycopy(data, 0, gif, pos, 768);
+            pos += paletteBytes;
+            System.arraycopy(controlBlock, 0, gif, pos, controlBlock.length);
+            pos += controlBlock.length;
+            System.arraycopy(output.toByteArray(), 0, gif, pos, output.size());
+            pos += output.size();
             try
             {
                 output.close();
             }
             catch(Exception ee) { }
-            output_[k5] = 59;
-            ImageExporter.output.write(output_);
+            gif[pos] = 59;
+            ImageExporter.output.write(gif);
         }
         catch(Exception ee) { }
     }
 
-    private static int bitCount;
+    private static int codeWidth;
     private static int maxBits = 12;
     private static int maxCode;
     private static int maxMaxCode = 4096;
@@ -285,8 +283,8 @@ nextPixel:
         0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 
         1023, 2047, 4095, 8191, 16383, 32767, 65535
     };
-    private static int pixelCount;
-    private static byte accessPixels[] = new byte[256];
+    private static int packetSize;
+    private static byte packet[] = new byte[256];
     private static byte gifHeader[] = {
         71, 73, 70, 56, 57, 97, 0, 0, 0, 0, 
         0, 0, 0
