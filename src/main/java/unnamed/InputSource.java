@@ -2,16 +2,17 @@ package unnamed;
 
 import com.jcraft.jzlib.Deflater;
 import com.jcraft.jzlib.GZIPException;
+import com.jcraft.jzlib.JZlib;
 
 /**
- * Deflate state behind ZStream.inflate. JZlib compresses; the compressed bytes wait in buffer,
- * bytesRead of them from loc, until ZStream.read_buf moves them out.
+ * Deflate state behind ZStream.deflate. JZlib compresses; the compressed bytes wait in buffer,
+ * pending of them from index pendingOut on, until ZStream.read_buf moves them out.
  */
 final class InputSource
 {
     byte buffer[] = new byte[8192];
-    int loc;
-    int bytesRead;
+    int pendingOut;
+    int pending;
     private Deflater deflater;
 
     InputSource(int level) throws GZIPException
@@ -21,11 +22,11 @@ final class InputSource
 
     /**
      * When nothing is pending, deflates the stream's input into buffer; then moves out what fits.
-     * Returns 1 once the deflate has finished and everything is moved out, else 0.
+     * Returns Z_STREAM_END once the deflate has finished and everything is moved out, else Z_OK.
      */
-    final int inflate(ZStream z, int flush)
+    final int deflate(ZStream z, int flush)
     {
-        if(bytesRead == 0 && !deflater.finished())
+        if(pending == 0 && !deflater.finished())
         {
             deflater.setInput(z.next_in, z.next_in_index, z.avail_in, false);
             deflater.setOutput(buffer, 0, buffer.length);
@@ -33,15 +34,15 @@ final class InputSource
             z.total_in += z.avail_in - deflater.avail_in;
             z.next_in_index = deflater.next_in_index;
             z.avail_in = deflater.avail_in;
-            loc = 0;
-            bytesRead = deflater.next_out_index;
+            pendingOut = 0;
+            pending = deflater.next_out_index;
         }
         z.read_buf();
-        if(deflater.finished() && bytesRead == 0)
+        if(deflater.finished() && pending == 0)
         {
             deflater.end();
-            return 1;
+            return JZlib.Z_STREAM_END;
         }
-        return 0;
+        return JZlib.Z_OK;
     }
 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import app.ImageExporter;
 import com.jcraft.jzlib.CRC32;
+import com.jcraft.jzlib.JZlib;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -29,7 +30,7 @@ public final class PngEncoder
             raw[k++] = (byte)(pixels[i] >>> 24);
         }
         ZStream z = new ZStream();
-        z.istream = new InputSource(ImageExporter.quality);
+        z.deflateState = new InputSource(ImageExporter.quality);
         z.next_in = raw;
         z.avail_in = raw.length;
         ByteArrayOutputStream idat = new ByteArrayOutputStream();
@@ -40,9 +41,9 @@ public final class PngEncoder
             z.next_out = out;
             z.next_out_index = 0;
             z.avail_out = out.length;
-            status = z.inflate(4);
+            status = z.deflate(JZlib.Z_FINISH);
             idat.write(out, 0, out.length - z.avail_out);
-        } while(status == 0);
+        } while(status == JZlib.Z_OK);
         byte header[] = new byte[13];
         putInt(header, 0, width);
         putInt(header, 4, height);

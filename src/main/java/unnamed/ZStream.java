@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.jcraft.jzlib.JZlib;
+
 public final class ZStream
 {
 
@@ -16,15 +18,15 @@ public final class ZStream
     }
 
     /**
-     * Returns -2 when no input source is attached; otherwise the source does the work on this
-     * stream.
+     * Returns Z_STREAM_ERROR when no deflate state is attached; otherwise the state does the work
+     * on this stream.
      */
-    final int inflate(int paramInt)
+    final int deflate(int flush)
     {
-        if(istream == null)
-            return -2;
+        if(deflateState == null)
+            return JZlib.Z_STREAM_ERROR;
         else
-            return istream.inflate(this, paramInt);
+            return deflateState.deflate(this, flush);
     }
 
     /**
@@ -33,30 +35,30 @@ public final class ZStream
      */
     final void read_buf()
     {
-        int len = istream.bytesRead;
+        int len = deflateState.pending;
         if(len > avail_out)
             len = avail_out;
         if(len == 0)
             return;
-        byte input[] = istream.buffer;
+        byte input[] = deflateState.buffer;
         byte output[] = next_out;
-        if(input.length <= istream.loc || output.length <= next_out_index || input.length < istream.loc + len || output.length < next_out_index + len)
+        if(input.length <= deflateState.pendingOut || output.length <= next_out_index || input.length < deflateState.pendingOut + len || output.length < next_out_index + len)
         {
-            System.out.println((new StringBuffer()).append(input.length).append(", ").append(istream.loc).append(", ").append(output.length).append(", ").append(next_out_index).append(", ").append(len).toString());
+            System.out.println((new StringBuffer()).append(input.length).append(", ").append(deflateState.pendingOut).append(", ").append(output.length).append(", ").append(next_out_index).append(", ").append(len).toString());
             System.out.println((new StringBuffer()).append("avail_out=").append(avail_out).toString());
         }
-        System.arraycopy(input, istream.loc, output, next_out_index, len);
+        System.arraycopy(input, deflateState.pendingOut, output, next_out_index, len);
         next_out_index += len;
-        istream.loc += len;
+        deflateState.pendingOut += len;
         total_out += len;
         avail_out -= len;
-        istream.bytesRead -= len;
+        deflateState.pending -= len;
         // Once the source buffer is drained, its read position restarts at 0 for the next fill.
-        if(istream.bytesRead == 0)
-            istream.loc = 0;
+        if(deflateState.pending == 0)
+            deflateState.pendingOut = 0;
     }
 
-    InputSource istream;
+    InputSource deflateState;
     long bytesRead;
     Adler32 adler = new Adler32();
 }
