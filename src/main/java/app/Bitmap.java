@@ -22,7 +22,7 @@ public final class Bitmap extends GameCanvas implements Runnable
     
     public ColorHolder painter; // used to draw lines, ellipses, rectangles, etc.
     
-    public int brushMode; // the current brush mode
+    public int gradientType; // the gradient tool's type: 0 linear, 1 bilinear
     public boolean antialias; // true if antialiased edges are to be drawn
     public boolean smoothFill; // true if the flood fill softens its border
     public int diameter; // the line width handed to the painter
@@ -78,7 +78,7 @@ public final class Bitmap extends GameCanvas implements Runnable
         
         painter = new ColorHolder(this);
         
-        brushMode = 0;
+        gradientType = 0;
         antialias = true;
         diameter = 1;
         
@@ -148,7 +148,7 @@ public final class Bitmap extends GameCanvas implements Runnable
     
     public static int getZoom()
     {
-        return (int)zoom;
+        return zoom;
     }
     
     public final void updateViewport(boolean resetView)
@@ -243,8 +243,8 @@ public final class Bitmap extends GameCanvas implements Runnable
         graphics.setColor(0xffffff);
         if(selectionShape == 0)
         {
-            // The outline sits one screen pixel outside the selected cells; selectEllipse repaints
-            // the cells under it.
+            // The outline sits one screen pixel outside the selected cells; eraseSelectionOutline
+            // repaints the cells under it.
             graphics.drawRect(6 + (selMinX - viewX) * zoom - 1, 6 + (selMinY - viewY) * zoom - 1, (selMaxX - selMinX + 1) * zoom + 1, (selMaxY - selMinY + 1) * zoom + 1);
         }
         else
@@ -643,7 +643,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                     case 1:
                         if(anchorSet)
                         {
-                            painter.drawLine((double)anchorX, (double)anchorY, (double)(viewX + cursorX), (double)(viewY + cursorY));
+                            painter.drawLine(anchorX, anchorY, viewX + cursorX, viewY + cursorY);
                             anchorSet = false;
                         }
                         else
@@ -656,7 +656,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                     case 2:
                         if(anchorSet)
                         {
-                            painter.drawEllipse((double)anchorX, (double)anchorY, (double)(viewX + cursorX), (double)(viewY + cursorY));
+                            painter.drawEllipse(anchorX, anchorY, viewX + cursorX, viewY + cursorY);
                             drawPixel(anchorX, anchorY);
                             anchorSet = false;
                         }
@@ -763,9 +763,9 @@ public final class Bitmap extends GameCanvas implements Runnable
                         }
                         else
                         {
-                            // selectEllipse reads the old bounds and shape, so it must run before
-                            // setSelection replaces them.
-                            selectEllipse();
+                            // eraseSelectionOutline reads the old bounds and shape, so it must run
+                            // before setSelection replaces them.
+                            eraseSelectionOutline();
                             setSelection(0, 0, pixelWidth - 1, pixelHeight - 1);
                         }
                         break;
@@ -820,8 +820,6 @@ public final class Bitmap extends GameCanvas implements Runnable
                             
                             double rx = (x2 - x1) / 2d, ry = (y2 - y1) / 2d;
                             double mx = (x1 + x2) / 2d, my = (y1 + y2) / 2d;
-                            double tx = rx * rx / Math.sqrt(rx * rx + ry * ry);
-                            Math.ceil(mx + tx);
                             
                             for(double px = Math.ceil(mx - rx); px <= mx + rx; px++)
                             {
@@ -867,7 +865,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                         }
                         else
                         {
-                            selectEllipse();
+                            eraseSelectionOutline();
                             setSelection(0, 0, pixelWidth - 1, pixelHeight - 1);
                         }
                         break;
@@ -879,7 +877,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                     case 10:
                         if(anchorSet)
                         {
-                            painter.drawGradientLine(palette[paletteIndex], palette[1 - paletteIndex], anchorX, anchorY, viewX + cursorX, viewY + cursorY, brushMode);
+                            painter.drawGradientLine(palette[paletteIndex], palette[1 - paletteIndex], anchorX, anchorY, viewX + cursorX, viewY + cursorY, gradientType);
                             anchorSet = false;
                         }
                         else
@@ -946,7 +944,7 @@ public final class Bitmap extends GameCanvas implements Runnable
                 return;
             
             case -22: case -7:
-                EditorController.showPreview();
+                EditorController.showColorPicker();
                 return;
             
             case -37:
@@ -1111,7 +1109,7 @@ public final class Bitmap extends GameCanvas implements Runnable
     }
     
     // repaints the pixels under the outline of the current selection
-    private void selectEllipse()
+    private void eraseSelectionOutline()
     {
         // A rectangle outline lies one cell outside the box, so the column and row beyond each
         // edge are repainted. Edges on the bitmap border have nothing outside them and are

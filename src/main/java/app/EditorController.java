@@ -35,7 +35,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 	private static ListMenu effectsMenu;
   private static ListMenu gradientMenu;
   private static ListMenu selectMenu;
-  private static ListMenu fonMenu;
+  private static ListMenu backgroundMenu;
   
 	private static EntryMenu sizeForm;
 	private static EntryMenu canvasSizeForm;
@@ -60,7 +60,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 	private static PixelBuffer rotateForm;
   
 	private static PasteCanvas selectionTool;
-	private static ColorPickerCanvas instrumentPreview;
+	private static ColorPickerCanvas colorPicker;
 	private static CheckListMenu instrumentsMenu;
 	
 	private static EditorController instance;
@@ -101,7 +101,7 @@ public final class EditorController implements CommandListener, DisplayListener 
   	warpRadius = 150;
   	warpAmplitude = 3;
   	wavelength = 20;
-  	effectRadius2 = 30;
+  	zoomBlurRadius = 30;
   	levels = 7;
   	sphereRadius = 75;
   	sphereRadius2 = 75;
@@ -250,12 +250,12 @@ public final class EditorController implements CommandListener, DisplayListener 
 		GrafShotMIDlet.display.setCurrent(otherMenu);
 	}
 	
-	public static final void showPreview() {
-		if(instrumentPreview == null) {
-			instrumentPreview = new ColorPickerCanvas();
+	public static final void showColorPicker() {
+		if(colorPicker == null) {
+			colorPicker = new ColorPickerCanvas();
 		}
 		ColorPickerCanvas.setColor(imageCanvas.palette[imageCanvas.paletteIndex]);
-		GrafShotMIDlet.display.setCurrent(instrumentPreview);
+		GrafShotMIDlet.display.setCurrent(colorPicker);
 	}
 	
 	public static final void showInstruments() {
@@ -624,17 +624,17 @@ public final class EditorController implements CommandListener, DisplayListener 
 							GrafShotMIDlet.display.setCurrent(rotateForm);
 						}
 						break;
-					case 6: // img fon
-						if(fonMenu == null) {
-							fonMenu = new ListMenu(Labels.translate("img_fon"));
-							fonMenu.setSoftLabel(1, Labels.translate("select"));
-							fonMenu.setSoftLabel(-1, Labels.translate("back"));
-							fonMenu.listener = instance;
-							fonMenu.addItem(Labels.translate("black"), null);
-							fonMenu.addItem(Labels.translate("gray"), null);
-							fonMenu.addItem(Labels.translate("white"), null);
+					case 6: // background
+						if(backgroundMenu == null) {
+							backgroundMenu = new ListMenu(Labels.translate("img_fon"));
+							backgroundMenu.setSoftLabel(1, Labels.translate("select"));
+							backgroundMenu.setSoftLabel(-1, Labels.translate("back"));
+							backgroundMenu.listener = instance;
+							backgroundMenu.addItem(Labels.translate("black"), null);
+							backgroundMenu.addItem(Labels.translate("gray"), null);
+							backgroundMenu.addItem(Labels.translate("white"), null);
 						}
-						GrafShotMIDlet.display.setCurrent(fonMenu);
+						GrafShotMIDlet.display.setCurrent(backgroundMenu);
 						break;
 					case 7: // opacity
 						if(opacityForm == null) {
@@ -812,7 +812,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 		}
     if(d == gradientMenu) {
       if(index > 0) {
-        imageCanvas.brushMode = gradientMenu.getSelectedIndex();
+        imageCanvas.gradientType = gradientMenu.getSelectedIndex();
       }
       GrafShotMIDlet.display.setCurrent(imageCanvas);
       return;
@@ -872,9 +872,9 @@ public final class EditorController implements CommandListener, DisplayListener 
       GrafShotMIDlet.display.setCurrent(imageCanvas);
       return;
     }
-    if(d == fonMenu) {
+    if(d == backgroundMenu) {
       if(index > 0) {
-        Bitmap.colorSchemeIndex = fonMenu.getSelectedIndex();
+        Bitmap.colorSchemeIndex = backgroundMenu.getSelectedIndex();
         imageCanvas.repaintPending = true;
         GrafShotMIDlet.display.setCurrent(imageCanvas);
       } else {
@@ -1223,7 +1223,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 	  		 shapeType, shapeDistance,
 	  		 lowerThreshold, upperThreshold,
 	  		 colorFlag, levels,
-					effectRadius2;
+					zoomBlurRadius;
   
 	  	/**
 	  	 * Rebuilds the effect form's sliders for effectType, starting each one from the value last
@@ -1294,7 +1294,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 					break;
 				case 15: // zoom blur
 					effectForm.clearSliders();
-					effectForm.addSlider(Labels.translate("radius"), 0, 10, 100, effectRadius2, 5, true);
+					effectForm.addSlider(Labels.translate("radius"), 0, 10, 100, zoomBlurRadius, 5, true);
 					break;
 				case 16: // diffusion
 					effectForm.clearSliders();
@@ -1400,8 +1400,8 @@ public final class EditorController implements CommandListener, DisplayListener 
 							effectsFilter.floydSteinbergDither(new int[]{0xFF000000, 0xFFFFFFFF});
 							break;
 						case 15: // zoom blur
-							effectRadius2 = effectForm.getSliderValue(0);
-							FilterEngine.zoomBlur(effectRadius2);
+							zoomBlurRadius = effectForm.getSliderValue(0);
+							FilterEngine.zoomBlur(zoomBlurRadius);
 							break;
 						case 16: // diffusion
 							levels = effectForm.getSliderValue(0);
@@ -1417,7 +1417,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 							// Contour reuses the levels and gridScale fields shared with the
 							// dither and crystallize effects, so a change made here also appears
 							// in those forms.
-							FilterEngine.contour((float) levels, (float) gridScale);
+							FilterEngine.contour(levels, gridScale);
 							break;
 						case 19: // red eye remove
 							tolerance = effectForm.getSliderValue(0);
