@@ -120,8 +120,8 @@ public final class Transform {
         // allocate temporary array for the new pixel data
         int temp[] = new int[newWidth * newHeight];
         
-        int pmapMaxYIndex = bitmap.pixelHeight - 1;
-        int pmapMaxXIndex = bitmap.pixelWidth - 1;
+        int lastRow = bitmap.pixelHeight - 1;
+        int lastColumn = bitmap.pixelWidth - 1;
         
         // Source pixels per target pixel: shrinking 200 to 100 gives 2.0, so target x 10 samples
         // around source 19.5.
@@ -133,12 +133,12 @@ public final class Transform {
         for(int y = 0; y < newHeight; y++) {
             // Subtracting 0.5 aligns source and target pixel centres. Flooring keeps dy in 0..1
             // for a negative tempy; with scaleHeight 0.5, y 0 gives tempy -0.5, y0 -1, dy 0.5.
-            float tempy = (float) (y * scaleHeight - 0.5f);
+            float tempy = y * scaleHeight - 0.5f;
             y0 = (int) Math.floor(tempy);
             float dy = tempy - y0;
             
             for(int x = 0; x < newWidth; x++) {
-                float tempx = (float) (x * scaleWidth - 0.5f);
+                float tempx = x * scaleWidth - 0.5f;
                 x0 = (int) Math.floor(tempx);
                 float dx = tempx - x0;
                 
@@ -160,8 +160,8 @@ public final class Transform {
                         yn = 0;
                     // Out-of-range taps repeat the edge row or column, so border outputs never
                     // index outside pixels.
-                    if(yn > pmapMaxYIndex)
-                        yn = pmapMaxYIndex;
+                    if(yn > lastRow)
+                        yn = lastRow;
                     
                     for(int n = -1; n < 3; n++) {
                         float weight = ry * cubicWeight(n - dx);
@@ -170,8 +170,8 @@ public final class Transform {
                         // clamp X to image bounds
                         if(xn < 0)
                             xn = 0;
-                        if(xn > pmapMaxXIndex)
-                            xn = pmapMaxXIndex;
+                        if(xn > lastColumn)
+                            xn = lastColumn;
                         int pixel = bitmap.pixels[xn + (yn * bitmap.pixelWidth)];
                         // The unsigned shift keeps alpha in 0..255; a signed shift would make
                         // opaque pixels negative.
@@ -209,11 +209,11 @@ public final class Transform {
      * PixelBuffer.previewPixels.
      *
      * @param angle rotation angle in degrees.
-     * @param magnitude unused.
-     * @param warpProbability unused.
-     * @param invert when true, the selected pixels are left out of the background copy.
+     * @param originX unused; the rotation turns about the selection's centre.
+     * @param originY unused.
+     * @param cut when true, the selected pixels are left out of the background copy.
      */
-    public final void rotate(float angle, double magnitude, double warpProbability, boolean invert) {
+    public final void rotate(float angle, double originX, double originY, boolean cut) {
         // convert angles to radians
         double radians = (angle * 2.0 * Math.PI) / 360.0;
 
@@ -256,10 +256,10 @@ public final class Transform {
         // A new array is zeroed, so entries the copy skips stay transparent black.
         PixelBuffer.previewPixels = new int[previewBufferWidth * previewBufferHeight];
         
-        // copy the background; with invert set, selected pixels stay transparent
+        // copy the background; with cut set, selected pixels stay transparent
         for(int y = 0; y < previewBufferHeight; y++)
             for(int x = 0; x < previewBufferWidth; x++)
-                if(!invert || !bitmap.selection[PixelBuffer.previewIndex(x, y)])
+                if(!cut || !bitmap.selection[PixelBuffer.previewIndex(x, y)])
                     PixelBuffer.previewPixels[x + (y * previewBufferWidth)] = bitmap.pixels[PixelBuffer.previewIndex(x, y)];
         
         for(int y = 0; y < previewBufferHeight; y++)
