@@ -8,7 +8,7 @@ public class ColorMath
     OctreeNode root;
     int depth;
     int leafCount;
-    int pruneCounter;
+    int nodeCount;
 
     public ColorMath()
     {
@@ -34,11 +34,11 @@ public class ColorMath
         return alpha << 24 | r << 16 | g << 8 | b;
     }
 
-    public static int floorMod(int i, int numerator)
+    public static int floorMod(int i, int modulus)
     {
         int result;
-        if((result = i - i / numerator * numerator) < 0)
-            result += numerator;
+        if((result = i - i / modulus * modulus) < 0)
+            result += modulus;
         return result;
     }
 
@@ -75,21 +75,21 @@ public class ColorMath
     // Blends the two colors, weighting each by the alpha of the other; the larger alpha is kept.
     public static int composite(int bottom, int top)
     {
-        int srcA = bottom >>> 24;
+        int bottomA = bottom >>> 24;
         if((top >>> 24) == 255)
             return top; else
         if((top >>> 24) == 0)
             return bottom;
-        int srcR = bottom >> 16 & 0xff;
-        int srcG = bottom >> 8 & 0xff;
-        int srcB = bottom & 0xff;
-        int dstR = top >> 16 & 0xff;
-        int dstG = top >> 8 & 0xff;
-        int dstB = top & 0xff;
-        if(srcA > top >>> 24)
-            return srcA << 24 | srcR - (srcR - dstR) * (top >>> 24) / 255 << 16 | srcG - (srcG - dstG) * (top >>> 24) / 255 << 8 | srcB - (srcB - dstB) * (top >>> 24) / 255;
+        int bottomR = bottom >> 16 & 0xff;
+        int bottomG = bottom >> 8 & 0xff;
+        int bottomB = bottom & 0xff;
+        int topR = top >> 16 & 0xff;
+        int topG = top >> 8 & 0xff;
+        int topB = top & 0xff;
+        if(bottomA > top >>> 24)
+            return bottomA << 24 | bottomR - (bottomR - topR) * (top >>> 24) / 255 << 16 | bottomG - (bottomG - topG) * (top >>> 24) / 255 << 8 | bottomB - (bottomB - topB) * (top >>> 24) / 255;
         else
-            return (top >>> 24) << 24 | dstR - (dstR - srcR) * srcA / 255 << 16 | dstG - (dstG - srcG) * srcA / 255 << 8 | dstB - (dstB - srcB) * srcA / 255;
+            return (top >>> 24) << 24 | topR - (topR - bottomR) * bottomA / 255 << 16 | topG - (topG - bottomG) * bottomA / 255 << 8 | topB - (topB - bottomB) * bottomA / 255;
     }
 
     public static int luminance(int i)
@@ -127,7 +127,7 @@ public class ColorMath
                 int r = pixel >> 16 & 0xff;
                 int g = pixel >> 8 & 0xff;
                 int b = pixel & 0xff;
-                if(pruneCounter > 266817)
+                if(nodeCount > 266817)
                 {
                     System.out.println("pruning");
                     root.pruneLeaves();
@@ -150,7 +150,7 @@ public class ColorMath
                     if(node.children[childIndex] == null)
                         new OctreeNode(node, childIndex, level);
                     node = node.children[childIndex];
-                    node.error += ColorQuantizer.bitMasks[level];
+                    node.error += ColorQuantizer.cubeSizes[level];
                     level++;
                 } while(true);
                 node.pixels++;
@@ -204,12 +204,12 @@ public class ColorMath
                         break;
                     node = node.children[childIndex];
                 } while(true);
-                if(ColorQuantizer.plainDistance)
+                if(ColorQuantizer.leafColor)
                 {
                     pixels[y][x] = node.paletteIndex;
                 } else
                 {
-                    bestMatch.bestDistance = 0x7fffffff;
+                    bestMatch.bestDistance = Integer.MAX_VALUE;
                     node.parent.findNearest(r, g, b, bestMatch);
                     pixels[y][x] = bestMatch.bestIndex;
                 }

@@ -13,7 +13,7 @@ public final class ImageFilters
      */
     public static void quantize(int colors, int quality)
     {
-        ColorQuantizer.plainDistance = quality == 0;
+        ColorQuantizer.leafColor = quality == 0;
         reduce(PixelBuffer.previewPixels, PixelBuffer.previewWidth, colors);
     }
 

@@ -12,7 +12,7 @@ final class OctreeNode
     int id;
     int level;
     int centerR, centerG, centerB;
-    /** Sum of bitMasks[level] over every pixel that passed through this node. */
+    /** Sum of cubeSizes[level] over every pixel that passed through this node. */
     int error;
     /** Count and colour sums of the pixels that end in this node. */
     int pixels;
@@ -33,12 +33,12 @@ final class OctreeNode
         this.parent = parent;
         this.id = id;
         this.level = level;
-        int offset = ColorQuantizer.bitMasks[level] >> 1;
+        int offset = ColorQuantizer.cubeSizes[level] >> 1;
         centerR = parent.centerR + ((id & 1) != 0 ? offset : -offset);
         centerG = parent.centerG + ((id & 2) != 0 ? offset : -offset);
         centerB = parent.centerB + ((id & 4) != 0 ? offset : -offset);
         parent.children[id] = this;
-        owner.pruneCounter++;
+        owner.nodeCount++;
         if(level == owner.depth)
             owner.leafCount++;
     }
@@ -88,7 +88,7 @@ final class OctreeNode
         parent.sumG += sumG;
         parent.sumB += sumB;
         parent.children[id] = null;
-        owner.pruneCounter--;
+        owner.nodeCount--;
     }
 
     /**
