@@ -82,34 +82,34 @@ public final class ColorHolder extends CurveRasterizer
         }
     }
 
-    public final void drawGradientLine(int minArgb, int maxArgb, int startX, int startY, int endX, int endY, int gradientType)
+    public final void drawGradientLine(int startColor, int endColor, int startX, int startY, int endX, int endY, int gradientType)
     {
         int pixelWidth = canvas.pixelWidth;
         int pixelHeight = canvas.pixelHeight;
-        float dx1 = startX;
-        float dy1 = startY;
-        float dx2 = endX;
-        float dy2 = endY;
-        if(dx1 > dx2)
+        float x1 = startX;
+        float y1 = startY;
+        float x2 = endX;
+        float y2 = endY;
+        if(x1 > x2)
         {
-            float dx3 = dx1;
-            dx1 = dx2;
-            dx2 = dx3;
-            float dy3 = dy1;
-            dy1 = dy2;
-            dy2 = dy3;
+            float swap = x1;
+            x1 = x2;
+            x2 = swap;
+            swap = y1;
+            y1 = y2;
+            y2 = swap;
             // The linear colours follow their ends; the bilinear gradient is the same both ways.
             if(gradientType == 0)
             {
-                int c = minArgb;
-                minArgb = maxArgb;
-                maxArgb = c;
+                int c = startColor;
+                startColor = endColor;
+                endColor = c;
             }
         }
-        float gradX = dx2 - dx1;
-        float gradY = dy2 - dy1;
+        float gradX = x2 - x1;
+        float gradY = y2 - y1;
         float gradLengthSq;
-        if((gradLengthSq = gradX * gradX + gradY * gradY) >= 1.401298E-045F)
+        if((gradLengthSq = gradX * gradX + gradY * gradY) >= Float.MIN_VALUE)
         {
             gradX /= gradLengthSq;
             gradY /= gradLengthSq;
@@ -118,33 +118,33 @@ public final class ColorHolder extends CurveRasterizer
         {
             int x = 0;
             float g;
-            int i = pixelWidth;
-            for(g = (0.0F - dx1) * gradX + (y - dy1) * gradY; (double)g <= 0.0D; g += gradX)
+            int remaining = pixelWidth;
+            for(g = (0.0F - x1) * gradX + (y - y1) * gradY; g <= 0.0F; g += gradX)
             {
                 if(canvas.selection[x + y * pixelWidth])
-                    canvas.blendPixel(x, y, minArgb);
+                    canvas.blendPixel(x, y, startColor);
                 x++;
-                if(--i <= 0)
+                if(--remaining <= 0)
                     break;
             }
 
-            for(; (double)g < 1.0D && --i >= 0; g += gradX)
+            for(; g < 1.0F && --remaining >= 0; g += gradX)
             {
                 if(canvas.selection[x + y * pixelWidth])
                     switch(gradientType)
                     {
                     case 0:
-                        canvas.blendPixel(x, y, ColorMath.blend(smoothstep(g), minArgb, maxArgb));
+                        canvas.blendPixel(x, y, ColorMath.blend(smoothstep(g), startColor, endColor));
                         break;
 
                     case 1:
-                        canvas.blendPixel(x, y, ColorMath.blend(smoothstep(2.0F * zigzag(g)), minArgb, maxArgb));
+                        canvas.blendPixel(x, y, ColorMath.blend(smoothstep(2.0F * zigzag(g)), startColor, endColor));
                         break;
                     }
                 x++;
             }
 
-            if(i > 0)
+            if(remaining > 0)
             {
                 do
                 {
@@ -152,15 +152,15 @@ public final class ColorHolder extends CurveRasterizer
                         switch(gradientType)
                         {
                         case 0:
-                            canvas.blendPixel(x, y, maxArgb);
+                            canvas.blendPixel(x, y, endColor);
                             break;
 
                         case 1:
-                            canvas.blendPixel(x, y, minArgb);
+                            canvas.blendPixel(x, y, startColor);
                             break;
                         }
                     x++;
-                    if(--i <= 0)
+                    if(--remaining <= 0)
                         break;
                 } while(true);
             }
