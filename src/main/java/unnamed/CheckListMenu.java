@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Collapsible list: entries[g][0] is a group title and the other elements are its items, shown
  * only while expanded[g] is true.
@@ -12,9 +14,9 @@ public final class CheckListMenu extends MenuCanvas
     private int scrollOffset;
     private int visibleRows;
 
-    public CheckListMenu(String s)
+    public CheckListMenu(String title)
     {
-    	super(s);
+    	super(title);
     	// Rows fit between header and footer, each 3*fontHeight/2 high.
     	visibleRows = (height - 2 * fontHeight - 8) / (3 * fontHeight / 2);
     }
@@ -35,7 +37,7 @@ public final class CheckListMenu extends MenuCanvas
     	graphics.setColor(0xffffff);
     	graphics.fillRect(0, 0, width, height);
     	graphics.setColor(0);
-    	for(int l = 0; l < entries.length; l = l + 1)
+    	for(int group = 0; group < entries.length; group = group + 1)
     	{
     		if(k >= visibleRows)
     			break;
@@ -50,22 +52,20 @@ public final class CheckListMenu extends MenuCanvas
     		}
     		if(i >= scrollOffset)
     		{
-    			graphics.drawString(entries[l][0], 8 + fontHeight, 3 * fontHeight / 2 * k + 3 * fontHeight / 2 + 4, 20);
+    			graphics.drawString(entries[group][0], 8 + fontHeight, 3 * fontHeight / 2 * k + 3 * fontHeight / 2 + 4, Graphics.TOP | Graphics.LEFT);
     			// Marker sits left of the title, an 8-pixel box centred vertically in the line.
-    			int i1 = (fontHeight - 8) / 2 + 3;
-    			boolean flag = expanded[l];
-    			int k1 = 3 * fontHeight / 2 * k + 3 * fontHeight / 2 + (fontHeight - 8) / 2 + 4;
-    			int l1 = i1;
+    			int markerX = (fontHeight - 8) / 2 + 3;
+    			int markerY = 3 * fontHeight / 2 * k + 3 * fontHeight / 2 + (fontHeight - 8) / 2 + 4;
     			// expand/collapse marker: minus when expanded, plus when collapsed
-    			graphics.drawRoundRect(l1, k1, 8, 8, 4, 4);
-    			graphics.drawLine(l1 + 2, k1 + 4, l1 + 6, k1 + 4);
-    			if(!flag)graphics.drawLine(l1 + 4, k1 + 2, l1 + 4, k1 + 6);
+    			graphics.drawRoundRect(markerX, markerY, 8, 8, 4, 4);
+    			graphics.drawLine(markerX + 2, markerY + 4, markerX + 6, markerY + 4);
+    			if(!expanded[group])graphics.drawLine(markerX + 4, markerY + 2, markerX + 4, markerY + 6);
     		}
-    		if(expanded[l])
+    		if(expanded[group])
     		{
     			graphics.setFont(normalFont);
     			// Leaves the last visible row free while listing items.
-    			for(int j1 = 1; j1 < entries[l].length && k < visibleRows - 1; j1++)
+    			for(int item = 1; item < entries[group].length && k < visibleRows - 1; item++)
     			{
     				if(i >= scrollOffset)
     					k++;
@@ -79,7 +79,7 @@ public final class CheckListMenu extends MenuCanvas
     					graphics.setColor(0);
     				}
     				if(i >= scrollOffset)
-    					graphics.drawString(entries[l][j1], 8 + fontHeight, 3 * fontHeight / 2 * k + 3 * fontHeight / 2 + 4, 20);
+    					graphics.drawString(entries[group][item], 8 + fontHeight, 3 * fontHeight / 2 * k + 3 * fontHeight / 2 + 4, Graphics.TOP | Graphics.LEFT);
     			}
     		}
     		if(i >= scrollOffset)
@@ -151,77 +151,76 @@ public final class CheckListMenu extends MenuCanvas
     	return k;
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
     	// number of rows currently shown (group headers plus items of expanded groups)
-    	int j = 0;
+    	int rowCount = 0;
     	for(int k = 0; k < entries.length; k = k + 1)
     	{
     		if(expanded[k])
     			for(int l = 1; l < entries[k].length; l++)
-    				j++;
-    		j++;
+    				rowCount++;
+    		rowCount++;
     	}
 
     	// Select on an item calls pressLeft; on a group title it toggles that group open or closed.
-    	switch (i) {
+    	switch (keyCode) {
 			case -21:
 			case -6:
 			case -5:
-			case 53:
-				int i1 = 0;
-				int j1 = cursorOffset + scrollOffset;
-				int k1 = 0;
-				for(int l1 = 0; l1 < entries.length; l1 = l1 + 1)
+			case KEY_NUM5:
+				int item = 0;
+				int cursorRow = cursorOffset + scrollOffset;
+				int itemRow = 0;
+				for(int group = 0; group < entries.length; group = group + 1)
 				{
-					if(k1 == j1)
+					if(itemRow == cursorRow)
 					{
-						i1 = -1;
+						item = -1;
 						break;
 					}
-					if(expanded[l1])
-						for(int i2 = 1; i2 < entries[l1].length; i2++)
+					if(expanded[group])
+						for(int n = 1; n < entries[group].length; n++)
 						{
-							k1++;
-							if(k1 == j1)
+							itemRow++;
+							if(itemRow == cursorRow)
 							{
-								i1 = i2 - 1;
+								item = n - 1;
 								break;
 							}
 						}
-					k1++;
+					itemRow++;
 				}
 				
-				if(i1 != -1)
+				if(item != -1)
 				{
 					pressLeft();
 					return;
 				}
 
-				int j2 = 0;
-				int k = cursorOffset + scrollOffset;
-				int l2 = 0;
-				for(int i3 = 0; i3 < entries.length; i3 = i3 + 1)
+				int selectedGroup = 0;
+				int groupRow = 0;
+				for(int g = 0; g < entries.length; g = g + 1)
 				{
-					if(l2 == k)
+					if(groupRow == cursorRow)
 					{
-						j2 = i3;
+						selectedGroup = g;
 						break;
 					}
-					if(expanded[i3])
-						for(int j3 = 1; j3 < entries[i3].length; j3++)
+					if(expanded[g])
+						for(int n = 1; n < entries[g].length; n++)
 						{
-							l2++;
-							if(l2 == k)
+							groupRow++;
+							if(groupRow == cursorRow)
 							{
-								j2 = i3;
+								selectedGroup = g;
 								break;
 							}
 						}
-					l2++;
+					groupRow++;
 				}
 				
-				expanded[j2] = !expanded[j2];
+				expanded[selectedGroup] = !expanded[selectedGroup];
 				break;
 			default:
 				break;
@@ -231,18 +230,18 @@ public final class CheckListMenu extends MenuCanvas
 				pressRight();
 				return;
 			case -2:
-			case 56: // '8'
+			case KEY_NUM8:
 				cursorOffset++;
 				// Moving onto the last visible row scrolls instead, unless that row is the last
 				// one in the list.
-				if(cursorOffset == visibleRows - 1 && cursorOffset != j - scrollOffset - 1)
+				if(cursorOffset == visibleRows - 1 && cursorOffset != rowCount - scrollOffset - 1)
 				{
 					cursorOffset--;
 					scrollOffset++;
 				}
 				break;
 			case -1:
-			case 50: // '2'
+			case KEY_NUM2:
 				cursorOffset--;
 				// Moving onto the first row scrolls back while earlier rows are hidden.
 				if(cursorOffset == 0 && scrollOffset != 0)
@@ -254,7 +253,7 @@ public final class CheckListMenu extends MenuCanvas
 		}
 
     	// Past the end wraps to the top.
-    	if(cursorOffset + scrollOffset > j - 1)
+    	if(cursorOffset + scrollOffset > rowCount - 1)
     	{
     		cursorOffset = 0;
     		scrollOffset = 0;
@@ -262,21 +261,21 @@ public final class CheckListMenu extends MenuCanvas
     	// Above the top wraps to the end, scrolled so the last row sits at the bottom when the
     	// list is longer than the screen.
     	if(cursorOffset < 0)
-    		if(j > visibleRows)
+    		if(rowCount > visibleRows)
     		{
     			cursorOffset = visibleRows - 1;
-    			scrollOffset = j - visibleRows;
+    			scrollOffset = rowCount - visibleRows;
     		}
     		else
     		{
-    			cursorOffset = j - 1;
+    			cursorOffset = rowCount - 1;
     			scrollOffset = 0;
     		}
     	drawMenu();
     }
 
-    public final void keyRepeated(int i)
+    public final void keyRepeated(int keyCode)
     {
-    	keyPressed(i);
+    	keyPressed(keyCode);
     }
 }

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Menu of labelled digit fields; item i shows texts[i] on the row below its label.
  */
@@ -13,9 +15,9 @@ public final class EntryMenu extends MenuCanvas
     
     private int maxLength;
 
-    public EntryMenu(String s)
+    public EntryMenu(String title)
     {
-    	super(s);
+    	super(title);
     	items = new Vector();
     	// Room for ten fields only; every shown field needs setText first, as drawing and digit
     	// entry use texts[i] directly.
@@ -47,20 +49,20 @@ public final class EntryMenu extends MenuCanvas
     	graphics.fillRect(7, fontHeight + 8 + (fontHeight + 6) * (2 * selectedIndex + 1), width - 14, fontHeight + 2);
     	graphics.setColor(0);
 
-    	for(int iii = 0; iii < items.size(); iii = iii + 1)
+    	for(int i = 0; i < items.size(); i = i + 1)
     	{
       	graphics.setFont(boldFont);
-      	graphics.drawString((String)items.elementAt(iii), 9, fontHeight + 9 + 2 * (fontHeight + 6) * iii, 20);
+      	graphics.drawString((String)items.elementAt(i), 9, fontHeight + 9 + 2 * (fontHeight + 6) * i, Graphics.TOP | Graphics.LEFT);
       	graphics.setFont(normalFont);
-      	graphics.drawString(texts[iii], 9, fontHeight + 9 + (fontHeight + 6) * (iii * 2 + 1), 20);
+      	graphics.drawString(texts[i], 9, fontHeight + 9 + (fontHeight + 6) * (i * 2 + 1), Graphics.TOP | Graphics.LEFT);
     	}
     	
     	flushGraphics();
     }
 
-    public final void addField(String s)
+    public final void addField(String label)
     {
-    	items.addElement(s);
+    	items.addElement(label);
     }
 
     public final void setText(String text, int i)
@@ -96,8 +98,8 @@ public final class EntryMenu extends MenuCanvas
     			if(selectedIndex < 0)selectedIndex = items.size() - 1;
     			break;
     		// Key codes 48 to 57 are the characters '0' to '9', so the cast appends that digit.
-    		case 48: case 49: case 50: case 51: case 52:
-    		case 53: case 54: case 55: case 56: case 57:
+    		case KEY_NUM0: case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4:
+    		case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9:
     			// digit keys append; a full entry starts over with the new digit
     			if(texts[selectedIndex].length() < maxLength)texts[selectedIndex] += (char)i;
     			else texts[selectedIndex] = "" + (char)i;

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ListMenu extends MenuCanvas
@@ -13,7 +14,7 @@ public final class ListMenu extends MenuCanvas
         thumbnails = new Vector();
         labels = new Vector();
         extensions = new Vector();
-        checked = new Vector();
+        enabled = new Vector();
         extImages = new Vector();
     }
 
@@ -55,21 +56,21 @@ public final class ListMenu extends MenuCanvas
                     xOffset = ((Image)extImages.elementAt(n)).getWidth();
                     // The image width serves as its height for vertical centring and also as the
                     // text indent.
-                    graphics.drawImage((Image)extImages.elementAt(n), 7, (fontHeight * 3) / 2 * (i + 1) + 4 + (fontHeight - xOffset) / 2, 20);
+                    graphics.drawImage((Image)extImages.elementAt(n), 7, (fontHeight * 3) / 2 * (i + 1) + 4 + (fontHeight - xOffset) / 2, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             else
             if(row < thumbnails.size() && thumbnails.elementAt(row) != null)
             {
                 xOffset = ((Image)thumbnails.elementAt(row)).getWidth();
-                graphics.drawImage((Image)thumbnails.elementAt(row), 7, (fontHeight * 3) / 2 * (i + 1) + 4 + (fontHeight - xOffset) / 2, 20);
+                graphics.drawImage((Image)thumbnails.elementAt(row), 7, (fontHeight * 3) / 2 * (i + 1) + 4 + (fontHeight - xOffset) / 2, Graphics.TOP | Graphics.LEFT);
             }
-            // Unchecked rows are drawn grey and cannot be activated.
-            if(((Boolean)checked.elementAt(row)).booleanValue())
+            // Disabled rows are drawn grey and cannot be activated.
+            if(((Boolean)enabled.elementAt(row)).booleanValue())
                 graphics.setColor(0);
             else
                 graphics.setColor(0x888888);
-            graphics.drawString((String)labels.elementAt(row), 13 + xOffset, (fontHeight * 3) / 2 * (i + 1) + 4, 20);
+            graphics.drawString((String)labels.elementAt(row), 13 + xOffset, (fontHeight * 3) / 2 * (i + 1) + 4, Graphics.TOP | Graphics.LEFT);
             i++;
         }
 
@@ -80,7 +81,7 @@ public final class ListMenu extends MenuCanvas
     {
         labels.addElement(label);
         thumbnails.addElement(image);
-        checked.addElement(new Boolean(true));
+        enabled.addElement(new Boolean(true));
         // Rows that fit on a page, capped at the item count. Example: height 320 and font height
         // 12 give (320 - 32) / 18 = 16 rows.
         visibleRows = (height - 2 * fontHeight - 4 - 4) / ((fontHeight * 3) / 2);
@@ -94,7 +95,7 @@ public final class ListMenu extends MenuCanvas
         // The row gets a null thumbnail, so it is drawn without one unless extension icons are
         // set.
         thumbnails.insertElementAt(null, position);
-        checked.insertElementAt(new Boolean(true), position);
+        enabled.insertElementAt(new Boolean(true), position);
         visibleRows = (height - 2 * fontHeight - 4 - 4) / ((fontHeight * 3) / 2);
         if(labels.size() < visibleRows)
             visibleRows = labels.size();
@@ -110,14 +111,14 @@ public final class ListMenu extends MenuCanvas
         scrollOffset = 0;
         thumbnails.removeAllElements();
         labels.removeAllElements();
-        checked.removeAllElements();
+        enabled.removeAllElements();
     }
 
     public final void setItemEnabled(boolean show, int index)
     {
         // Replaces the Boolean at index, which must already exist.
-        checked.removeElementAt(index);
-        checked.insertElementAt(new Boolean(show), index);
+        enabled.removeElementAt(index);
+        enabled.insertElementAt(new Boolean(show), index);
     }
 
     public final void addIcon(String ext, Image img)
@@ -140,7 +141,7 @@ public final class ListMenu extends MenuCanvas
     private Vector thumbnails;
     private Vector labels;
     private Vector extensions;
-    private Vector checked;
+    private Vector enabled;
     private Vector extImages;
     private int selectedRow;
     private int scrollOffset;
@@ -154,8 +155,8 @@ public final class ListMenu extends MenuCanvas
         case -21: 
         case -6: 
         case -5: 
-        case 53: 
-            if(!checked.isEmpty() && ((Boolean)checked.elementAt(getSelectedIndex())).booleanValue())
+        case KEY_NUM5: 
+            if(!enabled.isEmpty() && ((Boolean)enabled.elementAt(getSelectedIndex())).booleanValue())
                 pressLeft();
             return;
 
@@ -166,7 +167,7 @@ public final class ListMenu extends MenuCanvas
             return;
 
         case -1: 
-        case 50: 
+        case KEY_NUM2: 
             selectedRow--;
             // While items remain above, the cursor stays on page row 1 and the page scrolls
             // instead.
@@ -178,7 +179,7 @@ public final class ListMenu extends MenuCanvas
             break;
 
         case -2: 
-        case 56: 
+        case KEY_NUM8: 
             selectedRow++;
             // The cursor likewise stays one row above the page bottom unless it is on the last
             // item.

@@ -69,12 +69,12 @@ public class MenuCanvas extends GameCanvas {
     graphics.drawLine(0, fontHeight + 4, width, fontHeight + 4);
     graphics.setColor(0, 0, 0);
     if (leftLabel != null) {
-      graphics.drawString(leftLabel, 5, height - (fontHeight + 2), 20);
+      graphics.drawString(leftLabel, 5, height - (fontHeight + 2), Graphics.TOP | Graphics.LEFT);
     }
     if (rightLabel != null) {
-      graphics.drawString(rightLabel, width - (boldFont.stringWidth(rightLabel) + 5), height - (fontHeight + 2), 20);
+      graphics.drawString(rightLabel, width - (boldFont.stringWidth(rightLabel) + 5), height - (fontHeight + 2), Graphics.TOP | Graphics.LEFT);
     }
-    graphics.drawString(title, (width - (boldFont.stringWidth(title) + 5)) / 2, 2, 20);
+    graphics.drawString(title, (width - (boldFont.stringWidth(title) + 5)) / 2, 2, Graphics.TOP | Graphics.LEFT);
   }
 
 

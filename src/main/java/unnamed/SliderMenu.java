@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Menu of horizontal sliders; each item keeps a label, a range, a current value and whether the
  * value is printed after the label.
@@ -19,9 +21,9 @@ public final class SliderMenu extends MenuCanvas implements Runnable
     private long delay;
     private Thread thread;
 
-    public SliderMenu(String s)
+    public SliderMenu(String title)
     {
-    	super(s);
+    	super(title);
     	labels = new String[0];
         values = new int[0];
         showValue = new boolean[0];
@@ -43,7 +45,7 @@ public final class SliderMenu extends MenuCanvas implements Runnable
      * All five parallel arrays grow together so one index addresses the same item in each; max
      * must differ from min or drawing divides by zero.
      */
-    public final void addSlider(String s, int min, int max, boolean discreteValues, int value)
+    public final void addSlider(String label, int min, int max, boolean valueShown, int value)
     {
         int[] arrayMax = new int[maxValues.length + 1];
         System.arraycopy(maxValues, 0, arrayMax, 0, maxValues.length);
@@ -59,13 +61,13 @@ public final class SliderMenu extends MenuCanvas implements Runnable
 
     	String[] arrayLabel = new String[labels.length + 1];
         System.arraycopy(labels, 0, arrayLabel, 0, labels.length);
-        arrayLabel[labels.length] = s;
+        arrayLabel[labels.length] = label;
         labels = arrayLabel;
     	System.gc();
 
         boolean[] arrayShowValue = new boolean[showValue.length + 1];
         System.arraycopy(showValue, 0, arrayShowValue, 0, showValue.length);
-        arrayShowValue[showValue.length] = discreteValues;
+        arrayShowValue[showValue.length] = valueShown;
         showValue = arrayShowValue;
         System.gc();
         
@@ -92,19 +94,19 @@ public final class SliderMenu extends MenuCanvas implements Runnable
     	graphics.setColor(0x93ea93);
     	graphics.fillRect(4, 3 * fontHeight / 2 * (2 * selectedIndex + 1) + 3, width - 8, 2 * fontHeight + 6);
 
-    	for(int iii = 0; iii < labels.length; iii = iii + 1)
+    	for(int i = 0; i < labels.length; i = i + 1)
     	{
       	graphics.setColor(0);
-      	if(iii == selectedIndex)graphics.setFont(boldFont);
+      	if(i == selectedIndex)graphics.setFont(boldFont);
       	else graphics.setFont(normalFont);
-      	graphics.drawString(showValue[iii]?labels[iii] + values[iii]:labels[iii], 13, 3 * fontHeight / 2 * (iii * 2 + 1) + 4, 20);
-      	drawBorder(13, 3 * fontHeight / 2 * (iii * 2 + 2) + 2, width - 26, fontHeight / 2 + 2);
+      	graphics.drawString(showValue[i]?labels[i] + values[i]:labels[i], 13, 3 * fontHeight / 2 * (i * 2 + 1) + 4, Graphics.TOP | Graphics.LEFT);
+      	drawBorder(13, 3 * fontHeight / 2 * (i * 2 + 2) + 2, width - 26, fontHeight / 2 + 2);
       	graphics.setColor(0xffffff);
-      	graphics.fillRect(15, 3 * fontHeight / 2 * (iii * 2 + 2) + 4, width - 29, fontHeight / 2);
+      	graphics.fillRect(15, 3 * fontHeight / 2 * (i * 2 + 2) + 4, width - 29, fontHeight / 2);
       	graphics.setColor(0x40af40);
       	// Fill width is proportional to the value within its range, e.g. width 100, min 0, max 10,
       	// value 5 gives 50 pixels.
-      	graphics.fillRect(15, 3 * fontHeight / 2 * (iii * 2 + 2) + 4, (width - 29) * (values[iii] - minValues[iii]) / (maxValues[iii] - minValues[iii]), fontHeight / 2);
+      	graphics.fillRect(15, 3 * fontHeight / 2 * (i * 2 + 2) + 4, (width - 29) * (values[i] - minValues[i]) / (maxValues[i] - minValues[i]), fontHeight / 2);
     	}
     	
     	flushGraphics();
@@ -122,12 +124,12 @@ public final class SliderMenu extends MenuCanvas implements Runnable
     			default:
     				break;
     			case -3:
-    			case 52: // '4'
+    			case KEY_NUM4:
     				// Value is clamped to its range, one step per loop pass.
     				if(values[selectedIndex] > minValues[selectedIndex])values[selectedIndex]--;
     				break;
     			case -4:
-    			case 54: // '6'
+    			case KEY_NUM6:
     				if(values[selectedIndex] < maxValues[selectedIndex])values[selectedIndex]++;
     				break;
     		}
@@ -157,11 +159,11 @@ public final class SliderMenu extends MenuCanvas implements Runnable
     			pressLeft();
     			return;
     		case -2:
-    		case 56: // '8'
+    		case KEY_NUM8:
     			selectedIndex++;
     			break;
     		case -1:
-    		case 50: // '2'
+    		case KEY_NUM2:
     			selectedIndex--;
     			break;
     	}

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  *  Special-purpose component that accepts a string and then paints itself one
  *  screenful at a time, with optional Up/Down scrolling on pressing keys 2 and
@@ -141,7 +143,7 @@ public final class TextMenu extends MenuCanvas {
     graphics.setColor(0x000000);
     for (int i = 0; i < linesPerScreen; i++) {
       if (topLine + i < lines.size()) {
-        graphics.drawString(lines.elementAt(topLine + i).toString(), 5, 4 + 3 * fontHeight / 2 + (fontHeight + 4) * i, 20);
+        graphics.drawString(lines.elementAt(topLine + i).toString(), 5, 4 + 3 * fontHeight / 2 + (fontHeight + 4) * i, Graphics.TOP | Graphics.LEFT);
       }
     }
     flushGraphics();
@@ -162,25 +164,25 @@ public final class TextMenu extends MenuCanvas {
     switch (key) {
       case -22:
       case -7:
-      case 35:
+      case KEY_POUND:
         if (listener != null && rightLabel != null) {
           listener.onDisplayEvent(this, -1);
         }
         return;
       case -21:
       case -6:
-      case 42:
+      case KEY_STAR:
         if (listener != null && leftLabel != null) {
           listener.onDisplayEvent(this, 1);
         }
         return;
-      case 56:
+      case KEY_NUM8:
       case -2:
         if (topLine < lines.size() - linesPerScreen) {
           topLine++;
         }
         break;
-      case 50:
+      case KEY_NUM2:
       case -1:
         if (topLine > 0) {
           topLine--;
