@@ -1,5 +1,7 @@
 package app;
 
+import javax.microedition.lcdui.Graphics;
+
 import unnamed.MenuCanvas;
 
 /**
@@ -53,7 +55,7 @@ public final class ColorPickerCanvas extends MenuCanvas
             }
             graphics.setColor(0);
             graphics.setFont(i == selectedBar ? boldFont : normalFont);
-            graphics.drawString(names[i] + value, 9, rowTop + 1, 20);
+            graphics.drawString(names[i] + value, 9, rowTop + 1, Graphics.TOP | Graphics.LEFT);
             graphics.drawRect(9, rowTop + fontHeight + 2, width - 19, fontHeight / 2);
             graphics.setColor(0xff << 16 - 8 * i);
             graphics.fillRect(10, rowTop + fontHeight + 3, (width - 20) * value / 255, fontHeight / 2 - 1);

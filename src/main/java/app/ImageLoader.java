@@ -61,8 +61,7 @@ public final class ImageLoader
         {
             if(is.read() != 66 | is.read() != 77)
                 return false;
-            int fileSize = is.read();
-            for(int i = 0; i < 15; i++)
+            for(int i = 0; i < 16; i++)
                 is.read();
 
             int width = combineBytes(is.read(), is.read(), is.read(), is.read());

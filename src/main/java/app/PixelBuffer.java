@@ -251,10 +251,10 @@ public final class PixelBuffer extends MenuCanvas implements Runnable {
         hasCenter = false;
     }
     
-    public final void setCenter(float x, float y, byte value) {
+    public final void setCenter(float x, float y, byte shape) {
         // The pivot resets to the document centre, and the saved copy is synced so a cancel
         // restores the same point.
-        shape = value;
+        this.shape = shape;
         
         // pivot point is always in the middle of the image by default
         centerX = (int)(0.5f * document.pixelWidth);

@@ -13,14 +13,14 @@ public final class SplashCanvas extends GameCanvas
     {
         super(false);
         setFullScreenMode(true);
-        g = getGraphics();
+        graphics = getGraphics();
         new EditorController();
-        pulseColorB = 0xffffff;
-        pulseColorA = 0xffffff;
+        promptColor = 0xffffff;
+        promptOutline = 0xffffff;
         screenWidth = getWidth();
         screenHeight = getHeight();
-        font = Font.getFont(32, 1, 8);
-        g.setFont(font);
+        font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        graphics.setFont(font);
         try
         {
             logo = Image.createImage("/res/logo.png");
@@ -41,13 +41,13 @@ public final class SplashCanvas extends GameCanvas
 
     private void drawSplash()
     {
-        g.setColor(0xffffff);
-        g.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         if(logo != null)
-            g.drawImage(logo, (screenWidth - 120) / 2, (screenHeight - 120) / 2, 20);
-        g.setColor(0);
+            graphics.drawImage(logo, (screenWidth - 120) / 2, (screenHeight - 120) / 2, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(0);
         drawOutlinedText(title, 0x88ffff, 0, (screenWidth - font.stringWidth(title)) / 2, screenHeight - font.getHeight() - 2);
-        drawOutlinedText("Press any key", pulseColorA, pulseColorB, (screenWidth - font.stringWidth("Press any key")) / 2, screenHeight - 3 * font.getHeight() - 5);
+        drawOutlinedText("Press any key", promptOutline, promptColor, (screenWidth - font.stringWidth("Press any key")) / 2, screenHeight - 3 * font.getHeight() - 5);
     }
 
     public final void run()
@@ -56,23 +56,23 @@ public final class SplashCanvas extends GameCanvas
         {
             if(!fadeIn)
             {
-                pulseColorA -= 0x100010;
-                pulseColorB -= 0x101010;
+                promptOutline -= 0x100010;
+                promptColor -= 0x101010;
             } else
             {
-                pulseColorA += 0x100010;
-                pulseColorB += 0x101010;
+                promptOutline += 0x100010;
+                promptColor += 0x101010;
             }
-            if(pulseColorB < 0)
+            if(promptColor < 0)
             {
-                pulseColorB = 0;
-                pulseColorA = 0xff00;
+                promptColor = 0;
+                promptOutline = 0xff00;
                 fadeIn = true;
             }
-            if(pulseColorB > 0xffffff)
+            if(promptColor > 0xffffff)
             {
-                pulseColorB = 0xffffff;
-                pulseColorA = 0xffffff;
+                promptColor = 0xffffff;
+                promptOutline = 0xffffff;
                 fadeIn = false;
             }
             try
@@ -89,16 +89,16 @@ public final class SplashCanvas extends GameCanvas
 
     private void drawOutlinedText(String text, int outlineColor, int textColor, int x, int y)
     {
-        g.setColor(outlineColor);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x, y + 1, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.setColor(textColor);
-        g.drawString(text, x, y, 20);
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.setColor(textColor);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final void keyPressed(int i)
+    public final void keyPressed(int keyCode)
     {
         stopped = true;
         EditorController.showMainMenu();
@@ -114,9 +114,9 @@ public final class SplashCanvas extends GameCanvas
     private static int screenWidth;
     private static int screenHeight;
     private Image logo;
-    private Graphics g;
-    private static int pulseColorA;
-    private static int pulseColorB;
+    private Graphics graphics;
+    private static int promptOutline;
+    private static int promptColor;
     private Font font;
     private Thread thread;
 
