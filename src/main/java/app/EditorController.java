@@ -437,11 +437,11 @@ public final class EditorController implements CommandListener, DisplayListener 
 		}
 	}
 	
-	public final void onDisplayEvent(Displayable d, int index) {
+	public final void onDisplayEvent(Displayable d, int softKey) {
 	  if(d == fileBrowserMenu) {
       String name;
-      // An index of 0 or below means the cancel command, which returns to the main menu.
-      if(index > 0) {
+      // A soft key of 0 or below is the right one, cancel, which returns to the main menu.
+      if(softKey > 0) {
         if(isImageFile(name = fileBrowserMenu.getItem(fileBrowserMenu.getSelectedIndex()))) {
           FileConnection fc = null;
           InputStream stream = null;
@@ -495,7 +495,7 @@ public final class EditorController implements CommandListener, DisplayListener 
     } 
 	  
     if(d == instrumentsMenu) {
-			if(index > 0) {
+			if(softKey > 0) {
 				switch(instrumentsMenu.getSelectedGroup()) {
 					case 0: // drawing
 						imageCanvas.toolMode = instrumentsMenu.getSelectedItem();
@@ -515,7 +515,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 		} 
     
     if(d == imageSizeForm) {
-			if(index > 0) {
+			if(softKey > 0) {
 				int w = Integer.parseInt(imageSizeForm.getText(0));
 				int h = Integer.parseInt(imageSizeForm.getText(1));
 				// A zero size is raised to 1. Non-numeric text throws NumberFormatException, which
@@ -531,7 +531,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 		}
     
 		if(d == canvasSizeForm) {
-			if(index > 0) {
+			if(softKey > 0) {
 				int w = Integer.parseInt(canvasSizeForm.getText(0));
 				int h = Integer.parseInt(canvasSizeForm.getText(1));
 				w = w == 0?1:w;
@@ -545,7 +545,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 		}
     
 		if(d == scaleForm) {
-			if(index > 0) {
+			if(softKey > 0) {
 				imageCanvas.setZoom(scaleForm.getValue(0));
 				GrafShotMIDlet.display.setCurrent(imageCanvas);
 			} else {
@@ -555,7 +555,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 		}
     
 		if(d == otherMenu) {
-			if(index > 0) {
+			if(softKey > 0) {
 				switch(otherMenu.getSelectedIndex()) {
 					case 0: // scale
 						if(scaleForm == null)  {
@@ -657,7 +657,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 		}
     
 		if(d == sizeForm) {
-			if(index > 0) {
+			if(softKey > 0) {
 				int w = Integer.parseInt(sizeForm.getText(0));
 				int h = Integer.parseInt(sizeForm.getText(1));
 				w = w == 0?1:w;
@@ -671,7 +671,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 		}
     
 		if(d == mainMenu) {
-			if(index > 0) {
+			if(softKey > 0) {
 				switch(mainMenu.getSelectedIndex()) {
 					case 0: // new
 						if(sizeForm == null) {
@@ -741,7 +741,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 		}
     
 		if(d == effectsMenu) {
-			if(index > 0) {
+			if(softKey > 0) {
 				if(effectForm == null) {
 					effectForm = new PixelBuffer((byte) 1);
 					effectForm.listener = this;
@@ -759,7 +759,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 		} 
     
 		if(d == adjustmentsMenu) {
-			if(index > 0) {
+			if(softKey > 0) {
 				if(adjustmentForm == null) {
 					adjustmentForm = new PixelBuffer((byte) 3);
 					adjustmentForm.listener = instance;
@@ -781,7 +781,7 @@ public final class EditorController implements CommandListener, DisplayListener 
 			return;
 		} 
 		if(d == warpMenu) {
-			if(index > 0) {
+			if(softKey > 0) {
 				if(warpForm == null) {
 					warpForm = new PixelBuffer((byte) 2);
 					warpForm.listener = this;
@@ -811,21 +811,21 @@ public final class EditorController implements CommandListener, DisplayListener 
             return;
 		}
     if(d == gradientMenu) {
-      if(index > 0) {
+      if(softKey > 0) {
         imageCanvas.gradientType = gradientMenu.getSelectedIndex();
       }
       GrafShotMIDlet.display.setCurrent(imageCanvas);
       return;
     }
     if(d == floodFillForm) {
-      if(index > 0) {
+      if(softKey > 0) {
         imageCanvas.smoothFill = floodFillForm.getValue(0) == 1;
       }
       GrafShotMIDlet.display.setCurrent(imageCanvas);
       return;
     }
     if(d == primitiveForm) {
-      if(index > 0) {
+      if(softKey > 0) {
         imageCanvas.antialias = primitiveForm.getValue(0) == 1;
         imageCanvas.diameter = primitiveForm.getValue(1);
         imageCanvas.painter.setAntialias(imageCanvas.antialias);
@@ -835,7 +835,7 @@ public final class EditorController implements CommandListener, DisplayListener 
       return;
     }
     if(d == selectMenu) {
-      if(index > 0) {
+      if(softKey > 0) {
         switch(selectMenu.getSelectedIndex()) {
           case 0: //cut
             // Cut and copy pass the inclusive selection as x, y, width and height, so a selection
@@ -866,14 +866,14 @@ public final class EditorController implements CommandListener, DisplayListener 
       return;
     }
     if(d == selectionTool) {
-      if(index > 0) {
+      if(softKey > 0) {
         imageCanvas.repaintPending = true;
       }
       GrafShotMIDlet.display.setCurrent(imageCanvas);
       return;
     }
     if(d == backgroundMenu) {
-      if(index > 0) {
+      if(softKey > 0) {
         Bitmap.colorSchemeIndex = backgroundMenu.getSelectedIndex();
         imageCanvas.repaintPending = true;
         GrafShotMIDlet.display.setCurrent(imageCanvas);
@@ -883,7 +883,7 @@ public final class EditorController implements CommandListener, DisplayListener 
       return;
     }
     if(d == opacityForm) {
-        if(index > 0) {
+        if(softKey > 0) {
           // The opacity slider ranges from -128 to 128 and is reset to 0 each time the form opens,
           // so each change is relative to the current image.
           Transform.adjustAlpha(opacityForm.getValue(0));

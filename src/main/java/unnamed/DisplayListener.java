@@ -6,7 +6,7 @@ public interface DisplayListener
 {
 
     /**
-     * Called with a displayable and an int value chosen by the caller.
+     * Called with a displayable and the soft key pressed on it: 1 the left, -1 the right.
      */
-    public abstract void onDisplayEvent(Displayable displayable, int i);
+    public abstract void onDisplayEvent(Displayable displayable, int softKey);
 }
