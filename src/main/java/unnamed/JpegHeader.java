@@ -261,12 +261,12 @@ public final class JpegHeader {
    * Huffman-encodes one quantized block: the DC difference first, then the
    * AC coefficients in zigzag order as run/size pairs.
    */
-  private void encodeBlock(DataOutputStream out, int[] zigzags, int lastDCVal, int dc_tableNumber, int ac_tableNumber) {
+  private void encodeBlock(DataOutputStream out, int[] coefficients, int lastDCVal, int dc_tableNumber, int ac_tableNumber) {
 
     int[][] dcCodes = (int[][]) huffman.dcCodes[dc_tableNumber];
     int[][] acCodes = (int[][]) huffman.acCodes[ac_tableNumber];
 
-    int dc = zigzags[0] - lastDCVal;
+    int dc = coefficients[0] - lastDCVal;
     int dc_bits = dc;
     int bitCount = dc;
     if (dc < 0) {
@@ -289,7 +289,7 @@ public final class JpegHeader {
     int run_length = 0;
     for (int k = 1; k < 64; k++) {
       int ac;
-      if ((ac = zigzags[zigzag[k]]) == 0) {
+      if ((ac = coefficients[zigzag[k]]) == 0) {
         run_length++;
       }
       else {
